@@ -1,0 +1,21 @@
+package org.talleto.rest.resource.workers;
+
+import jakarta.ws.rs.core.MediaType;
+import jakarta.ws.rs.core.Response;
+
+import java.util.List;
+
+import org.talleto.addon.worker.WorkerEventsModel;
+
+public class WorkersEventsResponseBuilder {
+
+    /**
+     * Always answers 200 with JSON, even when the list is empty.
+     */
+    Response buildResponse(List<WorkerEventsModel> jsonData){
+        return Response.status(Response.Status.OK)
+                .entity(jsonData)
+                .type(MediaType.APPLICATION_JSON)
+                .build();
+    }
+}
