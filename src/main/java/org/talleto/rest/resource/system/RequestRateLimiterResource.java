@@ -1,7 +1,7 @@
 package org.talleto.rest.resource.system;
 
-import javax.annotation.security.RolesAllowed;
-import javax.ws.rs.Path;
+import jakarta.annotation.security.RolesAllowed;
+import jakarta.ws.rs.Path;
 
 import org.talleto.throtlling.common.service.IRateLimiterConfigService;
 import org.talleto.throtlling.rrl.service.RequestRateLimiterConfigService;

@@ -1,0 +1,28 @@
+package org.talleto.api.config;
+
+import java.util.List;
+
+import org.talleto.descriptor.config.CentralConfigDescriptor;
+import org.talleto.descriptor.config.MutableCentralConfigDescriptor;
+import org.talleto.descriptor.property.SystemPropertyDescriptor;
+
+/**
+ * Owns the central configuration, kept in {@code etc/config.json}.
+ */
+public interface CentralConfigService {
+
+    CentralConfigDescriptor getDescriptor();
+
+    /**
+     * @return an editable copy of the current descriptor
+     */
+    MutableCentralConfigDescriptor getMutableDescriptor();
+
+    void saveEditedDescriptorAndReload(MutableCentralConfigDescriptor descriptor);
+
+    /**
+     * Saves the descriptor; the changed system properties it holds take effect at once.
+     */
+    void saveEditedDescriptorAndReload(MutableCentralConfigDescriptor descriptor,
+            List<SystemPropertyDescriptor> changedProperties);
+}

@@ -1,0 +1,99 @@
+package org.talleto.common;
+
+import java.util.Arrays;
+import java.util.List;
+
+import org.apache.commons.lang3.StringUtils;
+import org.talleto.api.context.ArtifactoryContext;
+import org.talleto.api.context.ContextHelper;
+import org.talleto.common.home.ArtifactoryHome;
+import org.talleto.descriptor.property.SystemPropertyDescriptor;
+
+/**
+ * The server's settings. Each constant is read live, in this order: the JVM system property
+ * {@code artifactory.<name>}, a system property of the central config, {@code etc/artifactory.system.properties},
+ * then the constant's default.
+ */
+public enum ConstantValues {
+    offline("false"),
+    nodeId("node1"),
+    /** HA peers, {@code id=baseUrl} entries separated by commas. HA is on when any is listed. */
+    haPeers(""),
+    /** The shared token with which HA nodes call each other (role {@code ha}). */
+    haToken(""),
+    aol("false"),
+    aolSubscriptionType(""),
+    gracefulShutdownTimeoutSecs("60"),
+    dbUrl("db.url", ""),
+    dbUsername("db.username", ""),
+    dbPassword("db.password", ""),
+    remoteRepoStatsMaxFilterSize("50"),
+    federatedFullSyncExcludeRepos(""),
+    federatedForceLoadFederatedProviderV2ForTestDefault("false"),
+    mpuJfrogCliMinRequiredVersion("2.52.0"),
+    projectBinaryStorageCalculationEnforceDashboardUser("false"),
+    shadowingEnabled("false"),
+    shadowingBackoffLimit("10"),
+    shadowingProbabilityFactor("1"),
+    metadataCacheControlHeaderSeconds("300");
+
+    private final String propertyName;
+    private final String defaultValue;
+
+    ConstantValues(String defaultValue) {
+        this.propertyName = "artifactory." + name();
+        this.defaultValue = defaultValue;
+    }
+
+    ConstantValues(String name, String defaultValue) {
+        this.propertyName = "artifactory." + name;
+        this.defaultValue = defaultValue;
+    }
+
+    public String getPropertyName() {
+        return propertyName;
+    }
+
+    public String getString() {
+        String value = System.getProperty(propertyName);
+        if (value == null) {
+            value = fromCentralConfig();
+        }
+        if (value == null) {
+            value = ArtifactoryHome.get().getArtifactoryProperties().getProperty(propertyName);
+        }
+        return value != null ? value.trim() : defaultValue;
+    }
+
+    public boolean getBoolean() {
+        return Boolean.parseBoolean(getString());
+    }
+
+    public int getInt() {
+        return Integer.parseInt(getString());
+    }
+
+    public long getLong() {
+        return Long.parseLong(getString());
+    }
+
+    public List<String> getList() {
+        return Arrays.stream(StringUtils.split(getString(), ',')).map(String::trim).filter(s -> !s.isEmpty()).toList();
+    }
+
+    private String fromCentralConfig() {
+        ArtifactoryContext context = ContextHelper.get();
+        if (context == null) {
+            return null;
+        }
+        try {
+            return context.getCentralConfig().getDescriptor().getSystemProperties().stream()
+                    .filter(property -> propertyName.equals(property.getKey()))
+                    .map(SystemPropertyDescriptor::getValue)
+                    .findFirst().orElse(null);
+        } catch (RuntimeException e) {
+            // The central config is not built yet
+            return null;
+        }
+    }
+}

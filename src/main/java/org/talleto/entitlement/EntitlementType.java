@@ -1,0 +1,9 @@
+package org.talleto.entitlement;
+
+/**
+ * Licence entitlements asked of {@link org.talleto.addon.AddonsManager#isEntitled}.
+ */
+public enum EntitlementType {
+    FEDERATED_REPOSITORY,
+    PDN
+}

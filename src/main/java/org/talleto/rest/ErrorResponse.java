@@ -1,0 +1,7 @@
+package org.talleto.rest;
+
+/**
+ * The JSON body of an error response.
+ */
+public record ErrorResponse(int status, String message) {
+}

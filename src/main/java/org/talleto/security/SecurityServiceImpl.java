@@ -1,0 +1,65 @@
+package org.talleto.security;
+
+import java.util.concurrent.Callable;
+
+import lombok.RequiredArgsConstructor;
+
+import org.jfrog.access.common.PermissionScope;
+import org.springframework.stereotype.Service;
+import org.talleto.api.repo.RepositoryService;
+import org.talleto.api.security.AuthorizationService;
+import org.talleto.api.security.SecurityService;
+import org.talleto.model.RepoConfig;
+import org.talleto.repo.RepoPath;
+import org.talleto.security.access.AccessService;
+import org.talleto.security.access.AccessTokenAuthentication;
+
+@Service
+@RequiredArgsConstructor
+public class SecurityServiceImpl implements SecurityService, AuthorizationService {
+
+    private static final String ANONYMOUS = "anonymous";
+
+    private final AccessService accessService;
+    private final RepositoryService repositoryService;
+
+    @Override
+    public String currentUsername() {
+        UserAuthentication authentication = AuthenticationHelper.getAuthentication();
+        return authentication == null ? ANONYMOUS : authentication.getUsername();
+    }
+
+    @Override
+    public boolean isAdmin() {
+        UserAuthentication authentication = AuthenticationHelper.getAuthentication();
+        return authentication != null && authentication.getRoles().contains("admin");
+    }
+
+    @Override
+    public boolean isProjectAdmin(RepoPath repoPath) {
+        if (isAdmin()) {
+            return true;
+        }
+        RepoConfig repo = repositoryService.getRepoConfigByKey(repoPath.getRepoKey());
+        String username = currentUsername();
+        return repo != null && repo.getProjectKey() != null && accessService.getAccessClient().getProjects().stream()
+                .anyMatch(project -> project.getProjectKey().equals(repo.getProjectKey()) && project.getAdmins().contains(username));
+    }
+
+    @Override
+    public <T> T callAsSystem(Callable<T> task) throws Exception {
+        UserAuthentication caller = AuthenticationHelper.getAuthentication();
+        AuthenticationHelper.setAuthentication(UserAuthentication.SYSTEM);
+        try {
+            return task.call();
+        } finally {
+            AuthenticationHelper.setAuthentication(caller);
+        }
+    }
+
+    @Override
+    public boolean isGrantedByAccessToken(PermissionScope scope) {
+        return AuthenticationHelper.getAuthentication() instanceof AccessTokenAuthentication token
+                && token.getScopes().contains(scope.toString());
+    }
+}

@@ -1,0 +1,82 @@
+package org.talleto.rest;
+
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Base64;
+
+import org.springframework.boot.test.context.SpringBootTest;
+import org.springframework.boot.test.web.server.LocalServerPort;
+
+/**
+ * Starts the application once on a random port with a fresh temporary home and calls it over HTTP. Users of
+ * {@code etc/access.json}: {@code admin} (admin), {@code user} (user) and {@code dashboard} (user, dashboard), all
+ * with password {@code password}; tokens {@code admin-token} and {@code user-token} (scope {@code system:livelogs:r}).
+ */
+@SpringBootTest(classes = ArtifactoryApplication.class, webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT)
+public abstract class AbstractServerTest {
+
+    protected static final Path HOME;
+    private static final HttpClient CLIENT = HttpClient.newHttpClient();
+
+    static {
+        try {
+            HOME = Files.createTempDirectory("artifactory-home");
+            Files.createDirectories(HOME.resolve("etc"));
+            Files.writeString(HOME.resolve("etc/access.json"), """
+                    {"users": [
+                      {"name": "admin", "password": "password", "roles": ["admin"]},
+                      {"name": "user", "password": "password", "roles": ["user"]},
+                      {"name": "dashboard", "password": "password", "roles": ["user"], "dashboard": true}],
+                     "projects": [],
+                     "tokens": [
+                      {"value": "admin-token", "user": "admin", "scopes": []},
+                      {"value": "user-token", "user": "user", "scopes": ["system:livelogs:r"]}]}
+                    """);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+        System.setProperty("artifactory.home", HOME.toString());
+    }
+
+    @LocalServerPort
+    protected int port;
+
+    protected String apiUrl(String path) {
+        return "http://localhost:" + port + "/artifactory/api/" + path;
+    }
+
+    /**
+     * @param credentials {@code user:password} for Basic, {@code bearer:<token>} for Bearer, or null
+     */
+    protected HttpResponse<String> call(String method, String path, String credentials, String jsonBody) {
+        HttpRequest.Builder request = HttpRequest.newBuilder(URI.create(apiUrl(path)))
+                .method(method, jsonBody == null ? HttpRequest.BodyPublishers.noBody() : HttpRequest.BodyPublishers.ofString(jsonBody));
+        if (jsonBody != null) {
+            request.header("Content-Type", "application/json");
+        }
+        if (credentials != null && credentials.startsWith("bearer:")) {
+            request.header("Authorization", "Bearer " + credentials.substring(7));
+        } else if (credentials != null) {
+            request.header("Authorization", "Basic " + Base64.getEncoder().encodeToString(credentials.getBytes(StandardCharsets.UTF_8)));
+        }
+        try {
+            return CLIENT.send(request.build(), HttpResponse.BodyHandlers.ofString());
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+            throw new IllegalStateException(e);
+        }
+    }
+
+    protected HttpResponse<String> get(String path, String credentials) {
+        return call("GET", path, credentials, null);
+    }
+}
