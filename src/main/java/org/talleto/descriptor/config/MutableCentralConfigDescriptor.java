@@ -10,6 +10,7 @@ import lombok.Data;
 import org.apache.commons.lang3.StringUtils;
 import org.talleto.descriptor.property.SystemPropertyDescriptor;
 import org.talleto.model.RepoConfig;
+import org.talleto.policy.cleanup.packages.PackageCleanupPolicy;
 
 /**
  * The editable central configuration, as kept in {@code etc/config.json}.
@@ -21,6 +22,7 @@ public class MutableCentralConfigDescriptor implements CentralConfigDescriptor {
     private String federatedRepoUrlBase;
     private List<RepoConfig> repositories = new ArrayList<>();
     private List<SystemPropertyDescriptor> systemProperties = new ArrayList<>();
+    private List<PackageCleanupPolicy> packageCleanupPolicies = new ArrayList<>();
 
     @Override
     @JsonIgnore
