@@ -35,7 +35,8 @@ public enum ConstantValues {
     shadowingEnabled("false"),
     shadowingBackoffLimit("10"),
     shadowingProbabilityFactor("1"),
-    metadataCacheControlHeaderSeconds("300");
+    metadataCacheControlHeaderSeconds("300"),
+    liveLogsEnabled("true");
 
     private final String propertyName;
     private final String defaultValue;

@@ -2,6 +2,8 @@ package org.talleto.descriptor.config;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
+import java.util.TreeMap;
 
 import com.fasterxml.jackson.annotation.JsonIgnore;
 
@@ -10,6 +12,9 @@ import lombok.Data;
 import org.apache.commons.lang3.StringUtils;
 import org.talleto.descriptor.property.SystemPropertyDescriptor;
 import org.talleto.model.RepoConfig;
+import org.talleto.repo.interceptor.modle.RemoteRepoOfflineTriggersConfig;
+import org.talleto.request.guard.model.InboundRequestGuardTriggersConfig;
+import org.talleto.throtlling.generic.rrl.model.IRateLimiterConfig;
 
 /**
  * The editable central configuration, as kept in {@code etc/config.json}.
@@ -21,6 +26,13 @@ public class MutableCentralConfigDescriptor implements CentralConfigDescriptor {
     private String federatedRepoUrlBase;
     private List<RepoConfig> repositories = new ArrayList<>();
     private List<SystemPropertyDescriptor> systemProperties = new ArrayList<>();
+    /** The Load Healer mode set, and when it reverts to the default (an ISO instant). */
+    private String loadHealerMode;
+    private String loadHealerRevertAt;
+    private InboundRequestGuardTriggersConfig inboundRequestGuardTriggers = new InboundRequestGuardTriggersConfig();
+    private RemoteRepoOfflineTriggersConfig remoteRepoOfflineTriggers = new RemoteRepoOfflineTriggersConfig();
+    /** Rate limiter configs by limiter name. */
+    private Map<String, IRateLimiterConfig> rateLimiters = new TreeMap<>();
 
     @Override
     @JsonIgnore
