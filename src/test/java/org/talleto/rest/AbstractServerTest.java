@@ -33,6 +33,7 @@ public abstract class AbstractServerTest {
                     {"users": [
                       {"name": "admin", "password": "password", "roles": ["admin"]},
                       {"name": "user", "password": "password", "roles": ["user"]},
+                      {"name": "dashadmin", "password": "password", "roles": ["admin"], "dashboard": true},
                       {"name": "dashboard", "password": "password", "roles": ["user"], "dashboard": true}],
                      "projects": [],
                      "tokens": [
