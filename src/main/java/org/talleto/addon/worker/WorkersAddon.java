@@ -1,0 +1,8 @@
+package org.talleto.addon.worker;
+
+import java.util.List;
+
+public interface WorkersAddon {
+
+    List<WorkerEventsModel> getAvailableEvents();
+}

@@ -1,0 +1,4 @@
+package org.talleto.servicetrust;
+
+public record ServiceTrustUseCaseData(String useCasePath, String trust, ServiceTrustUseCase useCase) {
+}
