@@ -31,6 +31,9 @@ public enum ConstantValues {
     federatedFullSyncExcludeRepos(""),
     federatedForceLoadFederatedProviderV2ForTestDefault("false"),
     mpuJfrogCliMinRequiredVersion("2.52.0"),
+    mpuEnabled("true"),
+    /** The port of the object storage stand-in that multipart-upload parts go to; 0 takes a free port. */
+    mpuObjectStoragePort("0"),
     projectBinaryStorageCalculationEnforceDashboardUser("false"),
     shadowingEnabled("false"),
     shadowingBackoffLimit("10"),

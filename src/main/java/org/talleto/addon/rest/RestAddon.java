@@ -1,0 +1,20 @@
+package org.talleto.addon.rest;
+
+import jakarta.servlet.http.HttpServletResponse;
+import jakarta.ws.rs.core.Response;
+
+import org.talleto.rest.resource.artifact.legacy.DownloadResource;
+
+/**
+ * The REST operations on stored items.
+ */
+public interface RestAddon {
+
+    /**
+     * Downloads the file, or the folder as a zip archive, at {@code repoKey/path}.
+     *
+     * @param content {@code none}: no body; {@code progress}: a {@code .} for every {@code mark} bytes (1 MiB when
+     *                0) and a closing count, as text
+     */
+    Response download(String path, DownloadResource.Content content, int mark, HttpServletResponse httpResponse);
+}
