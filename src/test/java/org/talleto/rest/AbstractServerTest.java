@@ -33,11 +33,14 @@ public abstract class AbstractServerTest {
                     {"users": [
                       {"name": "admin", "password": "password", "roles": ["admin"]},
                       {"name": "user", "password": "password", "roles": ["user"]},
-                      {"name": "dashboard", "password": "password", "roles": ["user"], "dashboard": true}],
-                     "projects": [],
+                      {"name": "dashboard", "password": "password", "roles": ["user"], "dashboard": true},
+                      {"name": "dashadmin", "password": "password", "roles": ["admin"], "dashboard": true}],
+                     "projects": [
+                      {"projectKey": "storproj", "name": "Stored files", "admins": []}],
                      "tokens": [
                       {"value": "admin-token", "user": "admin", "scopes": []},
-                      {"value": "user-token", "user": "user", "scopes": ["system:livelogs:r"]}]}
+                      {"value": "user-token", "user": "user", "scopes": ["system:livelogs:r"]},
+                      {"value": "storage-token", "user": "user", "scopes": ["system:info/storage:r"]}]}
                     """);
         } catch (IOException e) {
             throw new UncheckedIOException(e);
