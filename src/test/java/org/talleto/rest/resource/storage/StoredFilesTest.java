@@ -2,7 +2,6 @@ package org.talleto.rest.resource.storage;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
-import java.io.UncheckedIOException;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
@@ -10,7 +9,7 @@ import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.function.Supplier;
+import java.util.concurrent.Callable;
 import java.util.stream.Stream;
 
 import com.fasterxml.jackson.databind.JsonNode;
@@ -98,7 +97,7 @@ class StoredFilesTest extends AbstractServerTest {
         long before = calculatedProjectSize();
         write("st-proj/size/f.bin", "123");
         assertThat(calculatedProjectSize()).isEqualTo(before + 3);
-        assertThat(json(get("internal/storage/projects", "admin:password")).toString()).contains("\"project\":\"storproj\"");
+        assertThat(get("internal/storage/projects", "admin:password").body()).contains("\"project\":\"storproj\"");
     }
 
     @ParameterizedTest
@@ -163,28 +162,25 @@ class StoredFilesTest extends AbstractServerTest {
     @ParameterizedTest
     @CsvSource({"jfrog-cli-go/2.51.9,false", "jfrog-cli-go/2.52.0,true", "curl/8,true"})
     void multipartUploadConfigRefusesOldClients(String agent, boolean supported) throws Exception {
-        HttpResponse<String> response = HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(apiUrl("v1/uploads/config")))
-                .header("User-Agent", agent).header("Authorization", "Bearer user-token").build(), HttpResponse.BodyHandlers.ofString());
-        assertThat(json(response).get("supported").asBoolean()).isEqualTo(supported);
+        assertThat(HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(apiUrl("v1/uploads/config"))).header("User-Agent", agent)
+                .header("Authorization", "Bearer user-token").build(), HttpResponse.BodyHandlers.ofString()).body()).contains(":" + supported);
     }
 
     private void write(String fullPath, String content) {
         fileService.write(RepoPathFactory.fromFullPath(fullPath), new ByteArrayInputStream(content.getBytes(StandardCharsets.UTF_8)));
     }
 
-    private long calculatedProjectSize() throws InterruptedException {
+    private long calculatedProjectSize() throws Exception {
         assertThat(call("POST", "internal/storage/projects/calculate", "admin:password", null).statusCode()).isEqualTo(200);
         await(() -> json(get("internal/storage/projects/storproj", "admin:password")).get("status").asText().equals("success"));
         return json(get("internal/storage/projects/storproj", "admin:password")).get("binariesSize").asLong();
     }
 
-    private long trashedFolders() {
+    private long trashedFolders() throws IOException {
         Path root = fileService.getFile(RepoPathFactory.create("auto-trashcan")).toPath();
         try (Stream<Path> items = Files.walk(root)) {
             return items.filter(Files::isDirectory).map(folder -> RepoPathFactory.create("auto-trashcan", root.relativize(folder).toString()))
                     .filter(folder -> fileService.getProperties(folder).containsKey(FileService.TRASH_TIME_PROPERTY)).count();
-        } catch (IOException e) {
-            throw new UncheckedIOException(e);
         }
     }
 
@@ -205,10 +201,10 @@ class StoredFilesTest extends AbstractServerTest {
         }
     }
 
-    private static void await(Supplier<Boolean> condition) throws InterruptedException {
-        for (int i = 0; i < 100 && !condition.get(); i++) {
+    private static void await(Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 100 && !condition.call(); i++) {
             Thread.sleep(100);
         }
-        assertThat(condition.get()).isTrue();
+        assertThat(condition.call()).isTrue();
     }
 }
