@@ -33,8 +33,8 @@ public abstract class AbstractServerTest {
                     {"users": [
                       {"name": "admin", "password": "password", "roles": ["admin"]},
                       {"name": "user", "password": "password", "roles": ["user"]},
-                      {"name": "dashboard", "password": "password", "roles": ["user"], "dashboard": true},
-                      {"name": "dashadmin", "password": "password", "roles": ["admin"], "dashboard": true}],
+                      {"name": "dashadmin", "password": "password", "roles": ["admin"], "dashboard": true},
+                      {"name": "dashboard", "password": "password", "roles": ["user"], "dashboard": true}],
                      "projects": [
                       {"projectKey": "storproj", "name": "Stored files", "admins": []}],
                      "tokens": [
