@@ -35,10 +35,12 @@ public abstract class AbstractServerTest {
                       {"name": "user", "password": "password", "roles": ["user"]},
                       {"name": "dashadmin", "password": "password", "roles": ["admin"], "dashboard": true},
                       {"name": "dashboard", "password": "password", "roles": ["user"], "dashboard": true}],
-                     "projects": [],
+                     "projects": [
+                      {"projectKey": "storproj", "name": "Stored files", "admins": []}],
                      "tokens": [
                       {"value": "admin-token", "user": "admin", "scopes": []},
-                      {"value": "user-token", "user": "user", "scopes": ["system:livelogs:r"]}]}
+                      {"value": "user-token", "user": "user", "scopes": ["system:livelogs:r"]},
+                      {"value": "storage-token", "user": "user", "scopes": ["system:info/storage:r"]}]}
                     """);
         } catch (IOException e) {
             throw new UncheckedIOException(e);
