@@ -1,0 +1,5 @@
+package org.talleto.federation;
+
+public enum GridTopologyChangeType {
+    CREATED, UPDATED, DELETED
+}

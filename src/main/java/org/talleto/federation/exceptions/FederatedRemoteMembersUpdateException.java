@@ -1,0 +1,8 @@
+package org.talleto.federation.exceptions;
+
+public class FederatedRemoteMembersUpdateException extends RuntimeException {
+
+    public FederatedRemoteMembersUpdateException(String message) {
+        super(message);
+    }
+}

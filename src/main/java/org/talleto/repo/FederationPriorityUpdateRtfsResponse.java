@@ -1,0 +1,8 @@
+package org.talleto.repo;
+
+import lombok.Value;
+
+@Value
+public class FederationPriorityUpdateRtfsResponse {
+    String message;
+}

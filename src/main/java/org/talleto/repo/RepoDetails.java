@@ -1,0 +1,4 @@
+package org.talleto.repo;
+
+public record RepoDetails(String repoKey, String packageType, String projectKey) {
+}
