@@ -37,7 +37,8 @@ public abstract class AbstractServerTest {
                      "projects": [],
                      "tokens": [
                       {"value": "admin-token", "user": "admin", "scopes": []},
-                      {"value": "user-token", "user": "user", "scopes": ["system:livelogs:r"]}]}
+                      {"value": "user-token", "user": "user", "scopes": ["system:livelogs:r"]},
+                      {"value": "federation-token", "user": "user", "scopes": ["internal:federated-repo/full-sync-system-repo:w"]}]}
                     """);
         } catch (IOException e) {
             throw new UncheckedIOException(e);
