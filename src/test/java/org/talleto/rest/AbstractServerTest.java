@@ -40,7 +40,8 @@ public abstract class AbstractServerTest {
                      "tokens": [
                       {"value": "admin-token", "user": "admin", "scopes": []},
                       {"value": "user-token", "user": "user", "scopes": ["system:livelogs:r"]},
-                      {"value": "storage-token", "user": "user", "scopes": ["system:info/storage:r"]}]}
+                      {"value": "storage-token", "user": "user", "scopes": ["system:info/storage:r"]},
+                      {"value": "federation-token", "user": "user", "scopes": ["internal:federated-repo/full-sync-system-repo:w"]}]}
                     """);
         } catch (IOException e) {
             throw new UncheckedIOException(e);
