@@ -4,7 +4,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URI;
-import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.file.Files;
@@ -28,6 +27,7 @@ import org.springframework.stereotype.Service;
 import org.talleto.api.repo.RepositoryService;
 import org.talleto.common.ConstantValues;
 import org.talleto.common.home.ArtifactoryHome;
+import org.talleto.http.OutboundHttpClient;
 import org.talleto.repo.RepoPath;
 import org.talleto.repo.RepoPathFactory;
 import org.talleto.rest.exception.NotFoundException;
@@ -53,15 +53,17 @@ public class MultipartUploadService {
     private final FileService fileService;
     private final GracefulShutdownService gracefulShutdownService;
     private final ObjectStorageServer objectStorage;
-    private final HttpClient httpClient = HttpClient.newHttpClient();
+    private final OutboundHttpClient httpClient;
     private final Map<String, Upload> uploads = new ConcurrentHashMap<>();
 
     public MultipartUploadService(AccessService accessService, RepositoryService repositoryService,
-            FileService fileService, GracefulShutdownService gracefulShutdownService) throws IOException {
+            FileService fileService, GracefulShutdownService gracefulShutdownService, OutboundHttpClient httpClient)
+            throws IOException {
         this.accessService = accessService;
         this.repositoryService = repositoryService;
         this.fileService = fileService;
         this.gracefulShutdownService = gracefulShutdownService;
+        this.httpClient = httpClient;
         objectStorage = new ObjectStorageServer(ConstantValues.mpuObjectStoragePort.getInt(),
                 ArtifactoryHome.get().getDataDir().toPath().resolve("objectstorage"));
     }

@@ -2,7 +2,6 @@ package org.talleto.servicetrust;
 
 import java.io.IOException;
 import java.net.URI;
-import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
@@ -27,6 +26,7 @@ import org.jfrog.app.service.trust.dto.ExchangeTokenResponse;
 import org.jfrog.app.service.trust.error.ServiceTrustException;
 import org.springframework.stereotype.Service;
 import org.talleto.api.security.access.TokenNotFoundException;
+import org.talleto.http.OutboundHttpClient;
 import org.talleto.security.access.AccessService;
 
 /**
@@ -41,6 +41,7 @@ public class ServiceTrustService {
 
     private final AccessService accessService;
     private final ObjectMapper mapper;
+    private final OutboundHttpClient httpClient;
     private final Map<String, ServiceTrustUseCaseData> pairingTokens = new ConcurrentHashMap<>();
     private final Map<String, Set<String>> issuedTokens = new ConcurrentHashMap<>();
     private final List<ServiceTrustToken> pairings = new CopyOnWriteArrayList<>();
@@ -107,7 +108,7 @@ public class ServiceTrustService {
     }
 
     private ExchangeTokenResponse exchange(String url, ExchangeTokenRequest request) throws IOException, InterruptedException {
-        HttpResponse<String> response = HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(url))
+        HttpResponse<String> response = httpClient.send(HttpRequest.newBuilder(URI.create(url))
                         .header("Content-Type", "application/json")
                         .POST(HttpRequest.BodyPublishers.ofString(mapper.writeValueAsString(request))).build(),
                 HttpResponse.BodyHandlers.ofString(StandardCharsets.UTF_8));

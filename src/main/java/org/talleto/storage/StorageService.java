@@ -14,6 +14,7 @@ import org.springframework.stereotype.Service;
 import org.talleto.api.repo.RepositoryService;
 import org.talleto.repo.RepoPathFactory;
 import org.talleto.repo.system.SystemRepos.SystemRepoConfig;
+import org.talleto.storage.db.DbService;
 import org.talleto.storage.fs.service.FileService;
 
 /**
@@ -26,6 +27,7 @@ public class StorageService {
 
     private final RepositoryService repositoryService;
     private final FileService fileService;
+    private final DbService db;
     private volatile StorageSummary storageSummary;
 
     public void calculateStorageSummaryAsync() {
@@ -49,9 +51,13 @@ public class StorageService {
     }
 
     /**
-     * The calculation: the declared repositories and the trashcan.
+     * The calculation: the declared repositories and the trashcan, under the native lock storage/summary.
      */
-    public synchronized void calculateStorageSummary() {
+    public void calculateStorageSummary() {
+        db.locks().runLocked("storage", "summary", this::calculate);
+    }
+
+    private synchronized void calculate() {
         List<RepoStorageSummary> repos = Stream.concat(
                         repositoryService.getRepoConfigs().stream().map(repo -> summarize(repo.getKey(), repo.getType())),
                         Stream.of(summarize(SystemRepoConfig.TRASHCAN.getRepoKey(), "system")))

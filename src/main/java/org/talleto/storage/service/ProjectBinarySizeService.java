@@ -13,6 +13,7 @@ import org.springframework.stereotype.Service;
 import org.talleto.api.repo.RepositoryService;
 import org.talleto.security.access.AccessService;
 import org.talleto.storage.StorageService;
+import org.talleto.storage.db.DbService;
 import org.talleto.storage.service.ProjectSizeEntry.Status;
 
 /**
@@ -26,6 +27,7 @@ public class ProjectBinarySizeService {
     private final AccessService accessService;
     private final RepositoryService repositoryService;
     private final StorageService storageService;
+    private final DbService db;
     private final Map<String, ProjectBinarySizeInfo> sizes = new ConcurrentHashMap<>();
 
     public List<ProjectBinarySizeInfo> getAllProjectsBinaryStorage() {
@@ -40,12 +42,13 @@ public class ProjectBinarySizeService {
     }
 
     /**
-     * Marks every project pending and calculates their sizes in the background.
+     * Marks every project pending and calculates their sizes in the background, under the native lock
+     * storage/projectSizes.
      */
     public void calculateAllProjectsSizes() {
         List<ProjectEntity> projects = accessService.getAccessClient().getProjects();
         projects.forEach(project -> record(project.getProjectKey(), new ProjectSizeEntry(Status.PENDING, 0)));
-        Thread.startVirtualThread(() -> calculateProjectsSizes(projects));
+        Thread.startVirtualThread(() -> db.locks().runLocked("storage", "projectSizes", () -> calculateProjectsSizes(projects)));
     }
 
     /**

@@ -16,6 +16,7 @@ import org.springframework.stereotype.Service;
 import org.talleto.repo.RepoPath;
 import org.talleto.repo.RepoPathFactory;
 import org.talleto.repo.system.SystemRepos.SystemRepoConfig;
+import org.talleto.storage.db.DbService;
 import org.talleto.storage.fs.service.FileService;
 
 /**
@@ -27,13 +28,15 @@ import org.talleto.storage.fs.service.FileService;
 public class RemoveDirsTrashcanTimeService {
 
     private final FileService fileService;
+    private final DbService db;
 
     /**
      * Submits the task: batches of {@code batchSize} (default 1000) folders, {@code pauseBetweenBatchesMs} (default
-     * 100) between them, at most {@code batchesCount} batches (default all).
+     * 100) between them, at most {@code batchesCount} batches (default all), under the native lock
+     * trashcan/removeDirsTrashcanTime.
      */
     public void execute(Integer batchSize, Long pauseBetweenBatchesMs, Integer batchesCount) {
-        Thread.startVirtualThread(() -> {
+        Thread.startVirtualThread(() -> db.locks().runLocked("trashcan", "removeDirsTrashcanTime", () -> {
             try {
                 removeDirsTrashcanTime(Objects.requireNonNullElse(batchSize, 1000),
                         Objects.requireNonNullElse(pauseBetweenBatchesMs, 100L),
@@ -41,7 +44,7 @@ public class RemoveDirsTrashcanTimeService {
             } catch (Exception e) {
                 log.error("Remove Directories Trashcan Time task failed", e);
             }
-        });
+        }));
     }
 
     public void removeDirsTrashcanTime(int batchSize, long pauseBetweenBatchesMs, int batchesCount)

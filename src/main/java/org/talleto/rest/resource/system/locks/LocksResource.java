@@ -19,6 +19,7 @@ import java.util.Set;
 
 import lombok.extern.slf4j.Slf4j;
 
+import org.springframework.stereotype.Component;
 import org.talleto.addon.AddonsManager;
 import org.talleto.addon.HaAddon;
 import org.talleto.api.context.ArtifactoryContext;
@@ -36,6 +37,8 @@ import org.talleto.storage.db.servers.service.ArtifactoryServersCommonService;
  * LOCAL_LOCKS_URI. The cluster views are admin-only.
  */
 @Slf4j
+@Component
+@Path("system/locks")
 public class LocksResource {
 
     private static final String STATUS_OK = "ok";

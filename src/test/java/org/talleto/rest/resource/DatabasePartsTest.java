@@ -1,0 +1,168 @@
+package org.talleto.rest.resource;
+
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.io.IOException;
+import java.net.ServerSocket;
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+import java.util.UUID;
+import java.util.concurrent.Callable;
+
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.ObjectMapper;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.talleto.http.OutboundHttpClient;
+import org.talleto.repo.RepoPathFactory;
+import org.talleto.rest.AbstractServerTest;
+import org.talleto.storage.fs.service.FileService;
+
+import static org.assertj.core.api.Assertions.assertThat;
+
+/**
+ * The database parts against the PostgreSQL on localhost:5432, with a peer node in a second process sharing it and
+ * a listed peer that never answers.
+ */
+class DatabasePartsTest extends AbstractServerTest {
+
+    private static final ObjectMapper JSON = new ObjectMapper();
+    private static final String[] DB = {"db.url", "jdbc:postgresql://localhost:5432/artifactory", "db.username",
+            "artifactory", "db.password", "password", "haToken", "ha-secret"};
+    private static Process peer;
+
+    @Autowired
+    private OutboundHttpClient outboundClient;
+    @Autowired
+    private FileService fileService;
+
+    @BeforeAll
+    static void startPeer() throws Exception {
+        int peerPort;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            peerPort = socket.getLocalPort();
+        }
+        Path peerHome = Files.createTempDirectory("artifactory-peer");
+        Files.createDirectories(peerHome.resolve("etc"));
+        Files.copy(HOME.resolve("etc/access.json"), peerHome.resolve("etc/access.json"));
+        ProcessBuilder command = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-Xmx256m",
+                "-cp", System.getProperty("java.class.path"), "-Dartifactory.home=" + peerHome, "-Dartifactory.nodeId=peer");
+        for (int i = 0; i < DB.length; i += 2) {
+            System.setProperty("artifactory." + DB[i], DB[i + 1]);
+            command.command().add("-Dartifactory." + DB[i] + "=" + DB[i + 1]);
+        }
+        command.command().addAll(List.of("org.talleto.rest.ArtifactoryApplication", "--server.port=" + peerPort));
+        peer = command.redirectErrorStream(true).redirectOutput(new File(peerHome + "/out.log")).start();
+        System.setProperty("artifactory.haPeers", "peer=http://localhost:" + peerPort + "/artifactory,gone=http://localhost:1/artifactory");
+        HttpRequest liveness = HttpRequest.newBuilder(URI.create("http://localhost:" + peerPort + "/artifactory/api/v1/system/liveness")).build();
+        await(() -> {
+            try {
+                return HttpClient.newHttpClient().send(liveness, HttpResponse.BodyHandlers.discarding()).statusCode() == 200;
+            } catch (IOException e) {
+                return false;
+            }
+        }, 1200);
+    }
+
+    @AfterAll
+    static void stopPeer() {
+        peer.destroy();
+        for (String setting : new String[]{"db.url", "db.username", "db.password", "haToken", "haPeers", "aol"}) {
+            System.clearProperty("artifactory." + setting);
+        }
+    }
+
+    @Test
+    void inboundRequestsAreSearchedAndPagedByCursor() throws Exception {
+        String word = "w" + UUID.randomUUID().toString().replace("-", "");
+        for (int i = 0; i < 3; i++) {
+            get("devopsagent/requests/trace/" + word, "admin:password");
+        }
+        String search = "devopsagent/requests/inbound?limit=2&match_all=true&search=trace%20" + word;
+        await(() -> json(get(search + "&offset=2", "admin:password")).get("logs").size() == 1, 100);
+        JsonNode first = json(get(search, "admin:password"));
+        assertThat(first.get("logs")).hasSize(2);
+        assertThat(first.get("logs").get(0).get("username").asText()).isEqualTo("admin");
+        assertThat(first.get("hasMore").asBoolean()).isTrue();
+        JsonNode second = json(get(search + "&cursor=" + first.get("nextCursor").asText(), "admin:password"));
+        assertThat(second.get("logs")).hasSize(1);
+        assertThat(second.get("hasMore").asBoolean()).isFalse();
+        assertThat(second.get("nextCursor").isNull()).isTrue();
+    }
+
+    @Test
+    void locksHeldByTheTrashcanTaskShowOnThisNodeAndInTheClusterView() throws Exception {
+        for (String folder : new String[]{"one", "two"}) {
+            fileService.write(RepoPathFactory.create("locks-local", folder + "/f"), new ByteArrayInputStream(new byte[1]));
+            fileService.delete(RepoPathFactory.create("locks-local", folder), false);
+        }
+        assertThat(call("POST", "deleteDirectoryTrashProperty/start", "admin:password",
+                "{\"batchSize\":1,\"pauseBetweenBatchesMs\":5000}").statusCode()).isEqualTo(202);
+        await(() -> get("system/locks/local?category=trashcan", "admin:password").body().contains("removeDirsTrashcanTime"), 50);
+        JsonNode cluster = json(get("system/locks?category=trashcan", "admin:password"));
+        assertThat(cluster.get("nodes").findValuesAsText("nodeId")).containsExactly("node1", "peer", "gone");
+        assertThat(cluster.get("nodes").findValuesAsText("status")).containsExactly("ok", "ok", "unreachable");
+        assertThat(cluster.get("summary").get("totalHeldLocks").asInt()).isEqualTo(1);
+        JsonNode types = json(get("system/locks/type", "admin:password"));
+        assertThat(types.get("nodes").toString()).isEqualTo("[{\"nodeId\":\"node1\",\"status\":\"NATIVE\"},{\"nodeId\":\"peer\",\"status\":\"NATIVE\"}]");
+        assertThat(types.get("unreachableNodeIds").toString()).isEqualTo("[\"gone\"]");
+        await(() -> json(get("system/locks/local", "admin:password")).get("locks").isEmpty(), 150);
+    }
+
+    @Test
+    void aTraceJoinsTheInboundAndOutboundRowsOfBothNodes() throws Exception {
+        String category = "c" + UUID.randomUUID().toString().replace("-", "");
+        get("system/locks?category=" + category, "admin:password");
+        String outbound = "devopsagent/requests/outbound?search=" + category;
+        await(() -> json(get(outbound, "admin:password")).get("logs").size() == 2, 100);
+        String traceId = json(get(outbound, "admin:password")).get("logs").get(0).get("traceId").asText();
+        await(() -> json(get("devopsagent/requests/trace/" + traceId, "admin:password")).get("inbound").size() == 2, 100);
+        JsonNode trace = json(get("devopsagent/requests/trace/" + traceId, "admin:password"));
+        assertThat(trace.get("inbound").findValuesAsText("username")).containsExactlyInAnyOrder("admin", "_ha");
+        assertThat(trace.get("outbound").findValuesAsText("statusCode")).containsExactlyInAnyOrder("200", "0");
+        assertThat(trace.get("truncatedOutbound").asBoolean()).isFalse();
+    }
+
+    @Test
+    void remoteRepositoryRequestsAreLoggedAndAggregated() throws Exception {
+        String repoKey = "remote-" + UUID.randomUUID();
+        for (String path : new String[]{"v1/system/liveness", "no/such/path"}) {
+            outboundClient.send(HttpRequest.newBuilder(URI.create(apiUrl(path))).build(), HttpResponse.BodyHandlers.ofString(), repoKey);
+        }
+        await(() -> json(get("devopsagent/requests/outbound?repo_name=other," + repoKey, "admin:password")).get("logs").size() == 2, 100);
+        System.setProperty("artifactory.aol", "true");
+        JsonNode stats = json(get("v1/stats/remotes?includeStatusBreakdown=true&repoKeys=" + repoKey, "dashadmin:password"));
+        assertThat(stats.get("pagination").get("total").asInt()).isEqualTo(1);
+        JsonNode repo = stats.get("repos").get(0);
+        assertThat(repo.get("repoKey").asText()).isEqualTo(repoKey);
+        assertThat(repo.get("totalRequests").asInt()).isEqualTo(2);
+        assertThat(repo.get("errorRate").asDouble()).isEqualTo(0.5);
+        assertThat(repo.get("totalResponseSize").asLong()).isPositive();
+        assertThat(repo.get("byStatusGroup").toString()).isEqualTo("{\"2xx\":1,\"4xx\":1}");
+        assertThat(json(get("v1/stats/remotes?statusPattern=5xx,300-399&repoKeys=" + repoKey, "dashadmin:password"))
+                .get("repos")).isEmpty();
+    }
+
+    private static JsonNode json(HttpResponse<String> response) {
+        try {
+            return JSON.readTree(response.body());
+        } catch (Exception e) {
+            throw new AssertionError(response.statusCode() + " " + response.body(), e);
+        }
+    }
+
+    private static void await(Callable<Boolean> condition, int tries) throws Exception {
+        for (int i = 0; i < tries && !condition.call(); i++) {
+            Thread.sleep(100);
+        }
+        assertThat(condition.call()).isTrue();
+    }
+}
