@@ -8,6 +8,7 @@ import com.fasterxml.jackson.annotation.JsonIgnore;
 import lombok.Data;
 
 import org.apache.commons.lang3.StringUtils;
+import org.talleto.addon.retention.ArtifactRetentionPolicyModel;
 import org.talleto.descriptor.property.SystemPropertyDescriptor;
 import org.talleto.model.RepoConfig;
 
@@ -21,6 +22,7 @@ public class MutableCentralConfigDescriptor implements CentralConfigDescriptor {
     private String federatedRepoUrlBase;
     private List<RepoConfig> repositories = new ArrayList<>();
     private List<SystemPropertyDescriptor> systemProperties = new ArrayList<>();
+    private List<ArtifactRetentionPolicyModel> archivePolicies = new ArrayList<>();
 
     @Override
     @JsonIgnore

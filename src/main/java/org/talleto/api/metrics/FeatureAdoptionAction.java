@@ -1,0 +1,5 @@
+package org.talleto.api.metrics;
+
+public enum FeatureAdoptionAction {
+    CREATED, VISITED
+}
