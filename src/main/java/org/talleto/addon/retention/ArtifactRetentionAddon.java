@@ -33,8 +33,8 @@ public interface ArtifactRetentionAddon {
     void markPolicyExecutionAsStopped(String policyKey, BasicStatusHolder status);
 
     /**
-     * @param from   epoch millis, or empty
-     * @param to     epoch millis, or empty
+     * @param from epoch millis, or empty
+     * @param to   epoch millis, or empty
      */
     List<ArtifactRetentionExecution> getArchiveExecutions(String from, String to, String searchStr);
 
