@@ -22,7 +22,6 @@ public class MutableCentralConfigDescriptor implements CentralConfigDescriptor {
     private String federatedRepoUrlBase;
     private List<RepoConfig> repositories = new ArrayList<>();
     private List<SystemPropertyDescriptor> systemProperties = new ArrayList<>();
-    private List<ArtifactRetentionPolicyModel> archivePolicies = new ArrayList<>();
 
     @Override
     @JsonIgnore
@@ -37,4 +36,6 @@ public class MutableCentralConfigDescriptor implements CentralConfigDescriptor {
     public void addSystemProperty(SystemPropertyDescriptor property) {
         systemProperties.add(property);
     }
+
+    private List<ArtifactRetentionPolicyModel> archivePolicies = new ArrayList<>();
 }
