@@ -1,0 +1,8 @@
+package org.talleto.api.rest.release.airgap;
+
+import lombok.Data;
+
+@Data
+public class AirGapReleaseBundleImportStatusModel {
+    private AirGapReleaseBundleStatus status;
+}
