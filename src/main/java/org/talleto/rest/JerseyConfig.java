@@ -6,6 +6,7 @@ import com.fasterxml.jackson.jakarta.rs.base.JsonParseExceptionMapper;
 import com.fasterxml.jackson.jakarta.rs.json.JacksonJsonProvider;
 
 import jakarta.ws.rs.Path;
+import jakarta.ws.rs.container.DynamicFeature;
 import jakarta.ws.rs.ext.Provider;
 
 import org.glassfish.jersey.server.ResourceConfig;
@@ -15,10 +16,15 @@ import org.springframework.context.annotation.ClassPathScanningCandidateComponen
 import org.springframework.core.type.filter.AnnotationTypeFilter;
 import org.springframework.stereotype.Component;
 import org.springframework.util.ClassUtils;
+import org.talleto.rest.common.ShadowResponseFilter;
+import org.talleto.rest.filter.OfflineRestFilter;
+import org.talleto.rest.resource.system.PreStopHookResource;
+import org.talleto.rest.resource.system.ProbesResource;
+import org.talleto.rest.servlet.ShadowModelBinder;
 
 /**
  * The Jersey application: every {@code @Path} and {@code @Provider} class of {@code org.talleto.rest}, role checks,
- * bean validation and the Jackson JSON provider.
+ * bean validation, the Jackson JSON provider, shadowing and the offline filter.
  */
 @Component
 public class JerseyConfig extends ResourceConfig {
@@ -30,6 +36,14 @@ public class JerseyConfig extends ResourceConfig {
         scanner.findCandidateComponents("org.talleto.rest")
                 .forEach(bean -> register(ClassUtils.resolveClassName(bean.getBeanClassName(), getClassLoader())));
         register(RolesAllowedDynamicFeature.class);
+        register(ShadowResponseFilter.class);
+        register(new ShadowModelBinder());
+        // Offline refuses all but the probes and the pre-stop hook, which answer for the offline state themselves
+        register((DynamicFeature) (resource, context) -> {
+            if (resource.getResourceClass() != ProbesResource.class && resource.getResourceClass() != PreStopHookResource.class) {
+                context.register(OfflineRestFilter.class);
+            }
+        });
         register(new JacksonJsonProvider(objectMapper));
         register(JsonParseExceptionMapper.class);
         register(JsonMappingExceptionMapper.class);

@@ -37,6 +37,7 @@ public abstract class AbstractServerTest {
                      "projects": [],
                      "tokens": [
                       {"value": "admin-token", "user": "admin", "scopes": []},
+                      {"value": "mpu-token", "user": "user", "scopes": ["internal:mpu:x"]},
                       {"value": "user-token", "user": "user", "scopes": ["system:livelogs:r"]}]}
                     """);
         } catch (IOException e) {

@@ -1,6 +1,6 @@
 package org.talleto.rest.servlet;
 
-import org.glassfish.jersey.inject.hk2.AbstractBinder;
+import org.glassfish.jersey.internal.inject.AbstractBinder;
 import org.glassfish.jersey.server.model.ModelProcessor;
 
 public class ShadowModelBinder extends AbstractBinder {

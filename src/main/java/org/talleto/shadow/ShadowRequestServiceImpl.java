@@ -1,0 +1,47 @@
+package org.talleto.shadow;
+
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.time.Duration;
+import java.util.Set;
+
+import lombok.SneakyThrows;
+import lombok.extern.slf4j.Slf4j;
+
+import org.apache.commons.lang3.StringUtils;
+import org.springframework.stereotype.Service;
+
+/**
+ * Replays a package API request {@code /api/<type>/...} with its headers on this server's shadow route
+ * {@code /api/shadow/<type>/...} and compares the statuses.
+ */
+@Slf4j
+@Service
+public class ShadowRequestServiceImpl implements ShadowRequestService {
+
+    private static final Set<String> RESTRICTED_HEADERS = Set.of("connection", "content-length", "expect", "host", "upgrade");
+
+    private final HttpClient client = HttpClient.newBuilder().version(HttpClient.Version.HTTP_1_1)
+            .connectTimeout(Duration.ofSeconds(10)).build();
+
+    @Override
+    @SneakyThrows
+    public ShadowResponseType executeShadow(ShadowRequestContext request, ShadowResponseContext response) {
+        HttpRequest.Builder shadow = HttpRequest.newBuilder(URI.create(StringUtils.replaceOnce(request.requestUrl(), "/api/", "/api/shadow/")))
+                .timeout(Duration.ofSeconds(30))
+                .method(request.method(), HttpRequest.BodyPublishers.noBody());
+        request.headers().forEach((name, values) -> {
+            if (!RESTRICTED_HEADERS.contains(name.toLowerCase())) {
+                values.forEach(value -> shadow.header(name, value));
+            }
+        });
+        int status = client.send(shadow.build(), HttpResponse.BodyHandlers.discarding()).statusCode();
+        if (response == null ? status < 300 : status == response.status()) {
+            return ShadowResponseType.SUCCEEDED;
+        }
+        log.debug("Shadow of {} {} answered {}", request.method(), request.requestUrl(), status);
+        return status == 404 || status == 501 ? ShadowResponseType.NOT_IMPLEMENTED : ShadowResponseType.FAILED;
+    }
+}

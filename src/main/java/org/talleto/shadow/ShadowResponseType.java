@@ -1,0 +1,5 @@
+package org.talleto.shadow;
+
+public enum ShadowResponseType {
+    SUCCEEDED, NOT_IMPLEMENTED, FAILED
+}

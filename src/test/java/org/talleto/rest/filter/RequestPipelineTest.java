@@ -1,0 +1,147 @@
+package org.talleto.rest.filter;
+
+import com.fasterxml.jackson.annotation.JsonFilter;
+
+import jakarta.annotation.security.RolesAllowed;
+import jakarta.ws.rs.GET;
+import jakarta.ws.rs.Path;
+import jakarta.ws.rs.PathParam;
+import jakarta.ws.rs.Produces;
+import jakarta.ws.rs.container.ContainerRequestContext;
+import jakarta.ws.rs.container.ContainerResponseContext;
+import jakarta.ws.rs.core.MediaType;
+import jakarta.ws.rs.core.MultivaluedHashMap;
+import jakarta.ws.rs.core.Response;
+
+import java.net.http.HttpResponse;
+
+import org.jfrog.common.config.metadata.MetadataResponse;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.params.ParameterizedTest;
+import org.junit.jupiter.params.provider.CsvSource;
+import org.talleto.activity.ActivityDetails;
+import org.talleto.activity.CurrentActivity;
+import org.talleto.common.ConstantValues;
+import org.talleto.rest.AbstractServerTest;
+import org.talleto.rest.common.DisabledApi;
+
+import static org.assertj.core.api.Assertions.assertThat;
+import static org.mockito.Mockito.mock;
+import static org.mockito.Mockito.when;
+
+class RequestPipelineTest extends AbstractServerTest {
+
+    @AfterEach
+    void reset() {
+        System.clearProperty("artifactory.aol");
+        System.clearProperty("artifactory.offline");
+        System.clearProperty("artifactory.federatedForceLoadFederatedProviderV2ForTestDefault");
+        System.clearProperty("artifactory.metadataCacheControlHeaderSeconds");
+    }
+
+    @ParameterizedTest
+    @CsvSource({"scoped/1, bearer:user-token, 200", "scoped/1, bearer:mpu-token, 403", "scoped/1, user:password, 403",
+            "scoped/1, admin:password, 200", "scoped/1, dashboard:password, 403",
+            "open/mpu, bearer:mpu-token, 200", "open/mpu, bearer:user-token, 403", "open/mpu, admin:password, 403"})
+    void permissionScopesGrantTokensThatCarryThem(String path, String credentials, int status) {
+        assertThat(get("pipeline-test/" + path, credentials).statusCode()).isEqualTo(status);
+    }
+
+    @Test
+    void dashboardUserPassesScopesInSaasMode() {
+        System.setProperty("artifactory.aol", "true");
+        assertThat(get("pipeline-test/scoped/1", "dashboard:password").statusCode()).isEqualTo(200);
+        assertThat(get("pipeline-test/open/mpu", "dashboard:password").statusCode()).isEqualTo(200);
+    }
+
+    @Test
+    void currentActivityHoldsPatternAndDetails() {
+        assertThat(get("pipeline-test/scoped/42", "admin:password").body())
+                .isEqualTo("/artifactory/api/pipeline-test/scoped/{id} download _test");
+    }
+
+    @Test
+    void offlineRefusesRequestsButNotProbes() {
+        System.setProperty("artifactory.offline", "true");
+        assertThat(get("pipeline-test/open/mpu", "bearer:mpu-token").statusCode()).isEqualTo(401);
+        assertThat(get("v1/system/readiness?noCache=true", null).statusCode()).isEqualTo(503);
+        assertThat(get("v1/system/preStop", null).statusCode()).isEqualTo(200);
+    }
+
+    @Test
+    void disabledApiAnswersGoneWhileItsFlagIsOn() {
+        assertThat(get("pipeline-test/open/disabled", null).body()).isEqualTo("ran");
+        System.setProperty("artifactory.federatedForceLoadFederatedProviderV2ForTestDefault", "true");
+        HttpResponse<String> gone = get("pipeline-test/open/disabled", null);
+        assertThat(gone.statusCode()).isEqualTo(410);
+        assertThat(gone.headers().firstValue("Content-Type")).hasValue("text/plain");
+        assertThat(gone.body()).isEqualTo("This API is gone");
+    }
+
+    @Test
+    void metadataAndFilteredJsonResponses() {
+        HttpResponse<String> ok = get("pipeline-test/open/metadata/200", null);
+        assertThat(ok.headers().firstValue("Cache-Control")).hasValue("max-age=300");
+        assertThat(ok.body()).isEqualTo("{\"name\":\"meta\",\"size\":2}");
+        assertThat(get("pipeline-test/open/metadata/404", null).headers().firstValue("Cache-Control")).isEmpty();
+        assertThat(get("pipeline-test/open/mpu", "bearer:mpu-token").headers().firstValue("Cache-Control")).isEmpty();
+    }
+
+    @ParameterizedTest
+    @CsvSource({"0, GET, 200, no-store", "60, GET, 302, max-age=60", "-1, GET, 200,", "60, HEAD, 200,", "60, GET, 500,"})
+    void metadataCacheControlFollowsSetting(String seconds, String method, int status, String expected) throws Exception {
+        System.setProperty("artifactory.metadataCacheControlHeaderSeconds", seconds);
+        ContainerRequestContext request = mock(ContainerRequestContext.class);
+        when(request.getMethod()).thenReturn(method);
+        ContainerResponseContext response = mock(ContainerResponseContext.class);
+        when(response.getStatus()).thenReturn(status);
+        when(response.getEntityAnnotations()).thenReturn(OpenResource.class.getMethod("metadata", int.class).getAnnotations());
+        MultivaluedHashMap<String, Object> headers = new MultivaluedHashMap<>();
+        when(response.getHeaders()).thenReturn(headers);
+        new MetadataResponseFilter().filter(request, response);
+        assertThat(headers.getFirst("Cache-Control")).isEqualTo(expected);
+    }
+
+    @Path("pipeline-test/scoped")
+    @RolesAllowed("admin")
+    @AllowedPermissionScope("system:livelogs:r")
+    @ActivityDetails(group = "manage")
+    public static class ScopedResource {
+        @GET
+        @Path("{id}")
+        @ActivityDetails(group = "download", customPackageType = "_test")
+        public String activity() {
+            return String.join(" ", CurrentActivity.NAME.get(), CurrentActivity.GROUP.get(), CurrentActivity.PACKAGE_TYPE.get());
+        }
+    }
+
+    @Path("pipeline-test/open")
+    public static class OpenResource {
+        @GET
+        @Path("mpu")
+        @AllowedPermissionScope("internal:mpu:x")
+        public String mpu() {
+            return "ok";
+        }
+
+        @GET
+        @Path("disabled")
+        @DisabledApi(disabledWhen = ConstantValues.federatedForceLoadFederatedProviderV2ForTestDefault, responseMessage = "This API is gone")
+        public String disabled() {
+            return "ran";
+        }
+
+        @GET
+        @Path("metadata/{status}")
+        @Produces(MediaType.APPLICATION_JSON)
+        @MetadataResponse
+        public Response metadata(@PathParam("status") int status) {
+            return Response.status(status).entity(new Filtered("meta", 2)).build();
+        }
+    }
+
+    @JsonFilter("typeSpecificFilter")
+    public record Filtered(String name, int size) {
+    }
+}
