@@ -36,8 +36,8 @@ public abstract class AbstractServerTest {
                       {"name": "dashboard", "password": "password", "roles": ["user"], "dashboard": true}],
                      "projects": [],
                      "tokens": [
-                      {"value": "admin-token", "user": "admin", "scopes": []},
                       {"value": "mpu-token", "user": "user", "scopes": ["internal:mpu:x"]},
+                      {"value": "admin-token", "user": "admin", "scopes": []},
                       {"value": "user-token", "user": "user", "scopes": ["system:livelogs:r"]}]}
                     """);
         } catch (IOException e) {
