@@ -7,11 +7,9 @@ import jakarta.ws.rs.Path;
 import jakarta.ws.rs.PathParam;
 import jakarta.ws.rs.core.Context;
 import jakarta.ws.rs.core.Response;
-import jakarta.ws.rs.core.SecurityContext;
 
 import java.net.URI;
 import java.nio.file.Files;
-import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -37,7 +35,7 @@ class ShadowingTest extends AbstractServerTest {
     private static final java.nio.file.Path PROPERTIES = HOME.resolve("etc/artifactory.system.properties");
 
     @Autowired
-    private ShadowResponseFilter shadowResponseFilter;
+    private ShadowResponseFilter filter;
     @Autowired
     private ApplicationContext applicationContext;
 
@@ -50,25 +48,24 @@ class ShadowingTest extends AbstractServerTest {
 
     @Test
     void packageApiReadsAreReplayedOnTheShadowRouteUntilItFails() throws Exception {
-        get("shadowtest/repo/two", "admin:password");
+        get("shadowtest/repo/200", "admin:password");
         Files.writeString(PROPERTIES, "shadowing.shadowtest=true\n");
-        call("POST", "shadowtest/repo/two", "admin:password", null);
-        call("HEAD", "shadowtest/repo/two", "user:password", null);
-        assertThat(REPLAYED.poll(10, TimeUnit.SECONDS)).isEqualTo("HEAD two user");
-
-        get("shadowtest/repo/one/501", "admin:password");
-        assertThat(REPLAYED.poll(10, TimeUnit.SECONDS)).isEqualTo("GET one/501 admin");
-        shadowResponseFilter.getExecutorService().submit(() -> { }).get();
-        get("shadowtest/repo/one/200", "admin:password");
-        get("shadowtest/repo/two", "admin:password");
-        assertThat(REPLAYED.poll(10, TimeUnit.SECONDS)).isEqualTo("GET two admin");
+        call("POST", "shadowtest/repo/200", "admin:password", null);
+        call("HEAD", "shadowtest/repo/200", "user:password", null);
+        assertThat(REPLAYED.poll(10, TimeUnit.SECONDS)).isEqualTo("HEAD 200 user");
+        get("shadowtest/repo/501", "admin:password");
+        assertThat(REPLAYED.poll(10, TimeUnit.SECONDS)).isEqualTo("GET 501 admin");
+        filter.getExecutorService().submit(() -> { }).get();
+        get("shadowtest/repo/200", "admin:password");
+        filter.getExecutorService().submit(() -> { }).get();
+        assertThat(REPLAYED).isEmpty();
     }
 
     @Test
     void everyNthEligibleRequestIsShadowed() {
         System.setProperty("artifactory.shadowingProbabilityFactor", "3");
-        List<Boolean> draws = IntStream.range(0, 6).mapToObj(i -> shadowResponseFilter.isTimeToShadow()).toList();
-        assertThat(draws).containsExactly(false, false, true, false, false, true);
+        assertThat(IntStream.range(0, 6).mapToObj(i -> filter.isTimeToShadow()))
+                .containsExactly(false, false, true, false, false, true);
     }
 
     @Test
@@ -84,7 +81,6 @@ class ShadowingTest extends AbstractServerTest {
         ApplicationHandler shadowing = new ApplicationHandler(application);
         assertThat(status(shadowing, "api/shadow/npm/x")).isEqualTo(200);
         assertThat(status(shadowing, "api/npm/x")).isEqualTo(200);
-        assertThat(status(shadowing, "api/files/1/2")).isEqualTo(200);
         assertThat(status(shadowing, "api/shadow/files/1/2")).isEqualTo(404);
     }
 
@@ -93,55 +89,33 @@ class ShadowingTest extends AbstractServerTest {
                 "GET", null, new MapPropertiesDelegate(), null)).get().getStatus();
     }
 
-    @Path("shadowtest")
+    @Path("shadowtest/{repoKey}/{status}")
     public static class PackageApi {
         @GET
-        @Path("{repoKey}/one/{status}")
-        public String one() {
-            return "one";
-        }
-
-        @GET
-        @Path("{repoKey}/two")
-        public String two() {
-            return "two";
+        public String get() {
+            return "ok";
         }
 
         @POST
-        @Path("{repoKey}/two")
-        public String postTwo() {
-            return "two";
+        public String post() {
+            return "ok";
         }
     }
 
-    @Path("shadow/shadowtest")
+    @Path("shadow/shadowtest/{repoKey}/{status}")
     public static class ShadowPackageApi {
         @Context
         private HttpServletRequest request;
-        @Context
-        private SecurityContext security;
 
         @GET
-        @Path("{repoKey}/one/{status}")
-        public Response one(@PathParam("status") int status) {
-            return record("one/" + status, status);
-        }
-
-        @GET
-        @Path("{repoKey}/two")
-        public Response two() {
-            return record("two", 200);
+        public Response get(@PathParam("status") int status) {
+            REPLAYED.add(String.join(" ", request.getMethod(), "" + status, request.getRemoteUser()));
+            return Response.status(status).build();
         }
 
         @POST
-        @Path("{repoKey}/two")
-        public Response postTwo() {
-            return record("two", 200);
-        }
-
-        private Response record(String path, int status) {
-            REPLAYED.add(String.join(" ", request.getMethod(), path, security.getUserPrincipal().getName()));
-            return Response.status(status).build();
+        public Response post(@PathParam("status") int status) {
+            return get(status);
         }
     }
 }

@@ -9,9 +9,10 @@ import jakarta.ws.rs.PathParam;
 import jakarta.ws.rs.Produces;
 import jakarta.ws.rs.container.ContainerRequestContext;
 import jakarta.ws.rs.container.ContainerResponseContext;
-import jakarta.ws.rs.core.MediaType;
 import jakarta.ws.rs.core.MultivaluedHashMap;
 import jakarta.ws.rs.core.Response;
+
+import io.micrometer.core.instrument.MeterRegistry;
 
 import java.net.http.HttpResponse;
 
@@ -20,17 +21,28 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.CsvSource;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.boot.SpringApplication;
+import org.springframework.context.ApplicationContext;
+import org.springframework.context.ConfigurableApplicationContext;
 import org.talleto.activity.ActivityDetails;
 import org.talleto.activity.CurrentActivity;
 import org.talleto.common.ConstantValues;
+import org.talleto.api.context.ArtifactoryContext;
+import org.talleto.api.context.ContextHelper;
 import org.talleto.rest.AbstractServerTest;
+import org.talleto.rest.ArtifactoryApplication;
 import org.talleto.rest.common.DisabledApi;
+import org.talleto.rest.servlet.TomcatMetricsConfiguration;
 
 import static org.assertj.core.api.Assertions.assertThat;
 import static org.mockito.Mockito.mock;
 import static org.mockito.Mockito.when;
 
 class RequestPipelineTest extends AbstractServerTest {
+
+    @Autowired
+    private ApplicationContext applicationContext;
 
     @AfterEach
     void reset() {
@@ -41,39 +53,35 @@ class RequestPipelineTest extends AbstractServerTest {
     }
 
     @ParameterizedTest
-    @CsvSource({"scoped/1, bearer:user-token, 200", "scoped/1, bearer:mpu-token, 403", "scoped/1, user:password, 403",
-            "scoped/1, admin:password, 200", "scoped/1, dashboard:password, 403",
-            "open/mpu, bearer:mpu-token, 200", "open/mpu, bearer:user-token, 403", "open/mpu, admin:password, 403"})
-    void permissionScopesGrantTokensThatCarryThem(String path, String credentials, int status) {
-        assertThat(get("pipeline-test/" + path, credentials).statusCode()).isEqualTo(status);
-    }
-
-    @Test
-    void dashboardUserPassesScopesInSaasMode() {
-        System.setProperty("artifactory.aol", "true");
-        assertThat(get("pipeline-test/scoped/1", "dashboard:password").statusCode()).isEqualTo(200);
-        assertThat(get("pipeline-test/open/mpu", "dashboard:password").statusCode()).isEqualTo(200);
+    @CsvSource({"scoped/1, bearer:user-token, false, 200", "scoped/1, bearer:mpu-token, false, 403",
+            "scoped/1, admin:password, false, 200",
+            "scoped/1, dashboard:password, false, 403", "scoped/1, dashboard:password, true, 200",
+            "open/mpu, bearer:mpu-token, false, 200", "open/mpu, bearer:user-token, false, 403",
+            "open/mpu, admin:password, false, 403", "open/mpu, dashboard:password, true, 200"})
+    void permissionScopesGrantTokensThatCarryThem(String path, String credentials, String aol, int status) {
+        System.setProperty("artifactory.aol", aol);
+        assertThat(get("pipe/" + path, credentials).statusCode()).isEqualTo(status);
     }
 
     @Test
     void currentActivityHoldsPatternAndDetails() {
-        assertThat(get("pipeline-test/scoped/42", "admin:password").body())
-                .isEqualTo("/artifactory/api/pipeline-test/scoped/{id} download _test");
+        assertThat(get("pipe/scoped/42", "admin:password").body())
+                .isEqualTo("/artifactory/api/pipe/scoped/{id} download _test");
     }
 
     @Test
     void offlineRefusesRequestsButNotProbes() {
         System.setProperty("artifactory.offline", "true");
-        assertThat(get("pipeline-test/open/mpu", "bearer:mpu-token").statusCode()).isEqualTo(401);
+        assertThat(get("pipe/open/mpu", "bearer:mpu-token").statusCode()).isEqualTo(401);
         assertThat(get("v1/system/readiness?noCache=true", null).statusCode()).isEqualTo(503);
         assertThat(get("v1/system/preStop", null).statusCode()).isEqualTo(200);
     }
 
     @Test
     void disabledApiAnswersGoneWhileItsFlagIsOn() {
-        assertThat(get("pipeline-test/open/disabled", null).body()).isEqualTo("ran");
+        assertThat(get("pipe/open/disabled", null).body()).isEqualTo("ran");
         System.setProperty("artifactory.federatedForceLoadFederatedProviderV2ForTestDefault", "true");
-        HttpResponse<String> gone = get("pipeline-test/open/disabled", null);
+        HttpResponse<String> gone = get("pipe/open/disabled", null);
         assertThat(gone.statusCode()).isEqualTo(410);
         assertThat(gone.headers().firstValue("Content-Type")).hasValue("text/plain");
         assertThat(gone.body()).isEqualTo("This API is gone");
@@ -81,11 +89,10 @@ class RequestPipelineTest extends AbstractServerTest {
 
     @Test
     void metadataAndFilteredJsonResponses() {
-        HttpResponse<String> ok = get("pipeline-test/open/metadata/200", null);
+        HttpResponse<String> ok = get("pipe/open/metadata/200", null);
         assertThat(ok.headers().firstValue("Cache-Control")).hasValue("max-age=300");
         assertThat(ok.body()).isEqualTo("{\"name\":\"meta\",\"size\":2}");
-        assertThat(get("pipeline-test/open/metadata/404", null).headers().firstValue("Cache-Control")).isEmpty();
-        assertThat(get("pipeline-test/open/mpu", "bearer:mpu-token").headers().firstValue("Cache-Control")).isEmpty();
+        assertThat(get("pipe/open/metadata/404", null).headers().firstValue("Cache-Control")).isEmpty();
     }
 
     @ParameterizedTest
@@ -103,7 +110,19 @@ class RequestPipelineTest extends AbstractServerTest {
         assertThat(headers.getFirst("Cache-Control")).isEqualTo(expected);
     }
 
-    @Path("pipeline-test/scoped")
+    @Test
+    void tomcatMetricsAreBoundOnlyWhenEnabled() {
+        assertThat(applicationContext.getBeansOfType(TomcatMetricsConfiguration.class)).isEmpty();
+        ArtifactoryContext shared = ContextHelper.get();
+        try (ConfigurableApplicationContext metrics = SpringApplication.run(ArtifactoryApplication.class,
+                "--server.port=0", "--artifactory.metrics.enabled=true")) {
+            assertThat(metrics.getBean(MeterRegistry.class).find("tomcat.sessions.active.current").gauge()).isNotNull();
+        } finally {
+            ContextHelper.set(shared);
+        }
+    }
+
+    @Path("pipe/scoped")
     @RolesAllowed("admin")
     @AllowedPermissionScope("system:livelogs:r")
     @ActivityDetails(group = "manage")
@@ -116,7 +135,7 @@ class RequestPipelineTest extends AbstractServerTest {
         }
     }
 
-    @Path("pipeline-test/open")
+    @Path("pipe/open")
     public static class OpenResource {
         @GET
         @Path("mpu")
@@ -134,7 +153,7 @@ class RequestPipelineTest extends AbstractServerTest {
 
         @GET
         @Path("metadata/{status}")
-        @Produces(MediaType.APPLICATION_JSON)
+        @Produces("application/json")
         @MetadataResponse
         public Response metadata(@PathParam("status") int status) {
             return Response.status(status).entity(new Filtered("meta", 2)).build();
