@@ -38,6 +38,7 @@ public abstract class AbstractServerTest {
                      "projects": [
                       {"projectKey": "storproj", "name": "Stored files", "admins": []}],
                      "tokens": [
+                      {"value": "mpu-token", "user": "user", "scopes": ["internal:mpu:x"]},
                       {"value": "admin-token", "user": "admin", "scopes": []},
                       {"value": "user-token", "user": "user", "scopes": ["system:livelogs:r"]},
                       {"value": "storage-token", "user": "user", "scopes": ["system:info/storage:r"]},
