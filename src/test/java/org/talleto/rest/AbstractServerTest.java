@@ -36,7 +36,9 @@ public abstract class AbstractServerTest {
                       {"name": "dashadmin", "password": "password", "roles": ["admin"], "dashboard": true},
                       {"name": "dashboard", "password": "password", "roles": ["user"], "dashboard": true}],
                      "projects": [
-                      {"projectKey": "storproj", "name": "Stored files", "admins": []}],
+                      {"projectKey": "storproj", "name": "Stored files", "admins": []},
+                      {"projectKey": "bcp", "name": "Build cleanup", "admins": ["user"]},
+                      {"projectKey": "bcq", "name": "Other builds", "admins": []}],
                      "tokens": [
                       {"value": "admin-token", "user": "admin", "scopes": []},
                       {"value": "user-token", "user": "user", "scopes": ["system:livelogs:r"]},
