@@ -72,6 +72,7 @@ public class FederatedRepoServiceImpl implements FederatedRepoService {
     private final FederatedFullSyncRepoService fullSyncService;
     private final FederatedRequestCustomContext requestContext;
     private final FederationState state;
+    private final FederatedBinaryTasksServiceImpl binaryTasks;
 
     /** A member of a repository with its queue. */
     public record MemberStatus(String url, String repoKey, boolean enabled, MemberQueueState state, long lastEventId,
@@ -377,7 +378,7 @@ public class FederatedRepoServiceImpl implements FederatedRepoService {
         if (task.sha1() == null || !task.sha1().matches("[0-9a-fA-F]{40}")) {
             throw new BinariesTaskException(400, "Invalid sha1 '%s'".formatted(task.sha1()));
         }
-        state.getTasks().add(new FederationState.Task(task.repoKey(), task.sha1(), System.currentTimeMillis()));
+        binaryTasks.run(new FederationState.Task(task.repoKey(), task.sha1(), System.currentTimeMillis()));
     }
 
     /**

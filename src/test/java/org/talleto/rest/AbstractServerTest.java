@@ -36,7 +36,8 @@ public abstract class AbstractServerTest {
                       {"name": "dashadmin", "password": "password", "roles": ["admin"], "dashboard": true},
                       {"name": "dashboard", "password": "password", "roles": ["user"], "dashboard": true}],
                      "projects": [
-                      {"projectKey": "storproj", "name": "Stored files", "admins": []}],
+                      {"projectKey": "storproj", "name": "Stored files", "admins": []},
+                      {"projectKey": "fstproj", "name": "Federation status", "admins": ["user"]}],
                      "tokens": [
                       {"value": "admin-token", "user": "admin", "scopes": []},
                       {"value": "user-token", "user": "user", "scopes": ["system:livelogs:r"]},

@@ -4,6 +4,7 @@ import java.util.List;
 
 import lombok.RequiredArgsConstructor;
 
+import org.apache.commons.lang3.StringUtils;
 import org.springframework.stereotype.Service;
 import org.talleto.api.config.CentralConfigService;
 import org.talleto.api.repo.RepositoryService;
@@ -14,7 +15,7 @@ import org.talleto.model.RepoConfig;
  */
 @Service
 @RequiredArgsConstructor
-public class RepositoryServiceImpl implements RepositoryService {
+public class RepositoryServiceImpl implements RepositoryService, InternalRepositoryService {
 
     private final CentralConfigService centralConfigService;
 
@@ -26,5 +27,15 @@ public class RepositoryServiceImpl implements RepositoryService {
     @Override
     public List<RepoConfig> getRepoConfigs() {
         return centralConfigService.getDescriptor().getRepositories();
+    }
+
+    @Override
+    public RepoConfig localFederatedOrCachedRepoDescriptorByKey(String repoKey) {
+        RepoConfig repo = getRepoConfigByKey(repoKey);
+        if (repo != null && (RepoConfig.LOCAL.equals(repo.getType()) || RepoConfig.FEDERATED.equals(repo.getType()))) {
+            return repo;
+        }
+        RepoConfig remote = repo == null ? getRepoConfigByKey(StringUtils.removeEnd(repoKey, "-cache")) : null;
+        return remote != null && RepoConfig.REMOTE.equals(remote.getType()) ? remote : null;
     }
 }

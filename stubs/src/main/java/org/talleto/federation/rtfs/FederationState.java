@@ -34,6 +34,8 @@ public class FederationState {
     private volatile long internalCursor;
     private volatile boolean propagateCreatedTime;
     private volatile boolean binaryTasksEnabled;
+    /** The event table is keyed by repository from the start. */
+    private volatile boolean eventTableRepoKeyMigrationFinished = true;
     private final List<Event> events = new CopyOnWriteArrayList<>();
     /** Keyed by {@code repoKey>remoteUrl/remoteRepoKey}. */
     private final Map<String, MemberQueue> queues = new ConcurrentHashMap<>();
@@ -41,6 +43,7 @@ public class FederationState {
     /** Package type to the time its metadata was last invalidated. */
     private final Map<String, Long> metadataInvalidations = new ConcurrentHashMap<>();
     private final Map<String, GridTopology> gridTopologies = new ConcurrentHashMap<>();
+    /** The failed binary tasks. */
     private final List<Task> tasks = new CopyOnWriteArrayList<>();
 
     public record Event(long id, String repoKey, long time) {

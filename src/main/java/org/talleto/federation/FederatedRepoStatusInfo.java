@@ -1,0 +1,5 @@
+package org.talleto.federation;
+
+public record FederatedRepoStatusInfo(String repoKey, FederatedMirrorEventsStatusInfo mirrors,
+        FederatedArtifactsStatusInfo binaries) {
+}
