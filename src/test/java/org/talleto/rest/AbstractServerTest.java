@@ -38,7 +38,8 @@ public abstract class AbstractServerTest {
                      "projects": [
                       {"projectKey": "storproj", "name": "Stored files", "admins": []},
                       {"projectKey": "bcp", "name": "Build cleanup", "admins": ["user"]},
-                      {"projectKey": "bcq", "name": "Other builds", "admins": []}],
+                      {"projectKey": "bcq", "name": "Other builds", "admins": []},
+                      {"projectKey": "fstproj", "name": "Federation status", "admins": ["user"]}],
                      "tokens": [
                       {"value": "mpu-token", "user": "user", "scopes": ["internal:mpu:x"]},
                       {"value": "admin-token", "user": "admin", "scopes": []},
