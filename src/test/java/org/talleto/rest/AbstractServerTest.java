@@ -2,6 +2,7 @@ package org.talleto.rest;
 
 import java.io.IOException;
 import java.io.UncheckedIOException;
+import java.net.ServerSocket;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
@@ -9,7 +10,9 @@ import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.Base64;
+import java.util.List;
 
 import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.boot.test.web.server.LocalServerPort;
@@ -36,8 +39,12 @@ public abstract class AbstractServerTest {
                       {"name": "dashadmin", "password": "password", "roles": ["admin"], "dashboard": true},
                       {"name": "dashboard", "password": "password", "roles": ["user"], "dashboard": true}],
                      "projects": [
-                      {"projectKey": "storproj", "name": "Stored files", "admins": []}],
+                      {"projectKey": "storproj", "name": "Stored files", "admins": []},
+                      {"projectKey": "bcp", "name": "Build cleanup", "admins": ["user"]},
+                      {"projectKey": "bcq", "name": "Other builds", "admins": []},
+                      {"projectKey": "fstproj", "name": "Federation status", "admins": ["user"]}],
                      "tokens": [
+                      {"value": "mpu-token", "user": "user", "scopes": ["internal:mpu:x"]},
                       {"value": "admin-token", "user": "admin", "scopes": []},
                       {"value": "user-token", "user": "user", "scopes": ["system:livelogs:r"]},
                       {"value": "storage-token", "user": "user", "scopes": ["system:info/storage:r"]},
@@ -82,5 +89,48 @@ public abstract class AbstractServerTest {
 
     protected HttpResponse<String> get(String path, String credentials) {
         return call("GET", path, credentials, null);
+    }
+
+    /**
+     * Starts another node of this program in a second process, with its own home and settings ({@code name=value},
+     * for {@code artifactory.<name>}), and waits until it is live. Its output goes to {@code out.log} of its home.
+     */
+    protected static Node startNode(Path home, String... settings) throws Exception {
+        int nodePort;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            nodePort = socket.getLocalPort();
+        }
+        List<String> command = new ArrayList<>(List.of(ProcessHandle.current().info().command().orElseThrow(),
+                "-Xmx256m", "-cp", System.getProperty("java.class.path"), "-Dartifactory.home=" + home));
+        for (String setting : settings) {
+            command.add("-Dartifactory." + setting);
+        }
+        command.addAll(List.of(ArtifactoryApplication.class.getName(), "--server.port=" + nodePort));
+        Node node = new Node(new ProcessBuilder(command).redirectErrorStream(true)
+                .redirectOutput(home.resolve("out.log").toFile()).start(), nodePort);
+        HttpRequest liveness = HttpRequest.newBuilder(URI.create(node.baseUrl() + "/api/v1/system/liveness")).build();
+        for (int i = 0; i < 1200; i++) {
+            try {
+                if (CLIENT.send(liveness, HttpResponse.BodyHandlers.discarding()).statusCode() == 200) {
+                    return node;
+                }
+            } catch (IOException e) {
+                // not listening yet
+            }
+            Thread.sleep(100);
+        }
+        node.stop();
+        throw new IllegalStateException("The node did not start, see " + home.resolve("out.log"));
+    }
+
+    protected record Node(Process process, int port) {
+        public String baseUrl() {
+            return "http://localhost:" + port + "/artifactory";
+        }
+
+        public void stop() throws InterruptedException {
+            process.destroy();
+            process.waitFor();
+        }
     }
 }

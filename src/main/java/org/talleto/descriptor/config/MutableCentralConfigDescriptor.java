@@ -10,6 +10,7 @@ import com.fasterxml.jackson.annotation.JsonIgnore;
 import lombok.Data;
 
 import org.apache.commons.lang3.StringUtils;
+import org.talleto.addon.retention.ArtifactRetentionPolicyModel;
 import org.talleto.descriptor.property.SystemPropertyDescriptor;
 import org.talleto.model.RepoConfig;
 import org.talleto.policy.cleanup.packages.PackageCleanupPolicy;
@@ -49,4 +50,6 @@ public class MutableCentralConfigDescriptor implements CentralConfigDescriptor {
     public void addSystemProperty(SystemPropertyDescriptor property) {
         systemProperties.add(property);
     }
+
+    private List<ArtifactRetentionPolicyModel> archivePolicies = new ArrayList<>();
 }

@@ -1,22 +1,19 @@
 package org.talleto.rest.resource;
 
 import java.io.ByteArrayInputStream;
-import java.io.File;
-import java.io.IOException;
-import java.net.ServerSocket;
 import java.net.URI;
-import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.Callable;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
+import org.apache.commons.lang3.ArrayUtils;
+import org.apache.commons.lang3.StringUtils;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -35,9 +32,9 @@ import static org.assertj.core.api.Assertions.assertThat;
 class DatabasePartsTest extends AbstractServerTest {
 
     private static final ObjectMapper JSON = new ObjectMapper();
-    private static final String[] DB = {"db.url", "jdbc:postgresql://localhost:5432/artifactory", "db.username",
-            "artifactory", "db.password", "password", "haToken", "ha-secret"};
-    private static Process peer;
+    private static final String[] SETTINGS = {"db.url=jdbc:postgresql://localhost:5432/artifactory",
+            "db.username=artifactory", "db.password=password", "haToken=ha-secret"};
+    private static Node peer;
 
     @Autowired
     private OutboundHttpClient outboundClient;
@@ -46,35 +43,19 @@ class DatabasePartsTest extends AbstractServerTest {
 
     @BeforeAll
     static void startPeer() throws Exception {
-        int peerPort;
-        try (ServerSocket socket = new ServerSocket(0)) {
-            peerPort = socket.getLocalPort();
-        }
         Path peerHome = Files.createTempDirectory("artifactory-peer");
         Files.createDirectories(peerHome.resolve("etc"));
         Files.copy(HOME.resolve("etc/access.json"), peerHome.resolve("etc/access.json"));
-        ProcessBuilder command = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-Xmx256m",
-                "-cp", System.getProperty("java.class.path"), "-Dartifactory.home=" + peerHome, "-Dartifactory.nodeId=peer");
-        for (int i = 0; i < DB.length; i += 2) {
-            System.setProperty("artifactory." + DB[i], DB[i + 1]);
-            command.command().add("-Dartifactory." + DB[i] + "=" + DB[i + 1]);
+        peer = startNode(peerHome, ArrayUtils.add(SETTINGS, "nodeId=peer"));
+        for (String setting : SETTINGS) {
+            System.setProperty("artifactory." + StringUtils.substringBefore(setting, "="), StringUtils.substringAfter(setting, "="));
         }
-        command.command().addAll(List.of("org.talleto.rest.ArtifactoryApplication", "--server.port=" + peerPort));
-        peer = command.redirectErrorStream(true).redirectOutput(new File(peerHome + "/out.log")).start();
-        System.setProperty("artifactory.haPeers", "peer=http://localhost:" + peerPort + "/artifactory,gone=http://localhost:1/artifactory");
-        HttpRequest liveness = HttpRequest.newBuilder(URI.create("http://localhost:" + peerPort + "/artifactory/api/v1/system/liveness")).build();
-        await(() -> {
-            try {
-                return HttpClient.newHttpClient().send(liveness, HttpResponse.BodyHandlers.discarding()).statusCode() == 200;
-            } catch (IOException e) {
-                return false;
-            }
-        }, 1200);
+        System.setProperty("artifactory.haPeers", "peer=" + peer.baseUrl() + ",gone=http://localhost:1/artifactory");
     }
 
     @AfterAll
-    static void stopPeer() {
-        peer.destroy();
+    static void stopPeer() throws InterruptedException {
+        peer.stop();
         for (String setting : new String[]{"db.url", "db.username", "db.password", "haToken", "haPeers", "aol"}) {
             System.clearProperty("artifactory." + setting);
         }
