@@ -3,17 +3,25 @@ package org.talleto.addon.ha;
 import java.io.IOException;
 import java.net.URI;
 import java.net.URLEncoder;
-import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
+import com.fasterxml.jackson.databind.ObjectMapper;
+
+import lombok.RequiredArgsConstructor;
 import lombok.extern.slf4j.Slf4j;
 
 import org.apache.commons.lang3.StringUtils;
 import org.springframework.stereotype.Component;
+import org.talleto.addon.HaAddon;
 import org.talleto.common.ConstantValues;
+import org.talleto.http.OutboundHttpClient;
+import org.talleto.storage.db.servers.model.ArtifactoryServer;
+import org.talleto.storage.db.servers.service.ArtifactoryServersCommonService;
 
 /**
  * The HA node: its peers are the {@code id=baseUrl} entries of {@code haPeers} (base URL as
@@ -21,37 +29,75 @@ import org.talleto.common.ConstantValues;
  */
 @Slf4j
 @Component
-public class HaAddonImpl implements HaCommonAddon {
+@RequiredArgsConstructor
+public class HaAddonImpl implements HaAddon, HaCommonAddon {
 
-    private final HttpClient client = HttpClient.newBuilder().connectTimeout(Duration.ofSeconds(10)).build();
+    private final OutboundHttpClient client;
+    private final ObjectMapper mapper;
+    private final ArtifactoryServersCommonService serversService;
+
+    @Override
+    public boolean isHaEnabled() {
+        return !ConstantValues.haPeers.getList().isEmpty();
+    }
+
+    /**
+     * Peers always sign in with the shared token; there is no other HA authentication mode.
+     */
+    @Override
+    public boolean isHaAuthentication() {
+        return false;
+    }
+
+    @Override
+    public <T> List<T> propagateGetRequest(List<ArtifactoryServer> servers, String uri, String methodName, Class<T> type) {
+        List<T> answers = new ArrayList<>();
+        for (ArtifactoryServer server : servers) {
+            HttpResponse<String> response = send(server, request(server, uri, 30).GET().build());
+            answers.add(response != null && response.statusCode() == 200 ? read(response.body(), type) : null);
+        }
+        return answers;
+    }
 
     @Override
     public boolean propagateAirGapImportFromFileSystem(String importFileName, boolean dryRun) {
         String uri = "api/release/internal/import?dry_run=" + dryRun + "&file_name="
                 + URLEncoder.encode(importFileName, StandardCharsets.UTF_8);
-        return ConstantValues.haPeers.getList().stream()
-                .anyMatch(peer -> postToPeer(StringUtils.substringAfter(peer, "="), uri) == 202);
+        return serversService.getOtherRunningHaMembers().stream().anyMatch(server -> {
+            HttpResponse<String> response = send(server, request(server, uri, 60)
+                    .header("Content-Type", "application/json").POST(HttpRequest.BodyPublishers.noBody()).build());
+            return response != null && response.statusCode() == 202;
+        });
+    }
+
+    private static HttpRequest.Builder request(ArtifactoryServer server, String uri, int timeoutSeconds) {
+        return HttpRequest.newBuilder(URI.create(StringUtils.removeEnd(server.getBaseUrl(), "/") + "/" + StringUtils.removeStart(uri, "/")))
+                .timeout(Duration.ofSeconds(timeoutSeconds))
+                .header("Authorization", "Bearer " + ConstantValues.haToken.getString());
     }
 
     /**
-     * @return the peer's status code, -1 when it can't be reached
+     * @return the peer's answer, null when it can't be reached
      */
-    private int postToPeer(String baseUrl, String uri) {
+    private HttpResponse<String> send(ArtifactoryServer server, HttpRequest request) {
         try {
-            HttpRequest request = HttpRequest.newBuilder(URI.create(StringUtils.removeEnd(baseUrl, "/") + "/" + uri))
-                    .timeout(Duration.ofSeconds(60))
-                    .header("Content-Type", "application/json")
-                    .header("Authorization", "Bearer " + ConstantValues.haToken.getString())
-                    .POST(HttpRequest.BodyPublishers.noBody()).build();
-            int status = client.send(request, HttpResponse.BodyHandlers.discarding()).statusCode();
-            log.debug("HA peer {} answered {} to {}", baseUrl, status, uri);
-            return status;
+            HttpResponse<String> response = client.send(request, HttpResponse.BodyHandlers.ofString());
+            log.debug("HA peer {} answered {} to {}", server.getServerId(), response.statusCode(), request.uri());
+            return response;
         } catch (IOException | IllegalArgumentException e) {
-            log.warn("HA peer {} could not be reached: {}", baseUrl, e.getMessage());
-            return -1;
+            log.warn("HA peer {} could not be reached: {}", server.getServerId(), e.toString());
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
-            return -1;
+        }
+        return null;
+    }
+
+    private <T> T read(String body, Class<T> type) {
+        try {
+            return mapper.readValue(body, type);
+        } catch (IOException e) {
+            log.warn("Unreadable HA peer answer: {}", e.getMessage());
+            return null;
         }
     }
 }

@@ -2,7 +2,6 @@ package org.talleto.rest.resource.release;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.net.ServerSocket;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
@@ -127,25 +126,9 @@ class AirGapReleaseBundleTest extends AbstractServerTest {
         Path peerHome = Files.createTempDirectory("artifactory-peer");
         Files.createDirectories(peerHome.resolve("import"));
         Files.write(peerHome.resolve("import/peer.zip"), zip("peer", "ag-peer/p.bin"));
-        int peerPort;
-        try (ServerSocket socket = new ServerSocket(0)) {
-            peerPort = socket.getLocalPort();
-        }
-        Process peer = new ProcessBuilder(ProcessHandle.current().info().command().orElseThrow(),
-                "-cp", System.getProperty("java.class.path"), "-Dartifactory.home=" + peerHome, "-Dartifactory.haToken=ha-secret",
-                "org.talleto.rest.ArtifactoryApplication", "--server.port=" + peerPort)
-                .redirectErrorStream(true).redirectOutput(peerHome.resolve("out.log").toFile()).start();
+        Node peer = startNode(peerHome, "haToken=ha-secret");
         try {
-            HttpClient client = HttpClient.newHttpClient();
-            await(() -> {
-                try {
-                    return client.send(HttpRequest.newBuilder(URI.create("http://localhost:" + peerPort
-                            + "/artifactory/api/v1/system/liveness")).build(), HttpResponse.BodyHandlers.discarding()).statusCode() == 200;
-                } catch (IOException | InterruptedException e) {
-                    return false;
-                }
-            });
-            System.setProperty("artifactory.haPeers", "peer=http://localhost:" + peerPort + "/artifactory");
+            System.setProperty("artifactory.haPeers", "peer=" + peer.baseUrl());
             System.setProperty("artifactory.haToken", "ha-secret");
 
             assertThat(call("POST", "release/import?file_name=absent.zip", ADMIN, "").statusCode()).isEqualTo(404);
@@ -155,8 +138,7 @@ class AirGapReleaseBundleTest extends AbstractServerTest {
             assertThat(peerHome.resolve("data/filestore/ag-peer/p.bin")).hasContent("content of ag-peer/p.bin");
             assertThat(STORE.resolve("ag-peer")).doesNotExist();
         } finally {
-            peer.destroy();
-            peer.waitFor();
+            peer.stop();
         }
     }
 
