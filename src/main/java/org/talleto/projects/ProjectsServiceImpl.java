@@ -6,7 +6,8 @@ import lombok.RequiredArgsConstructor;
 
 import org.jfrog.access.client.project.ProjectEntity;
 import org.springframework.stereotype.Service;
-import org.talleto.api.security.SecurityService;
+import org.talleto.security.AuthenticationHelper;
+import org.talleto.security.UserAuthentication;
 import org.talleto.security.access.AccessService;
 
 @Service
@@ -14,7 +15,6 @@ import org.talleto.security.access.AccessService;
 public class ProjectsServiceImpl implements ProjectsService {
 
     private final AccessService accessService;
-    private final SecurityService securityService;
 
     @Override
     public List<ProjectEntity> getAllProjectsEntities() {
@@ -23,9 +23,9 @@ public class ProjectsServiceImpl implements ProjectsService {
 
     @Override
     public boolean isProjectAdmin(String projectKey) {
-        String username = securityService.currentUsername();
-        return securityService.isAdmin() || getAllProjectsEntities().stream()
-                .anyMatch(project -> project.getProjectKey().equals(projectKey) && project.getAdmins().contains(username));
+        UserAuthentication authentication = AuthenticationHelper.getAuthentication();
+        return authentication != null && (authentication.getRoles().contains("admin") || getAllProjectsEntities().stream()
+                .anyMatch(project -> project.getProjectKey().equals(projectKey) && project.getAdmins().contains(authentication.getUsername())));
     }
 
     @Override

@@ -10,8 +10,8 @@ import org.talleto.api.repo.RepositoryService;
 import org.talleto.api.security.AuthorizationService;
 import org.talleto.api.security.SecurityService;
 import org.talleto.model.RepoConfig;
+import org.talleto.projects.ProjectsService;
 import org.talleto.repo.RepoPath;
-import org.talleto.security.access.AccessService;
 import org.talleto.security.access.AccessTokenAuthentication;
 
 @Service
@@ -20,7 +20,7 @@ public class SecurityServiceImpl implements SecurityService, AuthorizationServic
 
     private static final String ANONYMOUS = "anonymous";
 
-    private final AccessService accessService;
+    private final ProjectsService projectsService;
     private final RepositoryService repositoryService;
 
     @Override
@@ -41,9 +41,7 @@ public class SecurityServiceImpl implements SecurityService, AuthorizationServic
             return true;
         }
         RepoConfig repo = repositoryService.getRepoConfigByKey(repoPath.getRepoKey());
-        String username = currentUsername();
-        return repo != null && repo.getProjectKey() != null && accessService.getAccessClient().getProjects().stream()
-                .anyMatch(project -> project.getProjectKey().equals(repo.getProjectKey()) && project.getAdmins().contains(username));
+        return repo != null && repo.getProjectKey() != null && projectsService.isProjectAdmin(repo.getProjectKey());
     }
 
     @Override
