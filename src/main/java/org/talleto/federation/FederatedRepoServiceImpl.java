@@ -310,7 +310,8 @@ public class FederatedRepoServiceImpl implements FederatedRepoService {
 
     @Override
     public TenantMoveStatus getTenantMoveStatus() {
-        return state.getQueues().values().stream().anyMatch(queue -> queue.getState() != MemberQueueState.DEREGISTERED
+        return federatedRepos().flatMap(repo -> repo.getMembers().stream().map(member -> queue(repo.getKey(), member)))
+                .anyMatch(queue -> queue.getState() != MemberQueueState.DEREGISTERED
                 && state.remaining(queue, Long.MAX_VALUE) > 0) ? TenantMoveStatus.EVENTS_PENDING : TenantMoveStatus.READY;
     }
 

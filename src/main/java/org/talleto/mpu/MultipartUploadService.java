@@ -123,7 +123,7 @@ public class MultipartUploadService {
 
     private void join(Upload upload, String sha1) throws Exception {
         List<String> parts;
-        try (InputStream list = storage("GET", upload.id()).body()) {
+        try (InputStream list = storage("GET", upload.id() + "/").body()) {
             parts = new String(list.readAllBytes()).lines().sorted(Comparator.comparingInt(Integer::parseInt)).toList();
         }
         if (parts.isEmpty()) {

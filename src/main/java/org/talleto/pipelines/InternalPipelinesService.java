@@ -9,6 +9,7 @@ import org.talleto.api.repo.RepositoryService;
 import org.talleto.api.repo.exception.RepoRejectException;
 import org.talleto.model.RepoConfig;
 import org.talleto.repo.RepoPathFactory;
+import org.talleto.shutdown.GracefulShutdownService;
 import org.talleto.storage.fs.service.FileService;
 
 /**
@@ -20,6 +21,7 @@ public class InternalPipelinesService {
 
     private final RepositoryService repositoryService;
     private final FileService fileService;
+    private final GracefulShutdownService gracefulShutdownService;
 
     /**
      * Stores the content at {@code pipeRepo/fileName}. The repository must exist and, when a project is given,
@@ -34,6 +36,11 @@ public class InternalPipelinesService {
         if (projectKey != null && !projectKey.equals(repo.getProjectKey())) {
             throw new RepoRejectException(403, "Repository " + pipeRepo + " is not in project " + projectKey);
         }
-        fileService.write(RepoPathFactory.create(pipeRepo, fileName), content);
+        gracefulShutdownService.transferStarted();
+        try {
+            fileService.write(RepoPathFactory.create(pipeRepo, fileName), content);
+        } finally {
+            gracefulShutdownService.transferEnded();
+        }
     }
 }

@@ -6,6 +6,7 @@ import com.fasterxml.jackson.jakarta.rs.base.JsonParseExceptionMapper;
 import com.fasterxml.jackson.jakarta.rs.json.JacksonJsonProvider;
 
 import jakarta.ws.rs.Path;
+import jakarta.ws.rs.Priorities;
 import jakarta.ws.rs.container.DynamicFeature;
 import jakarta.ws.rs.ext.Provider;
 
@@ -38,10 +39,10 @@ public class JerseyConfig extends ResourceConfig {
         register(RolesAllowedDynamicFeature.class);
         register(ShadowResponseFilter.class);
         register(new ShadowModelBinder());
-        // Offline refuses all but the probes and the pre-stop hook, which answer for the offline state themselves
+        // Offline refuses (before the role and scope checks) all but the probes and the pre-stop hook, which answer for the offline state themselves
         register((DynamicFeature) (resource, context) -> {
             if (resource.getResourceClass() != ProbesResource.class && resource.getResourceClass() != PreStopHookResource.class) {
-                context.register(OfflineRestFilter.class);
+                context.register(OfflineRestFilter.class, Priorities.AUTHENTICATION);
             }
         });
         register(new JacksonJsonProvider(objectMapper));

@@ -42,6 +42,7 @@ public class AuthenticationFilter extends OncePerRequestFilter {
             response.getWriter().write("Bad credentials");
             return;
         }
+        request.setAttribute(UserAuthentication.class.getName(), authentication);
         AuthenticationHelper.setAuthentication(authentication);
         try {
             chain.doFilter(authentication == null ? request : new AuthenticatedRequest(request, authentication), response);

@@ -11,8 +11,10 @@ import lombok.SneakyThrows;
 import lombok.extern.slf4j.Slf4j;
 
 import org.apache.commons.lang3.StringUtils;
+import org.slf4j.MDC;
 import org.springframework.stereotype.Service;
 import org.talleto.http.OutboundHttpClient;
+import org.talleto.storage.db.devopsagent.requestlog.service.RequestLogFilter;
 
 /**
  * Replays a package API request {@code /api/<type>/...} with its headers on this server's shadow route
@@ -38,7 +40,10 @@ public class ShadowRequestServiceImpl implements ShadowRequestService {
                 values.forEach(value -> shadow.header(name, value));
             }
         });
-        int status = client.send(shadow.build(), HttpResponse.BodyHandlers.discarding()).statusCode();
+        int status;
+        try (MDC.MDCCloseable trace = MDC.putCloseable(RequestLogFilter.TRACE_HEADER, request.traceId())) {
+            status = client.send(shadow.build(), HttpResponse.BodyHandlers.discarding()).statusCode();
+        }
         if (response == null ? status < 300 : status == response.status()) {
             return ShadowResponseType.SUCCEEDED;
         }

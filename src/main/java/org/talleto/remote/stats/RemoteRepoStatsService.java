@@ -47,7 +47,7 @@ public class RemoteRepoStatsService {
             Figures figures = Figures.of(buckets, request.includeStatusBreakdown());
             if ((pattern == null || buckets.stream().anyMatch(bucket -> pattern.matches(bucket.status())))
                     && (packageTypes.isEmpty() || packageTypes.stream().anyMatch(type -> type.equalsIgnoreCase(packageType)))
-                    && (request.minErrorRate() == null || figures.errorRate() >= request.minErrorRate())) {
+                    && (request.minErrorRate() == null || (float) figures.errorRate() >= request.minErrorRate())) {
                 repos.add(new RepoResult(repoKey, packageType, figures.total, figures.successful, figures.failed(),
                         figures.errorRate(), figures.avg(figures.duration), figures.avg(figures.ttfb), figures.size,
                         figures.duration == 0 ? 0 : figures.size * 1000 / figures.duration, figures.byStatus,

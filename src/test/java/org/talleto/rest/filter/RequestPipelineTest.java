@@ -73,6 +73,7 @@ class RequestPipelineTest extends AbstractServerTest {
     void offlineRefusesRequestsButNotProbes() {
         System.setProperty("artifactory.offline", "true");
         assertThat(get("pipe/open/mpu", "bearer:mpu-token").statusCode()).isEqualTo(401);
+        assertThat(get("system/logs/config", null).statusCode()).isEqualTo(401);
         assertThat(get("v1/system/readiness?noCache=true", null).statusCode()).isEqualTo(503);
         assertThat(get("v1/system/preStop", null).statusCode()).isEqualTo(200);
     }

@@ -2,10 +2,12 @@ package org.talleto.rest.resource;
 
 import java.io.ByteArrayInputStream;
 import java.net.URI;
+import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Base64;
 import java.util.UUID;
 import java.util.concurrent.Callable;
 
@@ -113,23 +115,56 @@ class DatabasePartsTest extends AbstractServerTest {
     }
 
     @Test
+    void aRequestRefusedAtSignInLeavesItsRow() throws Exception {
+        String traceId = "t" + UUID.randomUUID().toString().replace("-", "");
+        assertThat(traced("system/locks/local", "admin:wrong", traceId).statusCode()).isEqualTo(401);
+        await(() -> json(get("devopsagent/requests/trace/" + traceId, "admin:password")).get("inbound").size() == 1, 100);
+        JsonNode row = json(get("devopsagent/requests/trace/" + traceId, "admin:password")).get("inbound").get(0);
+        assertThat(row.get("statusCode").asInt()).isEqualTo(401);
+        assertThat(row.path("username").asText(null)).isNull();
+    }
+
+    @Test
+    void aShadowReplayCarriesTheTraceIdOfItsRequest() throws Exception {
+        Path properties = HOME.resolve("etc/artifactory.system.properties");
+        Files.writeString(properties, "shadowing.download=true\n");
+        try {
+            String traceId = "s" + UUID.randomUUID().toString().replace("-", "");
+            traced("download/libs-local/a.txt", "admin:password", traceId);
+            await(() -> json(get("devopsagent/requests/trace/" + traceId, "admin:password")).get("outbound").size() == 1, 100);
+            assertThat(json(get("devopsagent/requests/trace/" + traceId, "admin:password")).get("outbound").get(0)
+                    .get("requestUrl").asText()).endsWith("/api/shadow/download/libs-local/a.txt");
+        } finally {
+            Files.delete(properties);
+        }
+    }
+
+    @Test
     void remoteRepositoryRequestsAreLoggedAndAggregated() throws Exception {
         String repoKey = "remote-" + UUID.randomUUID();
-        for (String path : new String[]{"v1/system/liveness", "no/such/path"}) {
+        for (String path : new String[]{"v1/system/liveness", "v1/system/liveness", "no/such/path", "no/such/path", "no/such/path"}) {
             outboundClient.send(HttpRequest.newBuilder(URI.create(apiUrl(path))).build(), HttpResponse.BodyHandlers.ofString(), repoKey);
         }
-        await(() -> json(get("devopsagent/requests/outbound?repo_name=other," + repoKey, "admin:password")).get("logs").size() == 2, 100);
+        await(() -> json(get("devopsagent/requests/outbound?repo_name=other," + repoKey, "admin:password")).get("logs").size() == 5, 100);
         System.setProperty("artifactory.aol", "true");
         JsonNode stats = json(get("v1/stats/remotes?includeStatusBreakdown=true&repoKeys=" + repoKey, "dashadmin:password"));
         assertThat(stats.get("pagination").get("total").asInt()).isEqualTo(1);
         JsonNode repo = stats.get("repos").get(0);
         assertThat(repo.get("repoKey").asText()).isEqualTo(repoKey);
-        assertThat(repo.get("totalRequests").asInt()).isEqualTo(2);
-        assertThat(repo.get("errorRate").asDouble()).isEqualTo(0.5);
+        assertThat(repo.get("totalRequests").asInt()).isEqualTo(5);
+        assertThat(repo.get("errorRate").asDouble()).isEqualTo(0.6);
         assertThat(repo.get("totalResponseSize").asLong()).isPositive();
-        assertThat(repo.get("byStatusGroup").toString()).isEqualTo("{\"2xx\":1,\"4xx\":1}");
+        assertThat(repo.get("byStatusGroup").toString()).isEqualTo("{\"2xx\":2,\"4xx\":3}");
+        assertThat(json(get("v1/stats/remotes?minErrorRate=0.6&repoKeys=" + repoKey, "dashadmin:password"))
+                .get("repos")).hasSize(1);
         assertThat(json(get("v1/stats/remotes?statusPattern=5xx,300-399&repoKeys=" + repoKey, "dashadmin:password"))
                 .get("repos")).isEmpty();
+    }
+
+    private HttpResponse<String> traced(String path, String credentials, String traceId) throws Exception {
+        return HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(apiUrl(path))).header("uber-trace-id", traceId)
+                .header("Authorization", "Basic " + Base64.getEncoder().encodeToString(credentials.getBytes())).build(),
+                HttpResponse.BodyHandlers.ofString());
     }
 
     private static JsonNode json(HttpResponse<String> response) {

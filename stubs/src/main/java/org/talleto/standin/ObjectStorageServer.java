@@ -20,8 +20,8 @@ import org.springframework.util.FileSystemUtils;
 /**
  * Stand-in for the object storage that multipart-upload parts go to (see README): an HTTP server on this machine's
  * loopback keeping each object as a file under a directory. {@code PUT /<key>} stores the body, {@code GET /<key>}
- * answers it, or, for a key that is a prefix of others, their next names one a line; {@code DELETE /<key>} removes
- * the object or all objects under the prefix. A missing key answers 404.
+ * answers it (a missing key answers 404), {@code GET /<prefix>/} the next names under the prefix one a line (none
+ * for an empty prefix); {@code DELETE /<key>} removes the object or all objects under the prefix.
  */
 public class ObjectStorageServer {
 
@@ -58,7 +58,9 @@ public class ObjectStorageServer {
                     exchange.sendResponseHeaders(200, -1);
                 }
                 case "GET" -> {
-                    if (Files.isRegularFile(file)) {
+                    if (exchange.getRequestURI().getPath().endsWith("/") && !Files.exists(file)) {
+                        exchange.sendResponseHeaders(200, -1);
+                    } else if (Files.isRegularFile(file)) {
                         exchange.sendResponseHeaders(200, Files.size(file));
                         try (OutputStream out = exchange.getResponseBody()) {
                             Files.copy(file, out);

@@ -147,10 +147,11 @@ class FederatedRepoResourceTest extends AbstractServerTest {
 
     @Test
     void managesMembersAndQueues() {
+        fed("POST", "configSync/fedt-a", null);
+        assertThat(fed("GET", "tenant/move/status", null).body()).isEqualTo("EVENTS_PENDING");
         fed("PUT", "queue/stop?" + QUEUE, null);
         fed("POST", "configSync/fedt-a", null);
         assertThat(fed("POST", "queue/remaining", POSITION).body()).isEqualTo("1");
-        assertThat(fed("GET", "tenant/move/status", null).body()).isEqualTo("EVENTS_PENDING");
         fed("POST", "queue/reset", "{\"repoKey\":\"fedt-a\",\"remoteUrl\":\"" + M1 + "\",\"remoteRepoKey\":\"fedt-a\"}");
         assertThat(fed("POST", "queue/remaining", POSITION).body()).isEqualTo("0");
         System.setProperty("artifactory.haToken", "fedt-ha");

@@ -17,7 +17,12 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.CsvSource;
+import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.util.FileSystemUtils;
+import org.talleto.api.config.CentralConfigService;
+import org.talleto.descriptor.config.MutableCentralConfigDescriptor;
+import org.talleto.descriptor.repo.RepoType;
+import org.talleto.model.RepoConfig;
 import org.talleto.rest.AbstractServerTest;
 
 import static org.assertj.core.api.Assertions.assertThat;
@@ -35,14 +40,22 @@ class AirGapReleaseBundleTest extends AbstractServerTest {
         System.clearProperty("artifactory.haToken");
     }
 
+    @Autowired
+    private CentralConfigService configService;
+
     @Test
     void v1ExportStatusDownloadLinkAndDelete() throws Exception {
+        MutableCentralConfigDescriptor saved = configService.getMutableDescriptor();
+        MutableCentralConfigDescriptor descriptor = configService.getMutableDescriptor();
+        descriptor.getRepositories().add(new RepoConfig("release-bundles", RepoConfig.LOCAL, RepoType.Generic));
+        configService.saveEditedDescriptorAndReload(descriptor);
         storeBundle("release-bundles", "exp", null, "ag-exp/a/one.txt");
         assertThat(call("POST", "release/export/exp/1.0", ADMIN, null).statusCode()).isEqualTo(202);
         await(() -> get("release/export/exp/1.0/status", ADMIN).body().contains("COMPLETED"));
         assertThat(get("release/export/exp/1.0/status", ADMIN).body()).contains("\"downloadUrl\":\"http://localhost:" + port
                 + "/artifactory/api/download/release-bundles/exp/1.0/exp-1.0.zip\"");
-        assertThat(STORE.resolve("release-bundles/exp/1.0/exp-1.0.zip")).exists();
+        assertThat(get("download/release-bundles/exp/1.0/exp-1.0.zip", ADMIN).body()).startsWith("PK");
+        configService.saveEditedDescriptorAndReload(saved);
 
         assertThat(call("DELETE", "release/export/exp/1.0", ADMIN, null).statusCode()).isEqualTo(200);
         assertThat(STORE.resolve("release-bundles/exp/1.0/exp-1.0.zip")).doesNotExist();

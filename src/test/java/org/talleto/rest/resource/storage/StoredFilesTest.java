@@ -69,6 +69,9 @@ class StoredFilesTest extends AbstractServerTest {
                 .isEqualTo("..\nCompleted: 5 bytes\n");
         assertThat(get("download/st-local/dl", "admin:password").body()).startsWith("PK").contains("a/hello.txt");
         assertThat(get("download/st-local/dl/missing", "admin:password").statusCode()).isEqualTo(404);
+        HttpResponse<String> illegal = get("download/st-local/%2e%2e/%2e%2e/etc/access.json", "admin:password");
+        assertThat(illegal.statusCode()).isEqualTo(400);
+        assertThat(illegal.body()).startsWith("{\"status\":400,\"message\":\"Illegal path");
     }
 
     @ParameterizedTest

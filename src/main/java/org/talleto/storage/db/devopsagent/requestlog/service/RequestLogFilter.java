@@ -12,24 +12,26 @@ import lombok.RequiredArgsConstructor;
 import lombok.extern.slf4j.Slf4j;
 
 import org.apache.commons.lang3.StringUtils;
+import org.slf4j.MDC;
 import org.springframework.core.Ordered;
 import org.springframework.core.annotation.Order;
 import org.springframework.stereotype.Component;
 import org.springframework.web.filter.OncePerRequestFilter;
+import org.talleto.security.UserAuthentication;
 import org.talleto.storage.db.DbService;
 
 /**
- * Writes one inbound request log row a request (after sign-in) when the database is set. The trace id comes from
- * the {@code uber-trace-id} header, else a new one; outbound requests made meanwhile carry it on.
+ * Writes one inbound request log row a request (refused at sign-in or not) when the database is set. The trace id
+ * comes from the {@code uber-trace-id} header, else a new one, and is kept in the MDC under that name; outbound
+ * requests made meanwhile carry it on.
  */
 @Slf4j
 @Component
-@Order(Ordered.HIGHEST_PRECEDENCE + 20)
+@Order(Ordered.HIGHEST_PRECEDENCE + 5)
 @RequiredArgsConstructor
 public class RequestLogFilter extends OncePerRequestFilter {
 
     public static final String TRACE_HEADER = "uber-trace-id";
-    private static final ThreadLocal<String> TRACE_ID = new ThreadLocal<>();
 
     private final DbService db;
     private final RequestLogService requestLogService;
@@ -38,7 +40,7 @@ public class RequestLogFilter extends OncePerRequestFilter {
      * @return the trace id of the request this thread serves, else a new one
      */
     public static String traceId() {
-        String traceId = TRACE_ID.get();
+        String traceId = MDC.get(TRACE_HEADER);
         return traceId != null ? traceId : UUID.randomUUID().toString().replace("-", "");
     }
 
@@ -47,15 +49,16 @@ public class RequestLogFilter extends OncePerRequestFilter {
             throws ServletException, IOException {
         String header = StringUtils.substringBefore(request.getHeader(TRACE_HEADER), ":");
         String traceId = StringUtils.isBlank(header) ? traceId() : StringUtils.left(header.trim(), 64);
-        TRACE_ID.set(traceId);
+        MDC.put(TRACE_HEADER, traceId);
         long start = System.currentTimeMillis();
         try {
             chain.doFilter(request, response);
         } finally {
-            TRACE_ID.remove();
+            MDC.remove(TRACE_HEADER);
             if (db.isEnabled()) {
                 try {
-                    requestLogService.recordInbound(start, traceId, request.getRemoteUser(), request.getMethod(),
+                    UserAuthentication user = (UserAuthentication) request.getAttribute(UserAuthentication.class.getName());
+                    requestLogService.recordInbound(start, traceId, user == null ? null : user.getUsername(), request.getMethod(),
                             request.getRequestURI(), response.getStatus(), System.currentTimeMillis() - start);
                 } catch (RuntimeException e) {
                     log.warn("Could not record the request to {}: {}", request.getRequestURI(), e.getMessage());
