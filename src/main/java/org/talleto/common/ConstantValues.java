@@ -4,15 +4,11 @@ import java.util.Arrays;
 import java.util.List;
 
 import org.apache.commons.lang3.StringUtils;
-import org.talleto.api.context.ArtifactoryContext;
-import org.talleto.api.context.ContextHelper;
 import org.talleto.common.home.ArtifactoryHome;
-import org.talleto.descriptor.property.SystemPropertyDescriptor;
 
 /**
  * The server's settings. Each constant is read live, in this order: the JVM system property
- * {@code artifactory.<name>}, a system property of the central config, {@code etc/artifactory.system.properties},
- * then the constant's default.
+ * {@code artifactory.<name>}, {@code etc/artifactory.system.properties}, then the constant's default.
  */
 public enum ConstantValues {
     offline("false"),
@@ -32,8 +28,6 @@ public enum ConstantValues {
     federatedForceLoadFederatedProviderV2ForTestDefault("false"),
     mpuJfrogCliMinRequiredVersion("2.52.0"),
     mpuEnabled("true"),
-    /** The port of the object storage stand-in that multipart-upload parts go to; 0 takes a free port. */
-    mpuObjectStoragePort("0"),
     projectBinaryStorageCalculationEnforceDashboardUser("false"),
     shadowingEnabled("false"),
     shadowingBackoffLimit("10"),
@@ -61,9 +55,6 @@ public enum ConstantValues {
     public String getString() {
         String value = System.getProperty(propertyName);
         if (value == null) {
-            value = fromCentralConfig();
-        }
-        if (value == null) {
             value = ArtifactoryHome.get().getArtifactoryProperties().getProperty(propertyName);
         }
         return value != null ? value.trim() : defaultValue;
@@ -83,21 +74,5 @@ public enum ConstantValues {
 
     public List<String> getList() {
         return Arrays.stream(StringUtils.split(getString(), ',')).map(String::trim).filter(s -> !s.isEmpty()).toList();
-    }
-
-    private String fromCentralConfig() {
-        ArtifactoryContext context = ContextHelper.get();
-        if (context == null) {
-            return null;
-        }
-        try {
-            return context.getCentralConfig().getDescriptor().getSystemProperties().stream()
-                    .filter(property -> propertyName.equals(property.getKey()))
-                    .map(SystemPropertyDescriptor::getValue)
-                    .findFirst().orElse(null);
-        } catch (RuntimeException e) {
-            // The central config is not built yet
-            return null;
-        }
     }
 }

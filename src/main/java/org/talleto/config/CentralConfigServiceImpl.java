@@ -70,8 +70,7 @@ public class CentralConfigServiceImpl implements CentralConfigService {
     @Override
     public void saveEditedDescriptorAndReload(MutableCentralConfigDescriptor newDescriptor,
             List<SystemPropertyDescriptor> changedProperties) {
-        // ConstantValues reads the descriptor's system properties live, so saving applies them
         saveEditedDescriptorAndReload(newDescriptor);
-        log.info("Applied system properties {}", changedProperties.stream().map(SystemPropertyDescriptor::getKey).toList());
+        log.info("Saved system properties {}", changedProperties.stream().map(SystemPropertyDescriptor::getKey).toList());
     }
 }

@@ -64,8 +64,7 @@ public class MultipartUploadService {
         this.fileService = fileService;
         this.gracefulShutdownService = gracefulShutdownService;
         this.httpClient = httpClient;
-        objectStorage = new ObjectStorageServer(ConstantValues.mpuObjectStoragePort.getInt(),
-                ArtifactoryHome.get().getDataDir().toPath().resolve("objectstorage"));
+        objectStorage = new ObjectStorageServer(ArtifactoryHome.get().getDataDir().toPath().resolve("objectstorage"));
     }
 
     @PreDestroy

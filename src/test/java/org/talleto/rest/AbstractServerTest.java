@@ -13,9 +13,15 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
+import java.util.concurrent.Callable;
+
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.ObjectMapper;
 
 import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.boot.test.web.server.LocalServerPort;
+
+import static org.assertj.core.api.Assertions.assertThat;
 
 /**
  * Starts the application once on a random port with a fresh temporary home and calls it over HTTP. Users of
@@ -27,6 +33,7 @@ public abstract class AbstractServerTest {
 
     protected static final Path HOME;
     private static final HttpClient CLIENT = HttpClient.newHttpClient();
+    private static final ObjectMapper JSON = new ObjectMapper();
 
     static {
         try {
@@ -89,6 +96,28 @@ public abstract class AbstractServerTest {
 
     protected HttpResponse<String> get(String path, String credentials) {
         return call("GET", path, credentials, null);
+    }
+
+    /**
+     * @return the body of the response, which must have the status, as JSON
+     */
+    protected static JsonNode json(HttpResponse<String> response, int status) {
+        assertThat(response.statusCode()).as(response.body()).isEqualTo(status);
+        try {
+            return JSON.readTree(response.body());
+        } catch (Exception e) {
+            throw new AssertionError(response.statusCode() + " " + response.body(), e);
+        }
+    }
+
+    /**
+     * Checks the condition every 100 ms until it holds, for up to a minute, then asserts it.
+     */
+    protected static void await(Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 600 && !condition.call(); i++) {
+            Thread.sleep(100);
+        }
+        assertThat(condition.call()).isTrue();
     }
 
     /**

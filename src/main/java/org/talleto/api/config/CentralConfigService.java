@@ -21,7 +21,7 @@ public interface CentralConfigService {
     void saveEditedDescriptorAndReload(MutableCentralConfigDescriptor descriptor);
 
     /**
-     * Saves the descriptor; the changed system properties it holds take effect at once.
+     * Saves the descriptor, which holds the changed system properties.
      */
     void saveEditedDescriptorAndReload(MutableCentralConfigDescriptor descriptor,
             List<SystemPropertyDescriptor> changedProperties);

@@ -2,7 +2,6 @@ package org.talleto.descriptor.config;
 
 import java.util.List;
 
-import org.talleto.descriptor.property.SystemPropertyDescriptor;
 import org.talleto.model.RepoConfig;
 
 /**
@@ -18,6 +17,4 @@ public interface CentralConfigDescriptor {
     String getFederatedRepoUrlBaseOrDefault();
 
     List<RepoConfig> getRepositories();
-
-    List<SystemPropertyDescriptor> getSystemProperties();
 }

@@ -7,10 +7,8 @@ import java.net.http.HttpResponse;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.UUID;
-import java.util.concurrent.Callable;
 
 import com.fasterxml.jackson.databind.JsonNode;
-import com.fasterxml.jackson.databind.ObjectMapper;
 
 import org.apache.commons.lang3.ArrayUtils;
 import org.apache.commons.lang3.StringUtils;
@@ -31,7 +29,6 @@ import static org.assertj.core.api.Assertions.assertThat;
  */
 class DatabasePartsTest extends AbstractServerTest {
 
-    private static final ObjectMapper JSON = new ObjectMapper();
     private static final String[] SETTINGS = {"db.url=jdbc:postgresql://localhost:5432/artifactory",
             "db.username=artifactory", "db.password=password", "haToken=ha-secret"};
     private static Node peer;
@@ -68,12 +65,12 @@ class DatabasePartsTest extends AbstractServerTest {
             get("devopsagent/requests/trace/" + word, "admin:password");
         }
         String search = "devopsagent/requests/inbound?limit=2&match_all=true&search=trace%20" + word;
-        await(() -> json(get(search + "&offset=2", "admin:password")).get("logs").size() == 1, 100);
-        JsonNode first = json(get(search, "admin:password"));
+        await(() -> json(get(search + "&offset=2", "admin:password"), 200).get("logs").size() == 1);
+        JsonNode first = json(get(search, "admin:password"), 200);
         assertThat(first.get("logs")).hasSize(2);
         assertThat(first.get("logs").get(0).get("username").asText()).isEqualTo("admin");
         assertThat(first.get("hasMore").asBoolean()).isTrue();
-        JsonNode second = json(get(search + "&cursor=" + first.get("nextCursor").asText(), "admin:password"));
+        JsonNode second = json(get(search + "&cursor=" + first.get("nextCursor").asText(), "admin:password"), 200);
         assertThat(second.get("logs")).hasSize(1);
         assertThat(second.get("hasMore").asBoolean()).isFalse();
         assertThat(second.get("nextCursor").isNull()).isTrue();
@@ -87,15 +84,15 @@ class DatabasePartsTest extends AbstractServerTest {
         }
         assertThat(call("POST", "deleteDirectoryTrashProperty/start", "admin:password",
                 "{\"batchSize\":1,\"pauseBetweenBatchesMs\":5000}").statusCode()).isEqualTo(202);
-        await(() -> get("system/locks/local?category=trashcan", "admin:password").body().contains("removeDirsTrashcanTime"), 50);
-        JsonNode cluster = json(get("system/locks?category=trashcan", "admin:password"));
+        await(() -> get("system/locks/local?category=trashcan", "admin:password").body().contains("removeDirsTrashcanTime"));
+        JsonNode cluster = json(get("system/locks?category=trashcan", "admin:password"), 200);
         assertThat(cluster.get("nodes").findValuesAsText("nodeId")).containsExactly("node1", "peer", "gone");
         assertThat(cluster.get("nodes").findValuesAsText("status")).containsExactly("ok", "ok", "unreachable");
         assertThat(cluster.get("summary").get("totalHeldLocks").asInt()).isEqualTo(1);
-        JsonNode types = json(get("system/locks/type", "admin:password"));
+        JsonNode types = json(get("system/locks/type", "admin:password"), 200);
         assertThat(types.get("nodes").toString()).isEqualTo("[{\"nodeId\":\"node1\",\"status\":\"NATIVE\"},{\"nodeId\":\"peer\",\"status\":\"NATIVE\"}]");
         assertThat(types.get("unreachableNodeIds").toString()).isEqualTo("[\"gone\"]");
-        await(() -> json(get("system/locks/local", "admin:password")).get("locks").isEmpty(), 150);
+        await(() -> json(get("system/locks/local", "admin:password"), 200).get("locks").isEmpty());
     }
 
     @Test
@@ -103,10 +100,10 @@ class DatabasePartsTest extends AbstractServerTest {
         String category = "c" + UUID.randomUUID().toString().replace("-", "");
         get("system/locks?category=" + category, "admin:password");
         String outbound = "devopsagent/requests/outbound?search=" + category;
-        await(() -> json(get(outbound, "admin:password")).get("logs").size() == 2, 100);
-        String traceId = json(get(outbound, "admin:password")).get("logs").get(0).get("traceId").asText();
-        await(() -> json(get("devopsagent/requests/trace/" + traceId, "admin:password")).get("inbound").size() == 2, 100);
-        JsonNode trace = json(get("devopsagent/requests/trace/" + traceId, "admin:password"));
+        await(() -> json(get(outbound, "admin:password"), 200).get("logs").size() == 2);
+        String traceId = json(get(outbound, "admin:password"), 200).get("logs").get(0).get("traceId").asText();
+        await(() -> json(get("devopsagent/requests/trace/" + traceId, "admin:password"), 200).get("inbound").size() == 2);
+        JsonNode trace = json(get("devopsagent/requests/trace/" + traceId, "admin:password"), 200);
         assertThat(trace.get("inbound").findValuesAsText("username")).containsExactlyInAnyOrder("admin", "_ha");
         assertThat(trace.get("outbound").findValuesAsText("statusCode")).containsExactlyInAnyOrder("200", "0");
         assertThat(trace.get("truncatedOutbound").asBoolean()).isFalse();
@@ -118,9 +115,9 @@ class DatabasePartsTest extends AbstractServerTest {
         for (String path : new String[]{"v1/system/liveness", "no/such/path"}) {
             outboundClient.send(HttpRequest.newBuilder(URI.create(apiUrl(path))).build(), HttpResponse.BodyHandlers.ofString(), repoKey);
         }
-        await(() -> json(get("devopsagent/requests/outbound?repo_name=other," + repoKey, "admin:password")).get("logs").size() == 2, 100);
+        await(() -> json(get("devopsagent/requests/outbound?repo_name=other," + repoKey, "admin:password"), 200).get("logs").size() == 2);
         System.setProperty("artifactory.aol", "true");
-        JsonNode stats = json(get("v1/stats/remotes?includeStatusBreakdown=true&repoKeys=" + repoKey, "dashadmin:password"));
+        JsonNode stats = json(get("v1/stats/remotes?includeStatusBreakdown=true&repoKeys=" + repoKey, "dashadmin:password"), 200);
         assertThat(stats.get("pagination").get("total").asInt()).isEqualTo(1);
         JsonNode repo = stats.get("repos").get(0);
         assertThat(repo.get("repoKey").asText()).isEqualTo(repoKey);
@@ -128,22 +125,7 @@ class DatabasePartsTest extends AbstractServerTest {
         assertThat(repo.get("errorRate").asDouble()).isEqualTo(0.5);
         assertThat(repo.get("totalResponseSize").asLong()).isPositive();
         assertThat(repo.get("byStatusGroup").toString()).isEqualTo("{\"2xx\":1,\"4xx\":1}");
-        assertThat(json(get("v1/stats/remotes?statusPattern=5xx,300-399&repoKeys=" + repoKey, "dashadmin:password"))
+        assertThat(json(get("v1/stats/remotes?statusPattern=5xx,300-399&repoKeys=" + repoKey, "dashadmin:password"), 200)
                 .get("repos")).isEmpty();
-    }
-
-    private static JsonNode json(HttpResponse<String> response) {
-        try {
-            return JSON.readTree(response.body());
-        } catch (Exception e) {
-            throw new AssertionError(response.statusCode() + " " + response.body(), e);
-        }
-    }
-
-    private static void await(Callable<Boolean> condition, int tries) throws Exception {
-        for (int i = 0; i < tries && !condition.call(); i++) {
-            Thread.sleep(100);
-        }
-        assertThat(condition.call()).isTrue();
     }
 }

@@ -28,9 +28,9 @@ public class ObjectStorageServer {
     private final Path dir;
     private final HttpServer server;
 
-    public ObjectStorageServer(int port, Path dir) throws IOException {
+    public ObjectStorageServer(Path dir) throws IOException {
         this.dir = dir.toAbsolutePath().normalize();
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         server.createContext("/", this::handle);
         server.setExecutor(Executors.newVirtualThreadPerTaskExecutor());
         server.start();

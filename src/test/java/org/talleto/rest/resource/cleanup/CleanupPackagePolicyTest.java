@@ -42,42 +42,30 @@ class CleanupPackagePolicyTest extends AbstractServerTest {
     }
 
     @Test
-    void createStoresPolicyWithDefaults() throws IOException {
-        HttpResponse<String> created = create("pc-create");
+    void policiesAreStoredListedReplacedAndRemoved() throws IOException {
+        HttpResponse<String> created = create("pc-a");
         assertThat(created.statusCode()).isEqualTo(201);
-        assertThat(created.body()).contains("\"key\":\"pc-create\"", "\"itemType\":\"package\"",
+        assertThat(created.body()).contains("\"key\":\"pc-a\"", "\"itemType\":\"package\"",
                 "\"includedPackageVersions\":[\"**\"]", "\"excludedPackageVersions\":[]", "\"includeAllStages\":true");
-        assertThat(Files.readString(HOME.resolve("etc/config.json"))).contains("pc-create");
-    }
+        assertThat(Files.readString(HOME.resolve("etc/config.json"))).contains("pc-a");
 
-    @Test
-    void listAndGetAnswerStoredPolicies() {
-        create("pc-a");
         create("pc-b");
         assertThat(get(PATH, ADMIN).body()).contains("\"key\":\"pc-a\"", "\"key\":\"pc-b\"");
         HttpResponse<String> one = get(PATH + "pc-b", ADMIN);
         assertThat(one.statusCode()).isEqualTo(200);
         assertThat(one.body()).contains("\"key\":\"pc-b\"", "\"createdBeforeInMonths\":6");
-    }
 
-    @Test
-    void updateReplacesPolicy() {
-        create("pc-update");
-        HttpResponse<String> updated = call("PUT", PATH + "pc-update", ADMIN,
-                policy("pc-update", "new", "\"keepLastNVersions\": 3"));
+        HttpResponse<String> updated = call("PUT", PATH + "pc-a", ADMIN,
+                policy("pc-a", "new", "\"keepLastNVersions\": 3"));
         assertThat(updated.statusCode()).isEqualTo(200);
         assertThat(updated.body()).contains("\"description\":\"new\"", "\"keepLastNVersions\":3",
                 "\"createdBeforeInMonths\":null");
-        assertThat(get(PATH + "pc-update", ADMIN).body()).contains("\"description\":\"new\"");
-    }
+        assertThat(get(PATH + "pc-a", ADMIN).body()).contains("\"description\":\"new\"");
 
-    @Test
-    void deleteRemovesPolicy() {
-        create("pc-delete");
-        HttpResponse<String> deleted = call("DELETE", PATH + "pc-delete", ADMIN, null);
+        HttpResponse<String> deleted = call("DELETE", PATH + "pc-a", ADMIN, null);
         assertThat(deleted.statusCode()).isEqualTo(200);
-        assertThat(deleted.body()).contains("Package Cleanup Policy pc-delete was deleted successfully.");
-        assertThat(get(PATH + "pc-delete", ADMIN).statusCode()).isEqualTo(404);
+        assertThat(deleted.body()).contains("Package Cleanup Policy pc-a was deleted successfully.");
+        assertThat(get(PATH + "pc-a", ADMIN).statusCode()).isEqualTo(404);
     }
 
     @Test

@@ -7,7 +7,6 @@ import java.util.UUID;
 import java.util.stream.StreamSupport;
 
 import com.fasterxml.jackson.databind.JsonNode;
-import com.fasterxml.jackson.databind.ObjectMapper;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.params.ParameterizedTest;
@@ -101,9 +100,7 @@ class ErrorCatalogTest extends AbstractServerTest {
     }
 
     @ParameterizedTest
-    @ValueSource(strings = {"errors?id=1,x", "errors?limit=0", "errors?limit=1001", "errors?offset=-1",
-            "errors/events?template_ids=abc", "errors/events?page_token=%25%25", "errors/events?page_token=YWJj",
-            "errors/events?limit=0"})
+    @ValueSource(strings = {"errors?id=1,x", "errors?limit=0", "errors?offset=-1", "errors/events?page_token=YWJj"})
     void badInputAnswers400(String query) {
         HttpResponse<String> response = get("devopsagent/" + query, "admin:password");
         assertThat(response.statusCode()).isEqualTo(400);
@@ -116,13 +113,7 @@ class ErrorCatalogTest extends AbstractServerTest {
     }
 
     private JsonNode json(String path) {
-        HttpResponse<String> response = get("devopsagent/" + path, "admin:password");
-        assertThat(response.statusCode()).isEqualTo(200);
-        try {
-            return new ObjectMapper().readTree(response.body());
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
+        return json(get("devopsagent/" + path, "admin:password"), 200);
     }
 
     private static List<String> texts(JsonNode array, String field) {

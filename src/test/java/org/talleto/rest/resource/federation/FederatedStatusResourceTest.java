@@ -57,7 +57,6 @@ class FederatedStatusResourceTest extends AbstractServerTest {
     void restore() {
         edit(null, descriptor -> { });
         state.setRtfsEnabled(false);
-        state.setEventTableRepoKeyMigrationFinished(true);
         state.setBinaryTasksEnabled(false);
         state.getQueues().values().removeIf(queue -> queue.getRepoKey().startsWith("fst-"));
         state.getTasks().removeIf(task -> task.repoKey().startsWith("fst-"));
@@ -93,16 +92,6 @@ class FederatedStatusResourceTest extends AbstractServerTest {
     }
 
     @ParameterizedTest
-    @ValueSource(strings = {"status/mirrorsLag", "status/unavailableMirrors", "status", "status/repo/fst-a",
-            "status/repo/fst-a/binaries", "v2/federation/status/repo/fst-a/mirrors"})
-    void legacyStatusIsRefusedDuringMigrationAndUnderRtfs(String path) {
-        state.setEventTableRepoKeyMigrationFinished(false);
-        assertThat(fed("GET", path, null).statusCode()).isEqualTo(500);
-        state.setRtfsEnabled(true);
-        assertThat(fed("GET", path, null).statusCode()).isEqualTo(405);
-    }
-
-    @ParameterizedTest
     @ValueSource(strings = {"status/repo/fst-local", "status/repo/fst-none/mirrors", "v2/federation/status/repo/fst-none"})
     void unknownOrNonFederatedReposAreNotFound(String path) {
         assertThat(fed("GET", path, null).statusCode()).isEqualTo(404);
@@ -112,6 +101,7 @@ class FederatedStatusResourceTest extends AbstractServerTest {
     void rtfsStateForAdminsAndProjectAdmins() {
         assertThat(fed("GET", "status/stateSummary", null).statusCode()).isEqualTo(405);
         state.setRtfsEnabled(true);
+        assertThat(fed("GET", "status", null).statusCode()).isEqualTo(405);
         HttpResponse<String> noBaseUrl = fed("GET", "status/stateList", null);
         assertThat(noBaseUrl.statusCode()).isEqualTo(400);
         assertThat(noBaseUrl.body()).isEqualTo("{\"federations\":[]}");

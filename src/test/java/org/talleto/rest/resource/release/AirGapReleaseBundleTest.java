@@ -9,7 +9,6 @@ import java.net.http.HttpResponse;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Base64;
-import java.util.function.BooleanSupplier;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -177,12 +176,5 @@ class AirGapReleaseBundleTest extends AbstractServerTest {
                 .header("Content-Type", "application/octet-stream")
                 .header("Authorization", "Basic " + Base64.getEncoder().encodeToString(ADMIN.getBytes()))
                 .POST(HttpRequest.BodyPublishers.ofByteArray(archive)).build(), HttpResponse.BodyHandlers.ofString());
-    }
-
-    private static void await(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 600 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(500);
-        }
-        assertThat(condition.getAsBoolean()).isTrue();
     }
 }

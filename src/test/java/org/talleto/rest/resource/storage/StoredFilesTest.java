@@ -9,11 +9,9 @@ import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.concurrent.Callable;
 import java.util.stream.Stream;
 
 import com.fasterxml.jackson.databind.JsonNode;
-import com.fasterxml.jackson.databind.ObjectMapper;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -33,8 +31,6 @@ import org.talleto.storage.fs.service.FileService;
 import static org.assertj.core.api.Assertions.assertThat;
 
 class StoredFilesTest extends AbstractServerTest {
-
-    private static final ObjectMapper JSON = new ObjectMapper();
 
     @Autowired
     private CentralConfigService configService;
@@ -132,16 +128,16 @@ class StoredFilesTest extends AbstractServerTest {
     @ValueSource(booleans = {true, false})
     void multipartUploadJoinsThePartsAndChecksTheSha1(boolean rightSha1) throws Exception {
         String token = "bearer:" + json(call("POST", "v1/uploads/create?repoKey=st-local&repoPath=mpu/" + rightSha1 + ".bin",
-                "user:password", null)).get("token").asText();
+                "user:password", null), 200).get("token").asText();
         for (String part : new String[]{"2:world", "1:hello "}) {
-            String url = json(call("POST", "v1/uploads/urlPart?partNumber=" + part.charAt(0), token, null)).get("url").asText();
+            String url = json(call("POST", "v1/uploads/urlPart?partNumber=" + part.charAt(0), token, null), 200).get("url").asText();
             HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(url))
                     .PUT(HttpRequest.BodyPublishers.ofString(part.substring(2))).build(), HttpResponse.BodyHandlers.discarding());
         }
         String sha1 = rightSha1 ? "2aae6c35c94fcfb415dbe95f408b9ce91ee846ed" : "0000";
         assertThat(call("POST", "v1/uploads/complete?sha1=" + sha1, token, null).statusCode()).isEqualTo(202);
-        await(() -> !json(call("POST", "v1/uploads/status", token, null)).get("status").asText().equals("Processing"));
-        JsonNode status = json(call("POST", "v1/uploads/status", token, null));
+        await(() -> !json(call("POST", "v1/uploads/status", token, null), 200).get("status").asText().equals("Processing"));
+        JsonNode status = json(call("POST", "v1/uploads/status", token, null), 200);
         assertThat(status.get("status").asText()).isEqualTo(rightSha1 ? "Completed" : "Failed");
         assertThat(fileService.exists(RepoPathFactory.create("st-local", "mpu/" + rightSha1 + ".bin"))).isEqualTo(rightSha1);
         if (!rightSha1) {
@@ -154,7 +150,7 @@ class StoredFilesTest extends AbstractServerTest {
     @ParameterizedTest
     @CsvSource({"v1/uploads/create?repoKey=st-local", "v1/uploads/urlPart", "v1/uploads/complete"})
     void multipartUploadRequiresItsParameters(String path) {
-        String token = "bearer:" + json(call("POST", "v1/uploads/create?repoKey=st-local&repoPath=p", "user:password", null))
+        String token = "bearer:" + json(call("POST", "v1/uploads/create?repoKey=st-local&repoPath=p", "user:password", null), 200)
                 .get("token").asText();
         assertThat(call("POST", path, path.contains("create") ? "user:password" : token, null).statusCode()).isEqualTo(400);
     }
@@ -172,8 +168,8 @@ class StoredFilesTest extends AbstractServerTest {
 
     private long calculatedProjectSize() throws Exception {
         assertThat(call("POST", "internal/storage/projects/calculate", "admin:password", null).statusCode()).isEqualTo(200);
-        await(() -> json(get("internal/storage/projects/storproj", "admin:password")).get("status").asText().equals("success"));
-        return json(get("internal/storage/projects/storproj", "admin:password")).get("binariesSize").asLong();
+        await(() -> json(get("internal/storage/projects/storproj", "admin:password"), 200).get("status").asText().equals("success"));
+        return json(get("internal/storage/projects/storproj", "admin:password"), 200).get("binariesSize").asLong();
     }
 
     private long trashedFolders() throws IOException {
@@ -185,26 +181,11 @@ class StoredFilesTest extends AbstractServerTest {
     }
 
     private JsonNode repoSummary(String credentials) {
-        for (JsonNode repo : json(get("storageinfo", credentials)).get("repositoriesSummaryList")) {
+        for (JsonNode repo : json(get("storageinfo", credentials), 200).get("repositoriesSummaryList")) {
             if (repo.get("repoKey").asText().equals("st-local")) {
                 return repo;
             }
         }
         throw new AssertionError("st-local not in the summary");
-    }
-
-    private static JsonNode json(HttpResponse<String> response) {
-        try {
-            return JSON.readTree(response.body());
-        } catch (Exception e) {
-            throw new AssertionError(response.statusCode() + " " + response.body(), e);
-        }
-    }
-
-    private static void await(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 100 && !condition.call(); i++) {
-            Thread.sleep(100);
-        }
-        assertThat(condition.call()).isTrue();
     }
 }

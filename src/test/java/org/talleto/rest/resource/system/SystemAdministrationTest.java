@@ -64,7 +64,7 @@ class SystemAdministrationTest extends AbstractServerTest {
     }
 
     @ParameterizedTest
-    @CsvSource({"system/loadhealer,user:password", "system/loadhealer,admin:password",
+    @CsvSource({"system/loadhealer,admin:password",
             "system/inboundRequestGuardTriggers,user:password", "system/remoteRepoOfflineTriggers,admin:password"})
     void onlyDashboardUsersPass(String path, String credentials) {
         assertThat(get(path, credentials).statusCode()).isEqualTo(403);

@@ -35,7 +35,7 @@ public class FederationState {
     private volatile boolean propagateCreatedTime;
     private volatile boolean binaryTasksEnabled;
     /** The event table is keyed by repository from the start. */
-    private volatile boolean eventTableRepoKeyMigrationFinished = true;
+    private final boolean eventTableRepoKeyMigrationFinished = true;
     private final List<Event> events = new CopyOnWriteArrayList<>();
     /** Keyed by {@code repoKey>remoteUrl/remoteRepoKey}. */
     private final Map<String, MemberQueue> queues = new ConcurrentHashMap<>();
