@@ -5,7 +5,6 @@ import java.net.Socket;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.nio.file.Path;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -58,10 +57,7 @@ class ProbesAndPreStopTest extends AbstractServerTest {
                     + "Authorization: Basic YWRtaW46cGFzc3dvcmQ=\r\nContent-Type: application/json\r\n"
                     + "Transfer-Encoding: chunked\r\n\r\n1\r\nx\r\n").getBytes(StandardCharsets.US_ASCII));
             body.flush();
-            Path stored = HOME.resolve("data/filestore/prestop-local/up/big.bin");
-            for (int i = 0; i < 100 && !Files.exists(stored); i++) {
-                Thread.sleep(100);
-            }
+            await(() -> Files.exists(HOME.resolve("data/filestore/prestop-local/up/big.bin")));
             HttpResponse<String> timeout = get("v1/system/preStop", null);
             assertThat(timeout.statusCode()).isEqualTo(408);
             assertThat(timeout.body()).startsWith("[Warning]");
