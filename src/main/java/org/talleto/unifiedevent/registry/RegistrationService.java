@@ -53,7 +53,8 @@ public class RegistrationService {
     }
 
     public synchronized void unregisterConsumer(SupportedUnifiedEvents event, SupportedConsumers consumer) {
-        if (registrations.getOrDefault(event, Map.of()).remove(consumer) != null) {
+        Map<SupportedConsumers, Consumer> consumers = registrations.get(event);
+        if (consumers != null && consumers.remove(consumer) != null) {
             save();
         }
     }

@@ -31,6 +31,7 @@ class UnifiedEventsAndWorkersTest extends AbstractServerTest {
 
         assertThat(call("DELETE", PATH + "/ARTIFACT_DEPLOYED/AUDIT", ADMIN, null).statusCode()).isEqualTo(204);
         assertThat(get(PATH + "/ARTIFACT_DEPLOYED/AUDIT", ADMIN).statusCode()).isEqualTo(404);
+        assertThat(call("DELETE", PATH + "/ARTIFACT_DOWNLOADED/AUDIT", ADMIN, null).statusCode()).isEqualTo(204);
     }
 
     @Test
