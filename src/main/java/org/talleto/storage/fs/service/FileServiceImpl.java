@@ -81,7 +81,7 @@ public class FileServiceImpl implements FileService {
             } else {
                 RepoPath trashPath = RepoPathFactory.create(SystemRepoConfig.TRASHCAN.getRepoKey(), path.toPath());
                 Path target = getFile(trashPath).toPath();
-                FileSystemUtils.deleteRecursively(target);
+                delete(trashPath, true);
                 Files.createDirectories(target.getParent());
                 Files.move(file, target);
                 setProperty(trashPath, TRASH_TIME_PROPERTY, String.valueOf(System.currentTimeMillis()));

@@ -125,6 +125,12 @@ class StoredFilesTest extends AbstractServerTest {
         assertThat(fileService.getProperties(RepoPathFactory.create("auto-trashcan", "st-local/trash-file")))
                 .containsKey(FileService.TRASH_TIME_PROPERTY);
         assertThat(call("POST", "deleteDirectoryTrashProperty/start", "admin:password", "{\"batchSize\":0}").statusCode()).isEqualTo(400);
+
+        write("st-local/again/f", "1");
+        fileService.delete(RepoPathFactory.create("st-local", "again/f"), false);
+        write("st-local/again/f", "2");
+        fileService.delete(RepoPathFactory.create("st-local", "again"), false);
+        assertThat(fileService.getProperties(RepoPathFactory.create("auto-trashcan", "st-local/again/f"))).isEmpty();
     }
 
     @ParameterizedTest
