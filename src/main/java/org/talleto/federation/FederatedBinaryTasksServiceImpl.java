@@ -71,13 +71,9 @@ public class FederatedBinaryTasksServiceImpl implements FederatedBinaryTasksServ
      * Keeps the task as failed unless the repository stores its binary.
      */
     public void run(Task task) {
-        Path root = fileService.getFile(RepoPathFactory.create(task.repoKey())).toPath();
-        try (Stream<Path> files = Files.isDirectory(root) ? Files.walk(root) : Stream.empty()) {
-            if (files.filter(Files::isRegularFile).noneMatch(file -> sha1(file).equalsIgnoreCase(task.sha1()))) {
-                state.getTasks().add(task);
-            }
-        } catch (IOException e) {
-            throw new UncheckedIOException(e);
+        if (fileService.walk(RepoPathFactory.create(task.repoKey())).stream().filter(Files::isRegularFile)
+                .noneMatch(file -> sha1(file).equalsIgnoreCase(task.sha1()))) {
+            state.getTasks().add(task);
         }
     }
 

@@ -1,8 +1,6 @@
 package org.talleto.federation;
 
 import java.io.ByteArrayInputStream;
-import java.io.IOException;
-import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -555,13 +553,7 @@ public class FederatedRepoServiceImpl implements FederatedRepoService {
 
     private List<String> localFiles(String repoKey) {
         Path root = fileService.getFile(RepoPathFactory.create(repoKey)).toPath();
-        if (!Files.isDirectory(root)) {
-            return List.of();
-        }
-        try (Stream<Path> files = Files.walk(root)) {
-            return files.filter(Files::isRegularFile).map(file -> root.relativize(file).toString()).sorted().toList();
-        } catch (IOException e) {
-            throw new UncheckedIOException(e);
-        }
+        return fileService.walk(RepoPathFactory.create(repoKey)).stream().filter(Files::isRegularFile)
+                .map(file -> root.relativize(file).toString()).sorted().toList();
     }
 }

@@ -1,7 +1,5 @@
 package org.talleto.storage;
 
-import java.io.IOException;
-import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
@@ -74,15 +72,7 @@ public class StorageService {
      * Counts the files and folders (the root not included) of a repository and the bytes of its files.
      */
     public RepoStorageSummary summarize(String repoKey, String repoType) {
-        Path root = fileService.getFile(RepoPathFactory.create(repoKey)).toPath();
-        List<Path> items = List.of();
-        if (Files.isDirectory(root)) {
-            try (Stream<Path> walk = Files.walk(root)) {
-                items = walk.skip(1).toList();
-            } catch (IOException e) {
-                throw new UncheckedIOException(e);
-            }
-        }
+        List<Path> items = fileService.walk(RepoPathFactory.create(repoKey));
         long folders = items.stream().filter(Files::isDirectory).count();
         long size = items.stream().filter(Files::isRegularFile).mapToLong(item -> item.toFile().length()).sum();
         return new RepoStorageSummary(repoKey, repoType, items.size() - folders, folders, size);

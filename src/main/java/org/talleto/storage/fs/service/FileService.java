@@ -2,6 +2,7 @@ package org.talleto.storage.fs.service;
 
 import java.io.File;
 import java.io.InputStream;
+import java.nio.file.Path;
 import java.util.List;
 import java.util.Map;
 
@@ -29,6 +30,11 @@ public interface FileService {
      * @return the children of a folder, sorted by name; empty for a file or a missing item
      */
     List<RepoPath> getChildren(RepoPath folder);
+
+    /**
+     * @return every file and folder under the folder on disk, the folder itself not included; empty when it is missing
+     */
+    List<Path> walk(RepoPath folder);
 
     /**
      * Deletes the item and its properties. Unless {@code skipTrashcan}, the item moves to the trashcan repository,

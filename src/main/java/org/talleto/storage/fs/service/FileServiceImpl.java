@@ -70,6 +70,19 @@ public class FileServiceImpl implements FileService {
     }
 
     @Override
+    public List<Path> walk(RepoPath folder) {
+        Path root = getFile(folder).toPath();
+        if (!Files.isDirectory(root)) {
+            return List.of();
+        }
+        try (Stream<Path> items = Files.walk(root)) {
+            return items.skip(1).toList();
+        } catch (IOException e) {
+            throw new StorageException("Could not read " + folder + ": " + e.getMessage(), e);
+        }
+    }
+
+    @Override
     public synchronized void delete(RepoPath path, boolean skipTrashcan) {
         Path file = getFile(path).toPath();
         try {

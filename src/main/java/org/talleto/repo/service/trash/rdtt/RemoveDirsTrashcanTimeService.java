@@ -1,11 +1,9 @@
 package org.talleto.repo.service.trash.rdtt;
 
-import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.Objects;
-import java.util.stream.Stream;
 
 import com.google.common.collect.Lists;
 
@@ -48,19 +46,13 @@ public class RemoveDirsTrashcanTimeService {
     }
 
     public void removeDirsTrashcanTime(int batchSize, long pauseBetweenBatchesMs, int batchesCount)
-            throws IOException, InterruptedException {
+            throws InterruptedException {
         String trashKey = SystemRepoConfig.TRASHCAN.getRepoKey();
         Path root = fileService.getFile(RepoPathFactory.create(trashKey)).toPath();
-        if (!Files.isDirectory(root)) {
-            return;
-        }
-        List<RepoPath> folders;
-        try (Stream<Path> items = Files.walk(root)) {
-            folders = items.skip(1).filter(Files::isDirectory)
-                    .map(folder -> RepoPathFactory.create(trashKey, root.relativize(folder).toString()))
-                    .filter(folder -> fileService.getProperties(folder).containsKey(FileService.TRASH_TIME_PROPERTY))
-                    .toList();
-        }
+        List<RepoPath> folders = fileService.walk(RepoPathFactory.create(trashKey)).stream().filter(Files::isDirectory)
+                .map(folder -> RepoPathFactory.create(trashKey, root.relativize(folder).toString()))
+                .filter(folder -> fileService.getProperties(folder).containsKey(FileService.TRASH_TIME_PROPERTY))
+                .toList();
         List<List<RepoPath>> batches = Lists.partition(folders, batchSize);
         for (int i = 0; i < Math.min(batches.size(), batchesCount); i++) {
             if (i > 0) {
