@@ -50,16 +50,18 @@ public class FederatedStatusServiceImpl implements FederatedStatusService {
     @Override
     public List<MirrorLagInfo> getMirrorsLagWithThreshold(Long thresholdTimeInMs) {
         long now = System.currentTimeMillis();
+        long threshold = Optional.ofNullable(thresholdTimeInMs).orElse(0L);
         return federatedRepos().flatMap(this::mirrors)
-                .filter(m -> pending(m) > 0 && lag(m, now) >= Optional.ofNullable(thresholdTimeInMs).orElse(0L))
                 .map(m -> new MirrorLagInfo(m.repo().getKey(), m.member().getUrl(), m.member().getRepoKey(), lag(m, now), pending(m)))
+                .filter(info -> info.pendingEvents() > 0 && info.lagInMs() >= threshold)
                 .toList();
     }
 
     @Override
     public List<UnavailableMirrorInfo> getUnavailableMirrorsByTypeAndDifferentProvidedStatus() {
-        return federatedRepos().flatMap(this::mirrors).filter(m -> health(m).compareTo(Health.DISABLED) >= 0)
-                .map(m -> new UnavailableMirrorInfo(m.repo().getKey(), m.member().getUrl(), m.member().getRepoKey(), health(m).name()))
+        return federatedRepos().flatMap(this::mirrors).flatMap(m -> Stream.of(health(m))
+                        .filter(health -> health.compareTo(Health.DISABLED) >= 0)
+                        .map(health -> new UnavailableMirrorInfo(m.repo().getKey(), m.member().getUrl(), m.member().getRepoKey(), health.name())))
                 .toList();
     }
 
@@ -79,8 +81,9 @@ public class FederatedStatusServiceImpl implements FederatedStatusService {
                 throw new BadRequestException("Unknown federation state '%s', expected one of %s".formatted(status, List.of(Health.values())));
             }
         }).collect(Collectors.toSet());
-        return StateListRtfsResponse.builder().federations(federatedRepos().filter(repo -> wanted.contains(health(repo)))
-                .map(repo -> new StateListRtfsResponse.Federation(repo.getKey(), health(repo).name(), repo.getMembers().size()))
+        return StateListRtfsResponse.builder().federations(federatedRepos().flatMap(repo -> Stream.of(health(repo))
+                        .filter(wanted::contains)
+                        .map(health -> new StateListRtfsResponse.Federation(repo.getKey(), health.name(), repo.getMembers().size())))
                 .toList()).build();
     }
 
