@@ -21,6 +21,7 @@ import org.talleto.remote.stats.RemoteRepoStatsQueryResult.DayResult;
 import org.talleto.remote.stats.RemoteRepoStatsQueryResult.GlobalStats;
 import org.talleto.remote.stats.RemoteRepoStatsQueryResult.RepoResult;
 import org.talleto.storage.db.DbService;
+import org.talleto.util.BasicHttpUtils;
 
 /**
  * Statistics of the requests to remote repositories: the outbound request log rows that carry a repository key
@@ -111,7 +112,7 @@ public class RemoteRepoStatsService {
             Map<String, Long> byStatusGroup = new TreeMap<>();
             byStatus.forEach((status, count) -> byStatusGroup.merge(status / 100 + "xx", count, Long::sum));
             return new Figures(sum(buckets, Bucket::requests),
-                    buckets.stream().filter(bucket -> bucket.status() >= 200 && bucket.status() < 400)
+                    buckets.stream().filter(bucket -> BasicHttpUtils.isInSuccessOrRedirectResponseCodeRange(bucket.status()))
                             .mapToLong(Bucket::requests).sum(),
                     sum(buckets, Bucket::duration), sum(buckets, Bucket::ttfb), sum(buckets, Bucket::size),
                     breakdown ? byStatus : null, breakdown ? byStatusGroup : null);

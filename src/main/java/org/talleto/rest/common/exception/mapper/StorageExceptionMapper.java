@@ -1,11 +1,10 @@
 package org.talleto.rest.common.exception.mapper;
 
-import jakarta.ws.rs.core.MediaType;
 import jakarta.ws.rs.core.Response;
 import jakarta.ws.rs.ext.ExceptionMapper;
 import jakarta.ws.rs.ext.Provider;
 
-import org.talleto.rest.ErrorResponse;
+import org.talleto.rest.exception.RestException;
 import org.talleto.storage.StorageException;
 
 /**
@@ -17,8 +16,6 @@ public class StorageExceptionMapper implements ExceptionMapper<StorageException>
 
     @Override
     public Response toResponse(StorageException e) {
-        int status = e.getCause() == null ? 400 : 500;
-        return Response.status(status).entity(new ErrorResponse(status, e.getMessage()))
-                .type(MediaType.APPLICATION_JSON_TYPE).build();
+        return new RestException(e.getCause() == null ? 400 : 500, e.getMessage()).getResponse();
     }
 }

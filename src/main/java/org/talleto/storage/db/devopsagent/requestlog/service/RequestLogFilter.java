@@ -9,7 +9,6 @@ import jakarta.servlet.http.HttpServletRequest;
 import jakarta.servlet.http.HttpServletResponse;
 
 import lombok.RequiredArgsConstructor;
-import lombok.extern.slf4j.Slf4j;
 
 import org.apache.commons.lang3.StringUtils;
 import org.slf4j.MDC;
@@ -18,14 +17,12 @@ import org.springframework.core.annotation.Order;
 import org.springframework.stereotype.Component;
 import org.springframework.web.filter.OncePerRequestFilter;
 import org.talleto.security.UserAuthentication;
-import org.talleto.storage.db.DbService;
 
 /**
  * Writes one inbound request log row a request (refused at sign-in or not) when the database is set. The trace id
  * comes from the {@code uber-trace-id} header, else a new one, and is kept in the MDC under that name; outbound
  * requests made meanwhile carry it on.
  */
-@Slf4j
 @Component
 @Order(Ordered.HIGHEST_PRECEDENCE + 5)
 @RequiredArgsConstructor
@@ -33,7 +30,6 @@ public class RequestLogFilter extends OncePerRequestFilter {
 
     public static final String TRACE_HEADER = "uber-trace-id";
 
-    private final DbService db;
     private final RequestLogService requestLogService;
 
     /**
@@ -55,15 +51,9 @@ public class RequestLogFilter extends OncePerRequestFilter {
             chain.doFilter(request, response);
         } finally {
             MDC.remove(TRACE_HEADER);
-            if (db.isEnabled()) {
-                try {
-                    UserAuthentication user = (UserAuthentication) request.getAttribute(UserAuthentication.class.getName());
-                    requestLogService.recordInbound(start, traceId, user == null ? null : user.getUsername(), request.getMethod(),
-                            request.getRequestURI(), response.getStatus(), System.currentTimeMillis() - start);
-                } catch (RuntimeException e) {
-                    log.warn("Could not record the request to {}: {}", request.getRequestURI(), e.getMessage());
-                }
-            }
+            UserAuthentication user = (UserAuthentication) request.getAttribute(UserAuthentication.class.getName());
+            requestLogService.recordInbound(start, traceId, user == null ? null : user.getUsername(), request.getMethod(),
+                    request.getRequestURI(), response.getStatus(), System.currentTimeMillis() - start);
         }
     }
 }

@@ -5,6 +5,7 @@ import java.util.List;
 import java.util.function.Function;
 
 import lombok.RequiredArgsConstructor;
+import lombok.extern.slf4j.Slf4j;
 
 import org.springframework.dao.DataAccessException;
 import org.springframework.jdbc.core.JdbcTemplate;
@@ -22,6 +23,7 @@ import org.talleto.storage.db.devopsagent.requestlog.model.TraceResult;
  * The inbound request log (table {@code request_log}, one row a request, written by {@link RequestLogFilter}), and
  * the search both logs share: newest first, paged by offset and cursor.
  */
+@Slf4j
 @Service
 @RequiredArgsConstructor
 public class RequestLogService {
@@ -52,11 +54,21 @@ public class RequestLogService {
         return new TraceResult(cap(inbound), inbound.size() > TRACE_CAP, cap(outbound), outbound.size() > TRACE_CAP);
     }
 
+    /**
+     * Records a request when the database is set; a failure to record is only logged.
+     */
     public void recordInbound(long requestTime, String traceId, String username, String method, String path,
             int status, long durationMs) {
-        query(jdbc -> jdbc.update("INSERT INTO request_log (request_time, trace_id, username, http_method, request_path,"
-                + " status_code, duration_ms) VALUES (?, ?, ?, ?, ?, ?, ?)",
-                requestTime, traceId, username, method, path, status, durationMs));
+        if (!db.isEnabled()) {
+            return;
+        }
+        try {
+            query(jdbc -> jdbc.update("INSERT INTO request_log (request_time, trace_id, username, http_method, request_path,"
+                    + " status_code, duration_ms) VALUES (?, ?, ?, ?, ?, ?, ?)",
+                    requestTime, traceId, username, method, path, status, durationMs));
+        } catch (RuntimeException e) {
+            log.warn("Could not record the request to {}: {}", path, e.getMessage());
+        }
     }
 
     <T> SearchResult<T> search(String table, RowMapper<T> mapper, SearchCriteria criteria, Function<T, Cursor> position) {
