@@ -39,7 +39,8 @@ public class JerseyConfig extends ResourceConfig {
         register(RolesAllowedDynamicFeature.class);
         register(ShadowResponseFilter.class);
         register(new ShadowModelBinder());
-        // Offline refuses (before the role and scope checks) all but the probes and the pre-stop hook, which answer for the offline state themselves
+        // Offline refuses, before the role and scope checks, all but the probes and the pre-stop hook, which answer
+        // for the offline state themselves
         register((DynamicFeature) (resource, context) -> {
             if (resource.getResourceClass() != ProbesResource.class && resource.getResourceClass() != PreStopHookResource.class) {
                 context.register(OfflineRestFilter.class, Priorities.AUTHENTICATION);

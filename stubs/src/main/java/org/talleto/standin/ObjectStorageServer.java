@@ -58,21 +58,21 @@ public class ObjectStorageServer {
                     exchange.sendResponseHeaders(200, -1);
                 }
                 case "GET" -> {
-                    if (exchange.getRequestURI().getPath().endsWith("/") && !Files.exists(file)) {
-                        exchange.sendResponseHeaders(200, -1);
+                    if (exchange.getRequestURI().getPath().endsWith("/")) {
+                        String names = "";
+                        if (Files.isDirectory(file)) {
+                            try (Stream<Path> children = Files.list(file)) {
+                                names = children.map(child -> child.getFileName() + "\n").sorted().collect(Collectors.joining());
+                            }
+                        }
+                        byte[] body = names.getBytes(StandardCharsets.UTF_8);
+                        exchange.sendResponseHeaders(200, body.length == 0 ? -1 : body.length);
+                        exchange.getResponseBody().write(body);
                     } else if (Files.isRegularFile(file)) {
                         exchange.sendResponseHeaders(200, Files.size(file));
                         try (OutputStream out = exchange.getResponseBody()) {
                             Files.copy(file, out);
                         }
-                    } else if (Files.isDirectory(file)) {
-                        String names;
-                        try (Stream<Path> children = Files.list(file)) {
-                            names = children.map(child -> child.getFileName() + "\n").sorted().collect(Collectors.joining());
-                        }
-                        byte[] body = names.getBytes(StandardCharsets.UTF_8);
-                        exchange.sendResponseHeaders(200, body.length == 0 ? -1 : body.length);
-                        exchange.getResponseBody().write(body);
                     } else {
                         exchange.sendResponseHeaders(404, -1);
                     }
