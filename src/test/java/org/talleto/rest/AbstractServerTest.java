@@ -79,6 +79,13 @@ public abstract class AbstractServerTest {
         if (jsonBody != null) {
             request.header("Content-Type", "application/json");
         }
+        return send(request, credentials);
+    }
+
+    /**
+     * Sends the request with the credentials of {@link #call}.
+     */
+    protected HttpResponse<String> send(HttpRequest.Builder request, String credentials) {
         if (credentials != null && credentials.startsWith("bearer:")) {
             request.header("Authorization", "Bearer " + credentials.substring(7));
         } else if (credentials != null) {

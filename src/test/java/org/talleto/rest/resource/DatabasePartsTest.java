@@ -2,12 +2,10 @@ package org.talleto.rest.resource;
 
 import java.io.ByteArrayInputStream;
 import java.net.URI;
-import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.Base64;
 import java.util.UUID;
 
 import com.fasterxml.jackson.databind.JsonNode;
@@ -158,9 +156,7 @@ class DatabasePartsTest extends AbstractServerTest {
                 .get("repos")).isEmpty();
     }
 
-    private HttpResponse<String> traced(String path, String credentials, String traceId) throws Exception {
-        return HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(apiUrl(path))).header("uber-trace-id", traceId)
-                .header("Authorization", "Basic " + Base64.getEncoder().encodeToString(credentials.getBytes())).build(),
-                HttpResponse.BodyHandlers.ofString());
+    private HttpResponse<String> traced(String path, String credentials, String traceId) {
+        return send(HttpRequest.newBuilder(URI.create(apiUrl(path))).header("uber-trace-id", traceId), credentials);
     }
 }

@@ -3,7 +3,6 @@ package org.talleto.rest.resource.federation;
 import static org.assertj.core.api.Assertions.assertThat;
 
 import java.net.URI;
-import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.file.Files;
@@ -172,13 +171,13 @@ class FederatedRepoResourceTest extends AbstractServerTest {
     @ParameterizedTest
     @CsvSource({"'', '', 400", "rtfs_migration_tool, 2.2.9, 400", "rtfs_migration_tool, abc, 400",
             "rtfs_migration_tool 2, 2.3, 400", "rtfs_migration_tool, 2.3, 201", "rtfs_migration_tool, 2.10.0, 201"})
-    void onlyTheMigrationToolEnablesRtfs(String userAgent, String version, int status) throws Exception {
+    void onlyTheMigrationToolEnablesRtfs(String userAgent, String version, int status) {
         HttpRequest.Builder request = HttpRequest.newBuilder(URI.create(apiUrl("federation/rtfs?enable=true")))
-                .PUT(HttpRequest.BodyPublishers.noBody()).header("Authorization", "Basic YWRtaW46cGFzc3dvcmQ=");
+                .PUT(HttpRequest.BodyPublishers.noBody());
         if (!userAgent.isEmpty()) {
             request.header("User-Agent", userAgent).header("Version", version);
         }
-        assertThat(HttpClient.newHttpClient().send(request.build(), HttpResponse.BodyHandlers.ofString()).statusCode()).isEqualTo(status);
+        assertThat(send(request, ADMIN).statusCode()).isEqualTo(status);
         assertThat(fed("GET", "rtfs", null).body()).isEqualTo(String.valueOf(status == 201));
     }
 

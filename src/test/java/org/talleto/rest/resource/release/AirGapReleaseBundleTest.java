@@ -3,12 +3,10 @@ package org.talleto.rest.resource.release;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.net.URI;
-import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.Base64;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -184,10 +182,8 @@ class AirGapReleaseBundleTest extends AbstractServerTest {
         return bytes.toByteArray();
     }
 
-    private HttpResponse<String> postArchive(String path, byte[] archive) throws Exception {
-        return HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(apiUrl(path)))
-                .header("Content-Type", "application/octet-stream")
-                .header("Authorization", "Basic " + Base64.getEncoder().encodeToString(ADMIN.getBytes()))
-                .POST(HttpRequest.BodyPublishers.ofByteArray(archive)).build(), HttpResponse.BodyHandlers.ofString());
+    private HttpResponse<String> postArchive(String path, byte[] archive) {
+        return send(HttpRequest.newBuilder(URI.create(apiUrl(path))).header("Content-Type", "application/octet-stream")
+                .POST(HttpRequest.BodyPublishers.ofByteArray(archive)), ADMIN);
     }
 }

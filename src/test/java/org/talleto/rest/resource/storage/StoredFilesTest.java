@@ -3,7 +3,6 @@ package org.talleto.rest.resource.storage;
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.net.URI;
-import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
@@ -134,8 +133,7 @@ class StoredFilesTest extends AbstractServerTest {
                 "user:password", null), 200).get("token").asText();
         for (String part : new String[]{"2:world", "1:hello "}) {
             String url = json(call("POST", "v1/uploads/urlPart?partNumber=" + part.charAt(0), token, null), 200).get("url").asText();
-            HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(url))
-                    .PUT(HttpRequest.BodyPublishers.ofString(part.substring(2))).build(), HttpResponse.BodyHandlers.discarding());
+            send(HttpRequest.newBuilder(URI.create(url)).PUT(HttpRequest.BodyPublishers.ofString(part.substring(2))), null);
         }
         String sha1 = rightSha1 ? "2aae6c35c94fcfb415dbe95f408b9ce91ee846ed" : "0000";
         assertThat(call("POST", "v1/uploads/complete?sha1=" + sha1, token, null).statusCode()).isEqualTo(202);
@@ -160,9 +158,9 @@ class StoredFilesTest extends AbstractServerTest {
 
     @ParameterizedTest
     @CsvSource({"jfrog-cli-go/2.51.9,false", "jfrog-cli-go/2.52.0,true", "curl/8,true"})
-    void multipartUploadConfigRefusesOldClients(String agent, boolean supported) throws Exception {
-        assertThat(HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(apiUrl("v1/uploads/config"))).header("User-Agent", agent)
-                .header("Authorization", "Bearer user-token").build(), HttpResponse.BodyHandlers.ofString()).body()).contains(":" + supported);
+    void multipartUploadConfigRefusesOldClients(String agent, boolean supported) {
+        assertThat(send(HttpRequest.newBuilder(URI.create(apiUrl("v1/uploads/config"))).header("User-Agent", agent), "bearer:user-token")
+                .body()).contains(":" + supported);
     }
 
     private void write(String fullPath, String content) {
