@@ -33,10 +33,8 @@ class ServiceTrustTest extends AbstractServerTest {
         return "http://localhost:" + port;
     }
 
-    private String pairingToken(String useCase) throws Exception {
-        HttpResponse<String> response = call("POST", "v1/service_trust/pairing/" + useCase, ADMIN, null);
-        assertThat(response.statusCode()).isEqualTo(200);
-        return mapper.readTree(response.body()).get("pairing_token").asText();
+    private String pairingToken(String useCase) {
+        return json(call("POST", "v1/service_trust/pairing/" + useCase, ADMIN, null), 200).get("pairing_token").asText();
     }
 
     private HttpResponse<String> register(String useCase, String pairingToken) {
@@ -76,9 +74,7 @@ class ServiceTrustTest extends AbstractServerTest {
     void exchangeGivesSingleUseTokensWithTheUseCaseScopes() throws Exception {
         String pairingToken = pairingToken("mc");
         String body = "{\"pairing_token\":\"" + pairingToken + "\"}";
-        HttpResponse<String> exchange = call("POST", "v1/service_trust/exchange", null, body);
-        assertThat(exchange.statusCode()).isEqualTo(200);
-        String accessToken = mapper.readTree(exchange.body()).get("access_token").asText();
+        String accessToken = json(call("POST", "v1/service_trust/exchange", null, body), 200).get("access_token").asText();
         assertThat(get("v1/service_trust/pairings/mc", "bearer:" + accessToken).statusCode()).isEqualTo(200);
         assertThat(call("POST", "v1/service_trust/exchange", null, body).statusCode()).isEqualTo(400);
         assertThat(call("POST", "v1/service_trust/exchange", null, "{\"pairing_token\":\"x\"}").statusCode()).isEqualTo(400);

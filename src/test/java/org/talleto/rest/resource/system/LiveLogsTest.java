@@ -5,7 +5,6 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 
 import com.fasterxml.jackson.databind.JsonNode;
-import com.fasterxml.jackson.databind.ObjectMapper;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -17,8 +16,6 @@ import org.talleto.rest.AbstractServerTest;
 import static org.assertj.core.api.Assertions.assertThat;
 
 class LiveLogsTest extends AbstractServerTest {
-
-    private static final ObjectMapper MAPPER = new ObjectMapper();
 
     @AfterEach
     void reset() {
@@ -58,9 +55,7 @@ class LiveLogsTest extends AbstractServerTest {
         assertThat(response.body()).contains("The live logs feature is disabled");
     }
 
-    private JsonNode poll(String credentials, long position) throws Exception {
-        HttpResponse<String> response = get("system/logs/data?id=artifactory.log&file_size=" + position, credentials);
-        assertThat(response.statusCode()).isEqualTo(200);
-        return MAPPER.readTree(response.body());
+    private JsonNode poll(String credentials, long position) {
+        return json(get("system/logs/data?id=artifactory.log&file_size=" + position, credentials), 200);
     }
 }
