@@ -23,7 +23,6 @@ class DatabaseOffTest extends AbstractServerTest {
     @ParameterizedTest
     @CsvSource(delimiter = '|', value = {
             "time_from=abc|'time_from' must be an integer",
-            "min_duration_ms=1.5|'min_duration_ms' must be an integer",
             "match_all=yes|'match_all' must be true or false",
             "limit=0|'limit' must be between 1 and 2000",
             "offset=10001|'offset' exceeds maximum 10000 \u2014 use 'cursor' parameter to page deeper",

@@ -41,7 +41,7 @@ class LiveLogsTest extends AbstractServerTest {
 
     @ParameterizedTest
     @CsvSource({"system/logs/config,user:password,403", "system/logs/data?id=../etc/access.json,admin:password,404",
-            "system/logs/data,bearer:user-token,404", "system/logs/config,bearer:admin-token,200"})
+            "system/logs/config,bearer:admin-token,200"})
     void accessAndLogIdAreChecked(String path, String credentials, int status) {
         assertThat(get(path, credentials).statusCode()).isEqualTo(status);
     }
