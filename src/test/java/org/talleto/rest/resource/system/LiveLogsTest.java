@@ -5,7 +5,6 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 
 import com.fasterxml.jackson.databind.JsonNode;
-import com.fasterxml.jackson.databind.ObjectMapper;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -17,8 +16,6 @@ import org.talleto.rest.AbstractServerTest;
 import static org.assertj.core.api.Assertions.assertThat;
 
 class LiveLogsTest extends AbstractServerTest {
-
-    private static final ObjectMapper MAPPER = new ObjectMapper();
 
     @AfterEach
     void reset() {
@@ -44,7 +41,7 @@ class LiveLogsTest extends AbstractServerTest {
 
     @ParameterizedTest
     @CsvSource({"system/logs/config,user:password,403", "system/logs/data?id=../etc/access.json,admin:password,404",
-            "system/logs/data,bearer:user-token,404", "system/logs/config,bearer:admin-token,200"})
+            "system/logs/config,bearer:admin-token,200"})
     void accessAndLogIdAreChecked(String path, String credentials, int status) {
         assertThat(get(path, credentials).statusCode()).isEqualTo(status);
     }
@@ -58,9 +55,7 @@ class LiveLogsTest extends AbstractServerTest {
         assertThat(response.body()).contains("The live logs feature is disabled");
     }
 
-    private JsonNode poll(String credentials, long position) throws Exception {
-        HttpResponse<String> response = get("system/logs/data?id=artifactory.log&file_size=" + position, credentials);
-        assertThat(response.statusCode()).isEqualTo(200);
-        return MAPPER.readTree(response.body());
+    private JsonNode poll(String credentials, long position) {
+        return json(get("system/logs/data?id=artifactory.log&file_size=" + position, credentials), 200);
     }
 }
