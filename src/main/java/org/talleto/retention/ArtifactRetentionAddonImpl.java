@@ -13,6 +13,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
+import java.util.Optional;
 import java.util.TreeMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
@@ -82,8 +83,11 @@ public class ArtifactRetentionAddonImpl implements ArtifactRetentionAddon {
 
     @Override
     public ArtifactRetentionPolicyModel getPolicy(String policyKey) {
-        return getPolicies().stream().filter(policy -> policy.getKey().equals(policyKey)).findFirst()
-                .orElseThrow(() -> new NotFoundException("Retention policy " + policyKey + " not found"));
+        return findPolicy(policyKey).orElseThrow(() -> new NotFoundException("Retention policy " + policyKey + " not found"));
+    }
+
+    private Optional<ArtifactRetentionPolicyModel> findPolicy(String policyKey) {
+        return getPolicies().stream().filter(policy -> policy.getKey().equals(policyKey)).findFirst();
     }
 
     @Override
@@ -153,18 +157,27 @@ public class ArtifactRetentionAddonImpl implements ArtifactRetentionAddon {
             String path = child.getParent().getPath();
             long created = attributes.lastModifiedTime().toMillis();
             long downloaded = attributes.lastAccessTime().toMillis();
-            Map<String, String> properties = fileService.getProperties(child);
             if ((criteria.getIncludedPackages().isEmpty() || matchesAny(criteria.getIncludedPackages(), path))
                     && !matchesAny(criteria.getExcludedPackages(), path)
                     && olderThan(created, criteria.getCreatedBeforeInDays(), now)
                     && olderThan(downloaded, criteria.getLastDownloadedBeforeInDays(), now)
-                    && criteria.getIncludedProperties().entrySet().stream().allMatch(property ->
-                    properties.containsKey(property.getKey())
-                            && PatternMatchUtils.simpleMatch(property.getValue(), properties.get(property.getKey())))) {
+                    && hasProperties(child, criteria.getIncludedProperties())) {
                 candidates.add(new ArtifactRetentionCandidate(child.getRepoKey(), path, child.getName(), attributes.size(),
                         created, downloaded));
             }
         }
+    }
+
+    /**
+     * Reads the properties of the item only when there are properties to match.
+     */
+    private boolean hasProperties(RepoPath item, Map<String, String> included) {
+        if (included.isEmpty()) {
+            return true;
+        }
+        Map<String, String> properties = fileService.getProperties(item);
+        return included.entrySet().stream().allMatch(property -> properties.containsKey(property.getKey())
+                && PatternMatchUtils.simpleMatch(property.getValue(), properties.get(property.getKey())));
     }
 
     private static boolean matchesAny(List<String> patterns, String path) {
@@ -204,7 +217,7 @@ public class ArtifactRetentionAddonImpl implements ArtifactRetentionAddon {
 
     @Override
     public void triggerPolicy(String policyKey, BasicStatusHolder status) {
-        ArtifactRetentionPolicyModel policy = getPolicies().stream().filter(p -> p.getKey().equals(policyKey)).findFirst().orElse(null);
+        ArtifactRetentionPolicyModel policy = findPolicy(policyKey).orElse(null);
         if (policy == null) {
             status.error("Retention policy " + policyKey + " not found", 404);
             return;
@@ -260,7 +273,7 @@ public class ArtifactRetentionAddonImpl implements ArtifactRetentionAddon {
     @Override
     public synchronized void markPolicyExecutionAsStopped(String policyKey, BasicStatusHolder status) {
         ArtifactRetentionExecution execution = running(policyKey);
-        if (getPolicies().stream().noneMatch(policy -> policy.getKey().equals(policyKey))) {
+        if (findPolicy(policyKey).isEmpty()) {
             status.error("Retention policy " + policyKey + " not found", 404);
         } else if (execution == null) {
             status.error("Retention policy " + policyKey + " has no running execution", 409);

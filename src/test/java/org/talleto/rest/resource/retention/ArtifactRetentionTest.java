@@ -147,10 +147,12 @@ class ArtifactRetentionTest extends AbstractServerTest {
     @Test
     void stopEndsARunningExecution() throws Exception {
         putArtifacts("stop-local");
-        json(call("POST", POLICIES + "/stopper", ADMIN, "{\"key\": \"stopper\", \"searchCriteria\": {\"repos\": [\"stop-local\"]}}"), 201);
+        fileService.setProperty(RepoPathFactory.create("stop-local", "tools/app-1.0.zip"), "stage", "release");
+        json(call("POST", POLICIES + "/stopper", ADMIN, "{\"key\": \"stopper\", \"searchCriteria\": {\"repos\": [\"stop-local\"], "
+                + "\"includedProperties\": {\"stage\": \"release\"}}}"), 201);
         assertThat(json(call("POST", POLICIES + "/stopper/stop", ADMIN, null), 409).get("message").asText())
                 .contains("no running execution");
-        // the run waits for the file service while the test holds it, so it is still running when stopped
+        // the run reads the properties it matches from the file service, which the test holds, so it is still running when stopped
         synchronized (fileService) {
             assertThat(call("POST", POLICIES + "/stopper/trigger", ADMIN, null).statusCode()).isEqualTo(202);
             assertThat(call("POST", POLICIES + "/stopper/trigger", ADMIN, null).statusCode()).isEqualTo(409);
