@@ -9,7 +9,6 @@ import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.Map;
 import java.util.Objects;
-import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -58,7 +57,6 @@ public class ReleaseBundleAddonImpl implements ReleaseBundleAddon {
     private final FileService fileService;
     private final ObjectMapper objectMapper;
     private final ExecutorService executor = Executors.newFixedThreadPool(2);
-    private final Set<String> running = ConcurrentHashMap.newKeySet();
     private final Map<String, AirGapReleaseBundleExportStatusModel> exports = new ConcurrentHashMap<>();
     private final Map<String, Status> imports = new ConcurrentHashMap<>();
 
@@ -139,10 +137,12 @@ public class ReleaseBundleAddonImpl implements ReleaseBundleAddon {
             ReleaseBundleManifest manifest = validate(archive);
             if (!dryRun) {
                 String key = manifest.name() + "/" + manifest.version();
-                if (!running.add("import " + key)) {
-                    throw new ConflictException("Release bundle " + key + " is being imported");
-                }
-                imports.put(key, Status.INPROGRESS);
+                imports.compute(key, (k, status) -> {
+                    if (status == Status.INPROGRESS || status == Status.CLOSE_INPROGRESS) {
+                        throw new ConflictException("Release bundle " + key + " is being imported");
+                    }
+                    return Status.INPROGRESS;
+                });
                 executor.execute(() -> store(archive, manifest, key, temporary));
                 submitted = true;
             }
@@ -196,7 +196,6 @@ public class ReleaseBundleAddonImpl implements ReleaseBundleAddon {
             imports.put(key, Status.FAILED);
             log.error("Import of release bundle {} failed: {}", key, e.getMessage(), e);
         } finally {
-            running.remove("import " + key);
             if (temporary) {
                 archive.delete();
             }
@@ -207,10 +206,12 @@ public class ReleaseBundleAddonImpl implements ReleaseBundleAddon {
         ReleaseBundleManifest manifest = readManifest(repoKey, name, version, project);
         RepoPath target = exportPath(repoKey, name, version);
         String key = target.toPath();
-        if (!running.add(key)) {
-            throw new ConflictException("Release bundle " + name + "/" + version + " is being exported");
-        }
-        exports.put(key, new AirGapReleaseBundleExportStatusModel(AirGapReleaseBundleStatus.IN_PROGRESS, null, null));
+        exports.compute(key, (k, state) -> {
+            if (state != null && state.status() == AirGapReleaseBundleStatus.IN_PROGRESS) {
+                throw new ConflictException("Release bundle " + name + "/" + version + " is being exported");
+            }
+            return new AirGapReleaseBundleExportStatusModel(AirGapReleaseBundleStatus.IN_PROGRESS, null, null);
+        });
         executor.execute(() -> {
             File archive = null;
             try {
@@ -235,7 +236,6 @@ public class ReleaseBundleAddonImpl implements ReleaseBundleAddon {
                 exports.put(key, new AirGapReleaseBundleExportStatusModel(AirGapReleaseBundleStatus.FAILED, null, e.getMessage()));
                 log.error("Export of release bundle {}/{} failed: {}", name, version, e.getMessage(), e);
             } finally {
-                running.remove(key);
                 if (archive != null) {
                     archive.delete();
                 }
@@ -261,13 +261,14 @@ public class ReleaseBundleAddonImpl implements ReleaseBundleAddon {
     private void deleteExport(String repoKey, String name, String version, String project) throws AirGapReleaseBundleException {
         readManifest(repoKey, name, version, project);
         RepoPath target = exportPath(repoKey, name, version);
-        if (running.contains(target.toPath())) {
+        AirGapReleaseBundleExportStatusModel state = exports.get(target.toPath());
+        // removes only the state read: an export started meanwhile keeps its IN_PROGRESS
+        if (state != null && (state.status() == AirGapReleaseBundleStatus.IN_PROGRESS || !exports.remove(target.toPath(), state))) {
             throw new ConflictException("Release bundle " + name + "/" + version + " is being exported");
         }
-        boolean known = exports.remove(target.toPath()) != null;
         if (fileService.exists(target)) {
             fileService.delete(target, true);
-        } else if (!known) {
+        } else if (state == null) {
             throw new NotFoundException("Release bundle " + name + "/" + version + " has not been exported");
         }
     }
