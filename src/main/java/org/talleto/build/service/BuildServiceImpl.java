@@ -103,7 +103,7 @@ public class BuildServiceImpl implements InternalBuildService, SearchService {
         for (String repo : repoKeys(key -> key.equals(ReleaseBundleManifest.V1_REPO) || BundleConfigurationUtil.isReleaseBundlesV2RepoKey(key))) {
             for (RepoPath name : fileService.getChildren(RepoPathFactory.create(repo))) {
                 for (RepoPath version : fileService.getChildren(name)) {
-                    File file = fileService.getFile(RepoPathFactory.create(repo, version.getPath() + "/" + ReleaseBundleManifest.FILE_NAME));
+                    File file = fileService.getFile(ReleaseBundleManifest.manifestPath(repo, name.getName(), version.getName()));
                     try {
                         if (file.isFile()) {
                             List<String> artifacts = objectMapper.readValue(file, ReleaseBundleManifest.class).artifacts();

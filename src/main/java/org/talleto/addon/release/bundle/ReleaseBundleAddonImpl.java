@@ -39,6 +39,7 @@ import org.talleto.storage.fs.service.FileService;
 
 import static org.talleto.addon.release.bundle.ReleaseBundleManifest.FILE_NAME;
 import static org.talleto.addon.release.bundle.ReleaseBundleManifest.V1_REPO;
+import static org.talleto.addon.release.bundle.ReleaseBundleManifest.manifestPath;
 
 /**
  * Release bundles are manifests at {@code <repoKey>/<name>/<version>/release-bundle.json} naming stored artifacts. An
@@ -288,10 +289,6 @@ public class ReleaseBundleAddonImpl implements ReleaseBundleAddon {
         } catch (IOException e) {
             throw new AirGapReleaseBundleException("Unreadable manifest of release bundle " + name + "/" + version, e);
         }
-    }
-
-    private static RepoPath manifestPath(String repoKey, String name, String version) {
-        return RepoPathFactory.create(repoKey, name + "/" + version + "/" + FILE_NAME);
     }
 
     private static RepoPath exportPath(String repoKey, String name, String version) {

@@ -2,6 +2,9 @@ package org.talleto.addon.release.bundle;
 
 import java.util.List;
 
+import org.talleto.repo.RepoPath;
+import org.talleto.repo.RepoPathFactory;
+
 /**
  * A release bundle's manifest, stored as {@code <repoKey>/<name>/<version>/release-bundle.json}.
  *
@@ -12,4 +15,8 @@ public record ReleaseBundleManifest(String name, String version, String project,
 
     public static final String FILE_NAME = "release-bundle.json";
     public static final String V1_REPO = "release-bundles";
+
+    public static RepoPath manifestPath(String repoKey, String name, String version) {
+        return RepoPathFactory.create(repoKey, name + "/" + version + "/" + FILE_NAME);
+    }
 }
