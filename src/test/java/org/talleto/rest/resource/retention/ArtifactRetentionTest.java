@@ -137,7 +137,7 @@ class ArtifactRetentionTest extends AbstractServerTest {
         HttpResponse<String> restore = call("POST", "artifactRetention/restore", ADMIN, "{\"paths\": [\"archive-local/other/x.bin\"]}");
         assertThat(restore.statusCode()).isEqualTo(202);
         assertThat(restore.body()).contains("Restore process was initialized successfully.");
-        await(() -> fileService.exists(archived));
+        await(() -> get("artifactRetention/restore/executions", ADMIN).body().contains("\"items\":1"));
         assertThat(Files.readString(fileService.getFile(archived).toPath())).isEqualTo("other/x.bin");
         assertThat(fileService.getProperties(archived)).containsEntry("stage", "release");
         assertThat(json(call("POST", "artifactRetention/search", ADMIN, aql), 200).get("results")).isEmpty();
