@@ -707,14 +707,13 @@ public class FederatedRepoResource {
     @Path("queue/reset")
     public Response queueReset(@QueryParam("time") Long timeToReset, @QueryParam("internal") boolean internal, @RequestBody QueueState queueState) {
         try {
-            // Any exception, including one from a null body, is answered with 400. The catch
-            // itself reads queueState, so a null body throws again from inside the catch.
+            // Any exception, including one from a null body, is answered with 400.
             federatedRepoService.queueResetTo(queueState, internal, timeToReset);
             String message = "Queue for member %s/%s and repo %s started"
                     .formatted(queueState.getRemoteUrl(), queueState.getRemoteRepoKey(), queueState.getRepoKey());
             return Response.status(Response.Status.ACCEPTED).entity(message).build();
         } catch (Exception e) {
-            String errMsg = "Failed to reset queue %s due to: %s".formatted(queueState.getRepoKey(), e.getMessage());
+            String errMsg = "Failed to reset queue %s due to: %s".formatted(queueState == null ? null : queueState.getRepoKey(), e.getMessage());
             log.error(errMsg, e);
             return Response.status(Response.Status.BAD_REQUEST).entity(errMsg).build();
         }

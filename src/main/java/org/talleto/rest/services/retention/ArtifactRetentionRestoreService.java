@@ -17,7 +17,7 @@ import org.springframework.stereotype.Component;
 
 /**
  * Prototype-scoped REST service that starts a restore through the retention addon and answers 202
- * Accepted once that call returns.
+ * Accepted once that call returns, or the error the addon reports.
  */
 @Component
 @Scope("prototype")
@@ -38,6 +38,10 @@ public class ArtifactRetentionRestoreService implements RestService<ArtifactRete
             // execute unchanged.
             ArtifactRetentionAddon artifactRetentionAddon = addonsManager.addonByType(ArtifactRetentionAddon.class);
             artifactRetentionAddon.restore(restoreRequest, statusHolder);
+            if (statusHolder.hasErrors()) {
+                response.responseCode(statusHolder.getStatusCode()).error(statusHolder.getStatusMsg());
+                return;
+            }
             response.info("Restore process was initialized successfully.");
             // 202 means the restore was accepted and started, not that it has finished.
             response.responseCode(202);

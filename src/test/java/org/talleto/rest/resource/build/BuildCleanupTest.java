@@ -77,7 +77,7 @@ class BuildCleanupTest extends AbstractServerTest {
             "projects=bcp&name=app, user, 200, \"name\":\"app\",\"repo\":\"bcp-build-info\",\"projectKey\":\"bcp\"",
             "projects=bcp&name=ap, user, 200, {\"names\":[]}",
             "name=app*, admin, 200, \"repo\":\"bcp-build-info\"",
-            "name=app, user, 403, not a project admin", "projects=bcp%2Cbcq, user, 403, bcq",
+            "name=app, user, 403, not a project admin", "projects=%2C, user, 403, not an admin", "projects=bcp%2Cbcq, user, 403, bcq",
             "projects=bcp%2Cnone, user, 404, none", "name=*app, admin, 400, Wildcard"})
     void names(String query, String user, int status, String expected) {
         HttpResponse<String> response = get("build_cleanup/names?" + query, user + ":password");

@@ -142,6 +142,9 @@ class ArtifactRetentionTest extends AbstractServerTest {
         assertThat(fileService.getProperties(archived)).containsEntry("stage", "release");
         assertThat(json(call("POST", "artifactRetention/search", ADMIN, aql), 200).get("results")).isEmpty();
         assertThat(get("artifactRetention/restore/executions", ADMIN).body()).contains("\"items\":1");
+        HttpResponse<String> again = call("POST", "artifactRetention/restore", ADMIN, "{\"paths\": [\"archive-local/other/x.bin\"]}");
+        assertThat(again.statusCode()).isEqualTo(404);
+        assertThat(again.body()).contains("Not in the archive");
     }
 
     @Test

@@ -120,7 +120,8 @@ class SystemAdministrationTest extends AbstractServerTest {
             "admin:password|{\"limit\":1,\"periodSeconds\":60}|400|This operation is allowed only for a dashboard user",
             "dashboard:password|{\"limit\":1,\"periodSeconds\":60}|403|"})
     void rateLimiterConfigIsRejected(String credentials, String config, int status, String message) {
-        for (String path : new String[]{"v1/system/query_rate_limiter/config", "v2/system/request_rate_limiter/config"}) {
+        for (String path : new String[]{"v1/system/query_rate_limiter/config", "v1/system/request_rate_limiter/config",
+                "v2/system/request_rate_limiter/config"}) {
             HttpResponse<String> post = call("POST", path, credentials, config);
             assertThat(post.statusCode()).isEqualTo(status);
             assertThat(post.body()).isEqualTo(message == null ? "" : message);

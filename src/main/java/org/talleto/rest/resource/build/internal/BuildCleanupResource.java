@@ -46,6 +46,7 @@ import org.apache.http.HttpStatus;
 import org.talleto.addon.AddonsManager;
 import org.talleto.addon.rest.RestAddon;
 import org.talleto.api.search.SearchService;
+import org.talleto.api.security.SecurityService;
 import org.talleto.build.service.InternalBuildService;
 import org.talleto.projects.ProjectsService;
 import org.talleto.rest.exception.BadRequestException;
@@ -78,14 +79,17 @@ public class BuildCleanupResource {
     private final SearchService searchService;
     private final ProjectsService projectsService;
     private final AddonsManager addonsManager;
+    private final SecurityService securityService;
 
     @Inject
     public BuildCleanupResource(@NonNull InternalBuildService buildService, @NonNull SearchService searchService,
-            @NonNull ProjectsService projectsService, @NonNull AddonsManager addonsManager) {
+            @NonNull ProjectsService projectsService, @NonNull AddonsManager addonsManager,
+            @NonNull SecurityService securityService) {
         this.buildService = buildService;
         this.searchService = searchService;
         this.projectsService = projectsService;
         this.addonsManager = addonsManager;
+        this.securityService = securityService;
     }
 
     @GET
@@ -252,8 +256,11 @@ public class BuildCleanupResource {
     }
 
     private void verifyProjectAdmin(@NonNull Collection<String> projectKeys) {
-        // Stops at the first key the caller does not administer. An empty collection checks
-        // nothing.
+        // Stops at the first key the caller does not administer. An empty collection, which asks
+        // for every build-info repository, needs a global admin.
+        if (projectKeys.isEmpty() && !securityService.isAdmin()) {
+            throw new ForbiddenException("User is not an admin");
+        }
         projectKeys.forEach(this::verifyProjectAdmin);
     }
 
