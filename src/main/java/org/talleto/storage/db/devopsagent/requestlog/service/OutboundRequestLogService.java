@@ -1,10 +1,8 @@
 package org.talleto.storage.db.devopsagent.requestlog.service;
 
 import lombok.RequiredArgsConstructor;
-import lombok.extern.slf4j.Slf4j;
 
 import org.springframework.stereotype.Service;
-import org.talleto.storage.db.DbService;
 import org.talleto.storage.db.devopsagent.requestlog.entity.OutboundRequestLogRow;
 import org.talleto.storage.db.devopsagent.requestlog.model.Cursor;
 import org.talleto.storage.db.devopsagent.requestlog.model.SearchCriteria;
@@ -14,12 +12,10 @@ import org.talleto.storage.db.devopsagent.requestlog.model.SearchResult;
  * The outbound request log (table {@code outbound_request_log}): the requests this server makes, written by
  * {@link org.talleto.http.OutboundHttpClient}; a request to a remote repository carries its key.
  */
-@Slf4j
 @Service
 @RequiredArgsConstructor
 public class OutboundRequestLogService {
 
-    private final DbService db;
     private final RequestLogService requestLogService;
 
     public SearchResult<OutboundRequestLogRow> searchOutbound(SearchCriteria criteria) {
@@ -27,21 +23,10 @@ public class OutboundRequestLogService {
                 row -> new Cursor(row.requestTime(), row.id()));
     }
 
-    /**
-     * Records a request when the database is set; a failure to record is only logged.
-     */
     public void record(long requestTime, String traceId, String repoKey, String method, String url, int status,
             long durationMs, long ttfbMs, long responseSize) {
-        if (!db.isEnabled()) {
-            return;
-        }
-        try {
-            requestLogService.query(jdbc -> jdbc.update("INSERT INTO outbound_request_log (request_time, trace_id,"
-                    + " repo_key, http_method, request_url, status_code, duration_ms, ttfb_ms, response_size)"
-                    + " VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?)",
-                    requestTime, traceId, repoKey, method, url, status, durationMs, ttfbMs, responseSize));
-        } catch (RuntimeException e) {
-            log.warn("Could not record the outbound request to {}: {}", url, e.getMessage());
-        }
+        requestLogService.record(url, "INSERT INTO outbound_request_log (request_time, trace_id, repo_key, http_method,"
+                + " request_url, status_code, duration_ms, ttfb_ms, response_size) VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?)",
+                requestTime, traceId, repoKey, method, url, status, durationMs, ttfbMs, responseSize);
     }
 }

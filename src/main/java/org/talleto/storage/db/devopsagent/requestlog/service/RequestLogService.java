@@ -54,20 +54,24 @@ public class RequestLogService {
         return new TraceResult(cap(inbound), inbound.size() > TRACE_CAP, cap(outbound), outbound.size() > TRACE_CAP);
     }
 
-    /**
-     * Records a request when the database is set; a failure to record is only logged.
-     */
     public void recordInbound(long requestTime, String traceId, String username, String method, String path,
             int status, long durationMs) {
+        record(path, "INSERT INTO request_log (request_time, trace_id, username, http_method, request_path,"
+                + " status_code, duration_ms) VALUES (?, ?, ?, ?, ?, ?, ?)",
+                requestTime, traceId, username, method, path, status, durationMs);
+    }
+
+    /**
+     * Inserts the row of a request to {@code target} when the database is set; a failure to record is only logged.
+     */
+    void record(String target, String insert, Object... args) {
         if (!db.isEnabled()) {
             return;
         }
         try {
-            query(jdbc -> jdbc.update("INSERT INTO request_log (request_time, trace_id, username, http_method, request_path,"
-                    + " status_code, duration_ms) VALUES (?, ?, ?, ?, ?, ?, ?)",
-                    requestTime, traceId, username, method, path, status, durationMs));
+            query(jdbc -> jdbc.update(insert, args));
         } catch (RuntimeException e) {
-            log.warn("Could not record the request to {}: {}", path, e.getMessage());
+            log.warn("Could not record the request to {}: {}", target, e.getMessage());
         }
     }
 
