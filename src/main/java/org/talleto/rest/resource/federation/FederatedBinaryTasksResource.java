@@ -16,6 +16,7 @@ import jakarta.ws.rs.core.MediaType;
 import jakarta.ws.rs.core.Response;
 
 import org.apache.commons.lang3.StringUtils;
+import org.apache.http.HttpStatus;
 import org.talleto.common.ConstantValues;
 import org.talleto.federation.FederatedBinaryTasksService;
 import org.talleto.federation.FederatedRepoService;
@@ -70,15 +71,15 @@ public class FederatedBinaryTasksResource {
         // A blank or whitespace-only repoKey is rejected with 400 before the service is reached.
         // Limit and page may be null and are passed on unchanged.
         if (StringUtils.isBlank(repoKey)) {
-            return Response.status(400).entity(REPO_KEY_ERR_MESSAGE).build();
+            return Response.status(HttpStatus.SC_BAD_REQUEST).entity(REPO_KEY_ERR_MESSAGE).build();
         }
         try {
             // Any failure becomes a 500 with a generic text. The exception detail goes only to the
             // log.
-            return Response.status(200).entity(getService().getFailingTasks(repoKey, limit, page)).build();
+            return Response.status(HttpStatus.SC_OK).entity(getService().getFailingTasks(repoKey, limit, page)).build();
         } catch (Exception e) {
             ExceptionLogUtils.debugOrError(log, String.format("Retrieval of failed tasks for federated repo %s has failed", repoKey), e);
-            return Response.status(500)
+            return Response.status(HttpStatus.SC_INTERNAL_SERVER_ERROR)
                     .entity(String.format("Retrieval of failed tasks for federated repo %s has failed", repoKey)).build();
         }
     }
@@ -89,7 +90,7 @@ public class FederatedBinaryTasksResource {
     public Response replayTasks(@QueryParam("repoKey") String repoKey,
                                 @QueryParam("sha1") String sha1) {
         if (StringUtils.isBlank(repoKey)) {
-            return Response.status(400).entity(REPO_KEY_ERR_MESSAGE).build();
+            return Response.status(HttpStatus.SC_BAD_REQUEST).entity(REPO_KEY_ERR_MESSAGE).build();
         }
         try {
             // A null or blank sha1 is passed on as is, and the service decides what it selects.
@@ -98,10 +99,10 @@ public class FederatedBinaryTasksResource {
             return Response.status(Response.Status.OK).entity(new FetchFailuresReplayResult(count)).build();
         } catch (BadRequestException e) {
             log.warn("Couldn't replay failed tasks for federated repo {}: {}", repoKey, e.getMessage());
-            return Response.status(400).entity("Unable to replay tasks: " + e.getMessage()).build();
+            return Response.status(HttpStatus.SC_BAD_REQUEST).entity("Unable to replay tasks: " + e.getMessage()).build();
         } catch (Exception e) {
             ExceptionLogUtils.debugOrError(log, String.format("Replaying of failed tasks for federated repo %s has failed", repoKey), e);
-            return Response.status(500)
+            return Response.status(HttpStatus.SC_INTERNAL_SERVER_ERROR)
                     .entity(String.format("Replaying of failed tasks for federated repo %s has failed", repoKey)).build();
         }
     }
@@ -112,7 +113,7 @@ public class FederatedBinaryTasksResource {
     public Response deleteTasks(@QueryParam("repoKey") String repoKey,
                                 @QueryParam("sha1") String sha1) {
         if (StringUtils.isBlank(repoKey)) {
-            return Response.status(400).entity(REPO_KEY_ERR_MESSAGE).build();
+            return Response.status(HttpStatus.SC_BAD_REQUEST).entity(REPO_KEY_ERR_MESSAGE).build();
         }
         try {
             // As with replay, sha1 is not checked here. Unlike replay, every failure, including a
@@ -121,7 +122,7 @@ public class FederatedBinaryTasksResource {
             return Response.status(Response.Status.OK).entity(new FetchFailuresDeleteResult(count)).build();
         } catch (Exception e) {
             ExceptionLogUtils.debugOrError(log, String.format("Deletion of failed tasks for federated repo %s has failed", repoKey), e);
-            return Response.status(500)
+            return Response.status(HttpStatus.SC_INTERNAL_SERVER_ERROR)
                     .entity(String.format("Deletion of failed tasks for federated repo %s has failed", repoKey)).build();
         }
     }
@@ -131,16 +132,16 @@ public class FederatedBinaryTasksResource {
     @Path("tasks/{repoKey}")
     public Response tasksInfo(@PathParam("repoKey") String repoKey) {
         if (StringUtils.isBlank(repoKey)) {
-            return Response.status(400).entity(REPO_KEY_ERR_MESSAGE).build();
+            return Response.status(HttpStatus.SC_BAD_REQUEST).entity(REPO_KEY_ERR_MESSAGE).build();
         }
         try {
-            return Response.status(200).entity(getService().getBinariesTasksInfo(repoKey)).build();
+            return Response.status(HttpStatus.SC_OK).entity(getService().getBinariesTasksInfo(repoKey)).build();
         } catch (BadRequestException e) {
             log.warn("Couldn't retrieve tasks info for federated repo {}: {}", repoKey, e.getMessage());
-            return Response.status(400).entity("Unable to get tasks count: " + e.getMessage()).build();
+            return Response.status(HttpStatus.SC_BAD_REQUEST).entity("Unable to get tasks count: " + e.getMessage()).build();
         } catch (Exception e) {
             ExceptionLogUtils.debugOrError(log, String.format("Retrieval of tasks info for federated repo %s has failed", repoKey), e);
-            return Response.status(500)
+            return Response.status(HttpStatus.SC_INTERNAL_SERVER_ERROR)
                     .entity(String.format("Retrieval of tasks info for federated repo %s has failed", repoKey)).build();
         }
     }
@@ -169,7 +170,7 @@ public class FederatedBinaryTasksResource {
             if (enable && !federatedRepoService.isMigrationOver()) {
                 log.error("An attempt to enable Binary Tasks v2 failed since migration to RTFS is not over yet");
                 ErrorResult error = new ErrorResult("Failed enabling Binary Tasks v2", "Migration to RTFS is not over yet");
-                return Response.status(400).entity(error).build();
+                return Response.status(HttpStatus.SC_BAD_REQUEST).entity(error).build();
             }
             // This only stores the setting. The provider in use may not change until restart, so
             // "active" below can differ from "enable".
@@ -206,8 +207,7 @@ public class FederatedBinaryTasksResource {
             FeatureStateResponse response = new FeatureStateResponse(enabled, active);
             return Response.ok().entity(response).build();
         } catch (Exception e) {
-            String errorMsg = "Failed to get binary tasks feature status";
-            ExceptionLogUtils.debugOrError(log, errorMsg, e);
+            ExceptionLogUtils.debugOrError(log, "Failed to get binary tasks feature status", e);
         }
         return Response.serverError().build();
     }

@@ -6,6 +6,7 @@ import jakarta.ws.rs.Path;
 import jakarta.ws.rs.core.Response;
 
 import org.apache.commons.lang3.StringUtils;
+import org.apache.http.HttpStatus;
 import org.talleto.api.security.SecurityService;
 import org.talleto.config.ConfigurationException;
 import org.talleto.federation.FederatedReplaceURLService;
@@ -46,11 +47,11 @@ public class FederatedReplaceUrlResource {
     @POST
     @Path("replaceUrl")
     @RolesAllowed({"admin"})
-    @AllowedPermissionScope("internal:federated-repo/replace-url:x")
+    @AllowedPermissionScope(PermissionScopes.INTERNAL_SCOPE_REPLACE_URL)
     public Response replaceUrl(@RequestBody ReplaceUrlConfig replaceURLConfig) {
         try {
-            checkIsUrlValid(replaceURLConfig);
-            log. debug("Received request to replace base url from {} to {}",
+            validateUrls(replaceURLConfig);
+            log.debug("Received request to replace base url from {} to {}",
                     replaceURLConfig.getOldBaseUrl(), replaceURLConfig.getNewBaseUrl());
             // A caller that is not an admin runs the replacement as the system user
             if(!securityService.isAdmin()){
@@ -73,9 +74,9 @@ public class FederatedReplaceUrlResource {
             // body.
             log.error("Unexpected error when trying to replace URL from {} to {}",
                     replaceURLConfig.getOldBaseUrl(), replaceURLConfig.getNewBaseUrl(), e);
-            return Response.status(500).entity("Failed to replace URL: " + e.getMessage()).build();
+            return Response.status(HttpStatus.SC_INTERNAL_SERVER_ERROR).entity("Failed to replace URL: " + e.getMessage()).build();
         }
-        return Response.status(Response.Status.OK).entity(getResponse(replaceURLConfig)).build();
+        return Response.status(Response.Status.OK).entity(getSuccessMessage(replaceURLConfig)).build();
     }
 
     // Unlike replaceUrl, this has no system-user switch and no catch for Exception. Only the two
@@ -85,7 +86,7 @@ public class FederatedReplaceUrlResource {
     @RolesAllowed({"admin"})
     public Response updateMemberUrl(@RequestBody ReplaceUrlConfig replaceURLConfig) {
         try {
-            checkIsUrlValid(replaceURLConfig);
+            validateUrls(replaceURLConfig);
             log.debug("Received request to replace base url from {} to {}",
                     replaceURLConfig.getOldBaseUrl(), replaceURLConfig.getNewBaseUrl());
             federatedReplaceURLService.replaceUrlAndQueues(replaceURLConfig.getOldBaseUrl(), replaceURLConfig.getNewBaseUrl(), false);
@@ -94,37 +95,36 @@ public class FederatedReplaceUrlResource {
         } catch (IllegalStateException illegalStateException) {
             return handleIllegalStateException(replaceURLConfig, illegalStateException);
         }
-        return Response.status(Response.Status.OK).entity(getResponse(replaceURLConfig)).build();
+        return Response.status(Response.Status.OK).entity(getSuccessMessage(replaceURLConfig)).build();
     }
 
     // The new URL is checked first, so when both are invalid only the new one is logged and
     // reported.
-    private void checkIsUrlValid(ReplaceUrlConfig replaceURLConfig) {
-        isUrlValid(replaceURLConfig.getNewBaseUrl());
-        isUrlValid(replaceURLConfig.getOldBaseUrl());
+    private void validateUrls(ReplaceUrlConfig replaceURLConfig) {
+        validateUrl(replaceURLConfig.getNewBaseUrl());
+        validateUrl(replaceURLConfig.getOldBaseUrl());
     }
 
     private static Response handleIllegalStateException(ReplaceUrlConfig replaceURLConfig, IllegalStateException illegalStateException) {
         log.error("Replace URL is unavailable for these URLs: old URL:{}, new URL: {}, e: {}",
                 replaceURLConfig.getOldBaseUrl(), replaceURLConfig.getNewBaseUrl(), illegalStateException.getMessage());
-        return Response.status(400).entity("Replace URL is unavailable for these URL").build();
+        return Response.status(HttpStatus.SC_BAD_REQUEST).entity("Replace URL is unavailable for these URL").build();
     }
 
     private static Response handleConfigurationException(ReplaceUrlConfig replaceURLConfig, ConfigurationException configurationException) {
         log.error("Replace URL is unavailable for these URLs, Urls incorrect old URL: {}, new URL {}, e: {}",
                 replaceURLConfig.getOldBaseUrl(), replaceURLConfig.getNewBaseUrl(), configurationException.getMessage());
-        return Response.status(400).entity("Replace URL is unavailable for these URLs, Urls incorrect").build();
+        return Response.status(HttpStatus.SC_BAD_REQUEST).entity("Replace URL is unavailable for these URLs, Urls incorrect").build();
     }
 
     // Built only on success, and it echoes both URLs as given.
-    private String getResponse(ReplaceUrlConfig replaceURLConfig) {
+    private String getSuccessMessage(ReplaceUrlConfig replaceURLConfig) {
         return String.format("Binding URL from URL %s to new %s finished.",
                 replaceURLConfig.getOldBaseUrl(), replaceURLConfig.getNewBaseUrl());
     }
 
-    // Despite the name, this returns nothing. It throws on an invalid URL, and a null or blank URL
-    // skips validation and is accepted.
-    private void isUrlValid(String urlBase) {
+    // Throws on an invalid URL. A null or blank URL skips validation and is accepted.
+    private void validateUrl(String urlBase) {
         if (!StringUtils.isBlank(urlBase)) {
             try {
                 // Only http and https schemes are accepted.

@@ -26,6 +26,7 @@ import java.util.List;
 import java.util.Map;
 
 import org.apache.commons.lang3.StringUtils;
+import org.apache.http.HttpStatus;
 import org.talleto.activity.ActivityDetails;
 import org.talleto.addon.AddonsManager;
 import org.talleto.api.context.ContextHelper;
@@ -152,7 +153,7 @@ public class FederatedRepoResource {
     @GET
     @Path("validate/{repoKey}")
     @Produces({MediaType.APPLICATION_JSON})
-    @AllowedPermissionScope("internal:federated-repo/validate-mirror:x")
+    @AllowedPermissionScope(PermissionScopes.INTERNAL_SCOPE_VALIDATE_MIRROR)
     public Response validate(@PathParam("repoKey") String targetRepoKey,
                              @QueryParam("time") long time,
                              @QueryParam("source_repo_type") String repoType,
@@ -167,43 +168,43 @@ public class FederatedRepoResource {
             federatedRepoService.validate(targetRepoKey, baseUrl, time, repoType, sourceRepoKey, reposImportInProgress, rtfsLocal, projectKey);
             // Release Bundles v2 repository keys are answered with 201 instead of 200. Callers can
             // tell these keys apart only by the status code.
-            int status = BundleConfigurationUtil.isReleaseBundlesV2RepoKey(targetRepoKey) ? 201 : 200;
+            int status = BundleConfigurationUtil.isReleaseBundlesV2RepoKey(targetRepoKey) ? HttpStatus.SC_CREATED : HttpStatus.SC_OK;
             return Response.status(status).build();
         } catch (BadRequestException e) {
             String message = "Validation of federated repository failed: " + e.getMessage();
             log.warn(message, e);
             // 400 and 409 carry the same message prefix. Any other exception is not caught here.
-            return Response.status(400).entity(message).build();
+            return Response.status(HttpStatus.SC_BAD_REQUEST).entity(message).build();
         } catch (ConflictException e) {
             String message = "Validation of federated repository failed: " + e.getMessage();
             log.warn(message, e);
-            return Response.status(409).entity(message).build();
+            return Response.status(HttpStatus.SC_CONFLICT).entity(message).build();
         }
     }
 
     @GET
     @Produces({MediaType.APPLICATION_JSON})
     @Path("repos")
-    @AllowedPermissionScope("internal:federated-repo/repository-list:x")
+    @AllowedPermissionScope(PermissionScopes.INTERNAL_SCOPE_REPOSITORY_LIST)
     public Response repos() {
         try {
             List<RepoDetails> repos = federatedRepoService.getRepos();
-            return Response.status(200).entity(repos).build();
+            return Response.status(HttpStatus.SC_OK).entity(repos).build();
         } catch (BadRequestException e) {
-            return Response.status(400).entity("Retrieval of federated repositories failed: " + e.getMessage()).build();
+            return Response.status(HttpStatus.SC_BAD_REQUEST).entity("Retrieval of federated repositories failed: " + e.getMessage()).build();
         }
     }
 
     @GET
     @Produces({MediaType.APPLICATION_JSON})
     @Path("baseUrlAndRepos")
-    @AllowedPermissionScope("internal:federated-repo/repository-list:x")
+    @AllowedPermissionScope(PermissionScopes.INTERNAL_SCOPE_REPOSITORY_LIST)
     public Response baseUrlAndRepos() {
         try {
             UrlReposDetails repos = federatedRepoService.getBaseUrlAndRepos();
-            return Response.status(200).entity(repos).build();
+            return Response.status(HttpStatus.SC_OK).entity(repos).build();
         } catch (BadRequestException e) {
-            return Response.status(400).entity("Retrieval of federated repositories failed: " + e.getMessage()).build();
+            return Response.status(HttpStatus.SC_BAD_REQUEST).entity("Retrieval of federated repositories failed: " + e.getMessage()).build();
         }
     }
 
@@ -216,13 +217,13 @@ public class FederatedRepoResource {
         // is asked.
         if (federatedRepoService.shouldProcessEventsToRTFS()) {
             log.warn("RTFS is enabled therefore federation state is not allowed");
-            return Response.status(405).entity("RTFS is enabled therefore federation state is not allowed").build();
+            return Response.status(HttpStatus.SC_METHOD_NOT_ALLOWED).entity("RTFS is enabled therefore federation state is not allowed").build();
         }
         try {
-            return Response.status(200).entity(federatedRepoService.getMirrorStates()).build();
+            return Response.status(HttpStatus.SC_OK).entity(federatedRepoService.getMirrorStates()).build();
         } catch (HaFederationPropagationException e) {
             // Only the HA propagation failure is mapped, to 500.
-            return Response.status(500).entity("Retrieval of federated repository states failed: " + e.getMessage()).build();
+            return Response.status(HttpStatus.SC_INTERNAL_SERVER_ERROR).entity("Retrieval of federated repository states failed: " + e.getMessage()).build();
         }
     }
 
@@ -234,24 +235,24 @@ public class FederatedRepoResource {
     public Response properties(@RequestBody List<NodePath> repoPaths,
                                @PathParam("repoKey") String repoKey) {
         try {
-            return Response.status(200).entity(federatedRepoService.getProperties(repoPaths, repoKey)).build();
+            return Response.status(HttpStatus.SC_OK).entity(federatedRepoService.getProperties(repoPaths, repoKey)).build();
         } catch (StorageException e) {
             // Only storage failures are mapped, to 500.
-            return Response.status(500).entity(String.format("Retrieval of properties for federated repo %s has failed: %s", repoKey, e.getMessage())).build();
+            return Response.status(HttpStatus.SC_INTERNAL_SERVER_ERROR).entity(String.format("Retrieval of properties for federated repo %s has failed: %s", repoKey, e.getMessage())).build();
         }
     }
 
     @GET
     @Path("property/{repoKey}/{fileName}")
     @RolesAllowed({"admin"})
-    @AllowedPermissionScope("internal:federated-repo/full-sync-system-repo:w")
+    @AllowedPermissionScope(PermissionScopes.INTERNAL_SCOPE_FULL_SYNC_SYSTEM_REPO)
     public Response fullSyncProperty(@PathParam("repoKey") String repoKey,
                                      @PathParam("fileName") String fileName) {
         try {
-            return Response.status(200).entity(federatedFullSyncRepoService.getFullSyncFileProperty(repoKey, fileName)).build();
+            return Response.status(HttpStatus.SC_OK).entity(federatedFullSyncRepoService.getFullSyncFileProperty(repoKey, fileName)).build();
         } catch (FullSyncException | StorageException e) {
             // Full-sync and storage failures both give 500 and name the repository and file.
-            return Response.status(500).entity(String.format("Retrieval of properties for federated repo %s of artifact %s has failed: %s", repoKey, fileName, e.getMessage())).build();
+            return Response.status(HttpStatus.SC_INTERNAL_SERVER_ERROR).entity(String.format("Retrieval of properties for federated repo %s of artifact %s has failed: %s", repoKey, fileName, e.getMessage())).build();
         }
     }
 
@@ -260,7 +261,7 @@ public class FederatedRepoResource {
     @Path("extendedInfo/{repoKey}")
     @RolesAllowed({"admin"})
     public Response extendedInfo(@PathParam("repoKey") String repoKey) {
-        return Response.status(200).entity(federatedRepoService.getExtendedInfo(repoKey)).build();
+        return Response.status(HttpStatus.SC_OK).entity(federatedRepoService.getExtendedInfo(repoKey)).build();
     }
 
     @POST
@@ -273,10 +274,10 @@ public class FederatedRepoResource {
             String errorMessage = String.format("Failed to migrate repository %s due to: %s", repoKey, e.getMessage());
             log.error(errorMessage, repoKey, e.getMessage());
             log.debug("Failed to migrate repository due to:", e);
-            return Response.status(400).entity(errorMessage).build();
+            return Response.status(HttpStatus.SC_BAD_REQUEST).entity(errorMessage).build();
         }
         // 200 is returned only when migrate returns without a BadRequestException.
-        return Response.status(200).entity("Migration finished successfully").build();
+        return Response.status(HttpStatus.SC_OK).entity("Migration finished successfully").build();
     }
 
     @POST
@@ -288,23 +289,23 @@ public class FederatedRepoResource {
             // Only a total failure is a 400. With 3 repositories sent and 3 failures the answer is
             // 400. With 1 failure out of 3 it is 200, and the body lists the failed ones with
             // their errors.
-            int statusCode = failedToConvertReposToErrors.size() == repositories.size() ? 400 : 200;
+            int statusCode = failedToConvertReposToErrors.size() == repositories.size() ? HttpStatus.SC_BAD_REQUEST : HttpStatus.SC_OK;
             return Response.status(statusCode).entity(Map.of("failedConversionRepositories", failedToConvertReposToErrors)).build();
         }
         // This is reached only when the failure map is empty, which means every listed repository
         // converted.
-        return Response.status(200).entity("Successfully converted from federated to local repositories: %s".formatted(repositories)).build();
+        return Response.status(HttpStatus.SC_OK).entity("Successfully converted from federated to local repositories: %s".formatted(repositories)).build();
     }
 
     @POST
     @Path("fullSync/{repoKey}")
     @Produces({MediaType.APPLICATION_JSON})
-    @AllowedPermissionScope("internal:federated-repo/full-sync:x")
+    @AllowedPermissionScope(PermissionScopes.INTERNAL_SCOPE_FULL_SYNC)
     public Response fullSync(@PathParam("repoKey") String repoKey, @QueryParam("mirror") String mirrorUrl, @QueryParam("isDry") boolean isDry) {
         // This exclusion list is checked only here, so forceFullSync below is not filtered by it.
         List<String> excludedList=ConstantValues.federatedFullSyncExcludeRepos.getList();
         if(excludedList.contains(repoKey)){
-            return Response.status(405).entity("Full sync trigger attempt on excluded repo").build();
+            return Response.status(HttpStatus.SC_METHOD_NOT_ALLOWED).entity("Full sync trigger attempt on excluded repo").build();
         }
         // The caller's base URL is used only to turn dry-run result paths into links the user can
         // open.
@@ -315,7 +316,7 @@ public class FederatedRepoResource {
     @POST
     @Path("forceFullSync/{repoKey}")
     @Produces({MediaType.APPLICATION_JSON})
-    @AllowedPermissionScope("internal:federated-repo/full-sync:x")
+    @AllowedPermissionScope(PermissionScopes.INTERNAL_SCOPE_FULL_SYNC)
     public Response forceFullSync(@PathParam("repoKey") String repoKey, @QueryParam("mirror") String mirrorUrl) {
         // A forced run is never a dry run and passes an empty base URL, so any result paths it
         // gets back come out as bare "/api/federation/compareResult/..." paths.
@@ -344,17 +345,17 @@ public class FederatedRepoResource {
             String errorMessage = String.format("Failed trigger full sync for repository %s due to: %s", repoKey, e.getMessage());
             log.error(errorMessage, repoKey, e.getMessage());
             log.debug("Failed trigger full sync for repository due to:", e);
-            return Response.status(400).entity(errorMessage).build();
+            return Response.status(HttpStatus.SC_BAD_REQUEST).entity(errorMessage).build();
         }
         // The response is serialized to a JSON string here instead of being handed to the entity
         // provider as an object.
-        return Response.status(200).entity(JsonUtils.getInstance().valueToString(response, true)).build();
+        return Response.status(HttpStatus.SC_OK).entity(JsonUtils.getInstance().valueToString(response, true)).build();
     }
 
     @POST
     @Path("configSync/{repoKey}")
     @Produces({MediaType.APPLICATION_JSON})
-    @AllowedPermissionScope("internal:federated-repo/config-sync:x")
+    @AllowedPermissionScope(PermissionScopes.INTERNAL_SCOPE_CONFIG_SYNC)
     public Response configSync(@PathParam("repoKey") String repoKey) {
         try {
             federatedRepoService.configSync(repoKey);
@@ -362,15 +363,15 @@ public class FederatedRepoResource {
             String errorMessage = String.format("Failed to execute configuration sync for repository %s due to: %s", repoKey, e.getMessage());
             log.error(errorMessage, repoKey, e.getMessage());
             log.debug("Failed to execute configuration sync for repository due to:", e);
-            return Response.status(400).entity(errorMessage).build();
+            return Response.status(HttpStatus.SC_BAD_REQUEST).entity(errorMessage).build();
         } catch (FederatedRemoteMembersUpdateException e) {
             log.error("Failed to execute configuration sync for repository due to: {}", e.getMessage());
             log.debug("Failed to execute configuration sync for repository due to: ", e);
             // Member update failures return the bare exception message. Other BadRequestExceptions
             // get a prefixed message.
-            return Response.status(400).entity(e.getMessage()).build();
+            return Response.status(HttpStatus.SC_BAD_REQUEST).entity(e.getMessage()).build();
         }
-        return Response.status(200).entity("Configuration sync executed successfully").build();
+        return Response.status(HttpStatus.SC_OK).entity("Configuration sync executed successfully").build();
     }
 
     @GET
@@ -378,14 +379,14 @@ public class FederatedRepoResource {
     @Produces({MediaType.APPLICATION_JSON})
     public Response isReady(@PathParam("repoKey") String repoKey) {
         try {
-            return Response.status(200).entity(federatedRepoService.isActive(repoKey)).build();
+            return Response.status(HttpStatus.SC_OK).entity(federatedRepoService.isActive(repoKey)).build();
         } catch (BadRequestException e) {
             String errorMessage = String.format("Failed to execute readiness request for repository %s due to: %s", repoKey, e.getMessage());
             log.error(errorMessage);
             log.debug(errorMessage, e);
             // Readiness failures are reported as 200 with false, so a poller sees "not ready"
             // rather than an error.
-            return Response.status(200).entity(false).build();
+            return Response.status(HttpStatus.SC_OK).entity(false).build();
         }
     }
 
@@ -393,16 +394,16 @@ public class FederatedRepoResource {
     @Path("metadata")
     @Consumes(MediaType.APPLICATION_JSON)
     @Produces({MediaType.APPLICATION_JSON})
-    @AllowedPermissionScope("internal:federated-repo/metadata-info:x")
+    @AllowedPermissionScope(PermissionScopes.INTERNAL_SCOPE_METADATA)
     public Response metadata(@RequestBody List<String> types) {
         try {
             String metadata = federatedRepoService.getMetadata(types);
-            return Response.status(200).entity(metadata).build();
+            return Response.status(HttpStatus.SC_OK).entity(metadata).build();
         } catch (BadRequestException e) {
             String errorMessage = String.format("Failed to execute metadata request due to: %s", e.getMessage());
             log.error(errorMessage);
             log.debug(errorMessage, e);
-            return Response.status(400).entity(errorMessage).build();
+            return Response.status(HttpStatus.SC_BAD_REQUEST).entity(errorMessage).build();
         }
     }
 
@@ -411,7 +412,7 @@ public class FederatedRepoResource {
     @Consumes(MediaType.APPLICATION_JSON)
     @Produces({MediaType.APPLICATION_JSON})
     @RolesAllowed({"admin"})
-    @AllowedPermissionScope("internal:federated-repo/metadata-info:x")
+    @AllowedPermissionScope(PermissionScopes.INTERNAL_SCOPE_METADATA)
     @Deprecated(since = "7.131.x", forRemoval = true)
     public Response updateMetadata(@QueryParam("originUrl") String mirrorUrl, @QueryParam("updateMembers") boolean updateMembers, @RequestBody String metadata){
         // The body and query parameters are ignored. This endpoint stores nothing and always
@@ -422,7 +423,7 @@ public class FederatedRepoResource {
 
     @POST
     @Path("metadata/invalidate")
-    @AllowedPermissionScope("internal:federated-repo/metadata-info:x")
+    @AllowedPermissionScope(PermissionScopes.INTERNAL_SCOPE_METADATA)
     @RolesAllowed({"admin", "ha"})
     public Response invalidateMetadata(@QueryParam("type") String packageType, @QueryParam("url") String memberUrl, @QueryParam("proxy") String proxyName){
         log.debug("Received invalidate request for package type {} and member: {} ", packageType, memberUrl);
@@ -458,7 +459,7 @@ public class FederatedRepoResource {
     @POST
     @Produces({MediaType.APPLICATION_JSON})
     @Consumes({MediaType.APPLICATION_JSON})
-    @AllowedPermissionScope("internal:federated-repo/full-sync-system-repo:w")
+    @AllowedPermissionScope(PermissionScopes.INTERNAL_SCOPE_FULL_SYNC_SYSTEM_REPO)
     @Path("dryfullsync/repo/{fileName}")
     public Response createDryFullSyncFile(@PathParam("fileName") String fileName,InputStream inputStream, @QueryParam("jpdId") String jpdId, @QueryParam("localRepoKey") String localRepoKey, @QueryParam("remoteRepoKey") String remoteRepoKey) {
         try {
@@ -475,7 +476,7 @@ public class FederatedRepoResource {
     @POST
     @Produces({MediaType.APPLICATION_JSON})
     @Consumes({MediaType.APPLICATION_JSON})
-    @AllowedPermissionScope("internal:federated-repo/full-sync-system-repo:w")
+    @AllowedPermissionScope(PermissionScopes.INTERNAL_SCOPE_FULL_SYNC_SYSTEM_REPO)
     @Path("fullsync/repo/{fileName}")
     public Response createFullSyncFile(@PathParam("fileName") String fileName, InputStream inputStream, @QueryParam("eventId") long eventId) {
         try {
@@ -492,7 +493,7 @@ public class FederatedRepoResource {
 
     @POST
     @Produces({MediaType.TEXT_PLAIN})
-    @AllowedPermissionScope("internal:federated-repo/full-sync-system-repo:w")
+    @AllowedPermissionScope(PermissionScopes.INTERNAL_SCOPE_FULL_SYNC_SYSTEM_REPO)
     @Path("fullsync/systemRepo")
     public Response createFullSyncFilesRepo() {
         try {
@@ -506,7 +507,7 @@ public class FederatedRepoResource {
 
     @GET
     @Produces({MediaType.APPLICATION_JSON})
-    @AllowedPermissionScope("internal:federated-repo/full-sync-system-repo:w")
+    @AllowedPermissionScope(PermissionScopes.INTERNAL_SCOPE_FULL_SYNC_SYSTEM_REPO)
     @Path("fullsync/repo/{fileName}")
     @ActivityDetails(group = "download")
     public Response downloadFullSyncFile(@PathParam("fileName") String fileName) {
@@ -515,8 +516,7 @@ public class FederatedRepoResource {
         } catch (FullSyncException e) {
             // When the cause is a RestException, its status code is passed through to the client.
             // Every other failure becomes a 500.
-            if(e.getCause() != null && e.getCause() instanceof RestException) {
-                RestException restException = (RestException) e.getCause();
+            if (e.getCause() instanceof RestException restException) {
                 return Response.status(restException.getStatusCode()).entity("An error has occurred when streaming the response from system repo in local artifactory, " + e.getMessage() + ": " + fileName).build();
             }
             log.debug("Failed to download file {} due to : ", fileName, e);
@@ -526,7 +526,7 @@ public class FederatedRepoResource {
     }
 
     @DELETE
-    @AllowedPermissionScope("internal:federated-repo/full-sync-system-repo:w")
+    @AllowedPermissionScope(PermissionScopes.INTERNAL_SCOPE_FULL_SYNC_SYSTEM_REPO)
     @Consumes({MediaType.APPLICATION_JSON})
     @Path("fullsync/repo/{fileName}")
     public Response deleteFullSyncFile(@PathParam("fileName") String fileName) {
@@ -559,16 +559,16 @@ public class FederatedRepoResource {
             String errorMessage = String.format("Failed to trigger recovery for repository %s due to: %s", repoKey, e.getMessage());
             log.error(errorMessage, repoKey, e.getMessage());
             log.debug("Failed to trigger recovery for repository due to:", e);
-            return Response.status(400).entity(errorMessage).build();
+            return Response.status(HttpStatus.SC_BAD_REQUEST).entity(errorMessage).build();
         }
-        return Response.status(200).entity("Recovery triggered successfully").build();
+        return Response.status(HttpStatus.SC_OK).entity("Recovery triggered successfully").build();
     }
 
     @GET
     @Produces({MediaType.APPLICATION_JSON})
     @Path("federatedRepoConfigInfo")
-    @AllowedPermissionScope(scopes = {"internal:federated-repo/config-info:x",
-            "internal:federated-repo/config-info:r"})
+    @AllowedPermissionScope(scopes = {PermissionScopes.INTERNAL_SCOPE_FED_REPOCONFIG_INFO,
+            PermissionScopes.INTERNAL_SCOPE_FED_REPOCONFIG_INFO_READ})
     public Response federatedRepoConfigInfo() {
         List<FederatedConfigInfo> federatedRepoConfigInfo = federatedRepoService.getFederatedRepoConfigInfo();
         // The list is returned as is, even when it is empty.
@@ -585,7 +585,7 @@ public class FederatedRepoResource {
             // The service returns the Response itself. false means disable.
             return federatedRepoService.updateMemberStatus(localRepoKey, mirrorMemberInfo, false, version);
         } catch (BadRequestException | ArtifactoryFederationServiceException e) {
-            return Response.status(400)
+            return Response.status(HttpStatus.SC_BAD_REQUEST)
                     .entity("Failed to disable remote member due to " + e.getMessage())
                     .build();
         }
@@ -601,7 +601,7 @@ public class FederatedRepoResource {
             // The service returns the Response itself. true means enable.
             return federatedRepoService.updateMemberStatus(localRepoKey, mirrorMemberInfo, true, version);
         } catch (BadRequestException | ArtifactoryFederationServiceException e) {
-            return Response.status(400)
+            return Response.status(HttpStatus.SC_BAD_REQUEST)
                     .entity("Failed to enable remote member due to " + e.getMessage())
                     .build();
         }
@@ -612,15 +612,15 @@ public class FederatedRepoResource {
     @Path("lastIdInSystem")
     public Response lastIdInSystem() {
         // The body is a single number.
-        long repoAndLastEventId = federatedRepoService.lastIdInTheSystem();
-        return Response.ok().entity(repoAndLastEventId).build();
+        long lastEventId = federatedRepoService.lastIdInTheSystem();
+        return Response.ok().entity(lastEventId).build();
     }
 
     @GET
     @Produces({MediaType.TEXT_PLAIN})
     @Path("rtfs")
     @RolesAllowed({"user", "admin"})
-    @AllowedPermissionScope(scopes = {"internal:federated-repo/rtfs:x", "internal:federated-repo/rtfs:r"})
+    @AllowedPermissionScope(scopes = {PermissionScopes.INTERNAL_SCOPE_RTFS, PermissionScopes.INTERNAL_SCOPE_RTFS_READ})
     public Response rtfsStatus() {
         log.debug("Received request to check RTFS readiness status from: {}", httpRequest.getRequestURI());
         boolean isReady = federatedRepoService.isMigrationOver();
@@ -638,15 +638,15 @@ public class FederatedRepoResource {
             // Edge licensing, or a missing federated-repository entitlement, stops the request
             // with 400 before any reconnect is tried.
             if (EdgeUtils.isEdgeLicensed() || !ContextHelper.get().beanForType(AddonsManager.class).isEntitled(EntitlementType.FEDERATED_REPOSITORY)) {
-                return Response.status(400).entity("Federation is not allowed in this Artifactory instance").build();
+                return Response.status(HttpStatus.SC_BAD_REQUEST).entity("Federation is not allowed in this Artifactory instance").build();
             }
             federatedRepoService.reconnectFederationClient(internal);
-            return Response.status(200).entity(true).build();
+            return Response.status(HttpStatus.SC_OK).entity(true).build();
         } catch (Exception e) {
             log.error("Error occurred processing the request to reconnect the federation client due to: ", e);
             // Any failure during the reconnect is answered with 424 carrying the exception
             // message.
-            return Response.status(424).entity(e.getMessage()).build();
+            return Response.status(HttpStatus.SC_FAILED_DEPENDENCY).entity(e.getMessage()).build();
         }
     }
 
@@ -663,7 +663,7 @@ public class FederatedRepoResource {
         log.info("#{} Events left for repo '{}' for member '{}/{}'",
                 size, lastKnownState.getRepoKey(), lastKnownState.getRemoteUrl(), lastKnownState.getRemoteRepoKey());
         // The count from the service is returned as is. It is not checked for null.
-        return Response.status(200).entity(size).build();
+        return Response.status(HttpStatus.SC_OK).entity(size).build();
     }
 
     @PUT
@@ -679,7 +679,7 @@ public class FederatedRepoResource {
             return Response.status(Response.Status.ACCEPTED).entity(message).build();
         } catch (BadRequestException e) {
             String message = "Queue stop for repo %s failed due to: %s".formatted(sourceKey, e.getMessage());
-            return Response.status(400).entity(message).build();
+            return Response.status(HttpStatus.SC_BAD_REQUEST).entity(message).build();
         }
     }
 
@@ -696,7 +696,7 @@ public class FederatedRepoResource {
         } catch (BadRequestException e) {
             String message = "Queue de-register for repo %s failed due to: %s".formatted(sourceKey, e.getMessage());
             // Only BadRequestException is mapped, to 400.
-            return Response.status(400).entity(message).build();
+            return Response.status(HttpStatus.SC_BAD_REQUEST).entity(message).build();
         }
     }
 
@@ -722,7 +722,7 @@ public class FederatedRepoResource {
     @GET
     @Produces(MediaType.TEXT_PLAIN)
     @Path("tenant/move/status")
-    @AllowedPermissionScope("internal:federated-repo/tenant-move-status:x")
+    @AllowedPermissionScope(PermissionScopes.INTERNAL_SCOPE_TENANT_MOVE_STATUS)
     public Response tenantMoveStatus() {
         try {
             // The status is returned as the enum constant name. A null status throws here and is
@@ -741,7 +741,7 @@ public class FederatedRepoResource {
     @RolesAllowed({"admin", "ha"})
     public Response enableRTFS(@QueryParam("enable") boolean rtfsEnable, @QueryParam("internal") boolean internal) {
         log.info("Received request for RTFS enable: {} internal request :{}", rtfsEnable, internal);
-        String enabled = rtfsEnable ? "enabled" : "disabled";
+        String requestedState = rtfsEnable ? "enabled" : "disabled";
         try {
             // Calls not marked internal must come from the migration tool with a supported
             // version. Calls marked internal skip that check.
@@ -751,9 +751,9 @@ public class FederatedRepoResource {
             }
 
             federatedRepoService.initFederationClient(rtfsEnable, internal);
-            return Response.status(201).entity("Federation service %s".formatted(enabled)).build();
+            return Response.status(HttpStatus.SC_CREATED).entity("Federation service %s".formatted(requestedState)).build();
         } catch (Exception e) {
-            log.error("Error occurred processing the request to {} of the federation client due to: {}", enabled, e.getMessage());
+            log.error("Error occurred processing the request to {} of the federation client due to: {}", requestedState, e.getMessage());
             // Every failure, including the migration-tool check, is answered with 400 and the
             // message.
             return Response.status(Response.Status.BAD_REQUEST).entity(e.getMessage()).build();
@@ -763,7 +763,7 @@ public class FederatedRepoResource {
     @GET
     @Produces({MediaType.TEXT_PLAIN})
     @Path("migration/status")
-    @AllowedPermissionScope("internal:federated-repo/migration-status:x")
+    @AllowedPermissionScope(PermissionScopes.INTERNAL_SCOPE_MIGRATION_STATUS)
     public Response migrationStatus() {
         try {
             FederationMigrationStatus status = federatedRepoService.getCurrentFederationStatus();
@@ -806,7 +806,7 @@ public class FederatedRepoResource {
             // throw one of the caught types.
             RepoPriority priority = RepoPriority.getPriority(priorityLevel);
             FederationPriorityUpdateRtfsResponse rtfsResponse = federatedRepoService.updateFederationPriority(repoKey, priority);
-            return Response.status(200).entity(rtfsResponse.getMessage()).build();
+            return Response.status(HttpStatus.SC_OK).entity(rtfsResponse.getMessage()).build();
         } catch (BadRequestException | ArtifactoryFederationServiceException e) {
             return Response.status(Response.Status.BAD_REQUEST)
                     .entity(e.getMessage())
@@ -817,11 +817,11 @@ public class FederatedRepoResource {
     @GET
     @Path("queue/state")
     @Produces({MediaType.TEXT_PLAIN})
-    @AllowedPermissionScope("internal:federated-repo/internal-queue-status:x")
+    @AllowedPermissionScope(PermissionScopes.INTERNAL_QUEUE_STATUS)
     public Response internalQueueStatus() {
         try {
             MemberQueueState status = federatedRepoService.getInternalQueueState();
-            return Response.status(200).entity(status).build();
+            return Response.status(HttpStatus.SC_OK).entity(status).build();
         } catch (BadRequestException e) {
             // Only BadRequestException is mapped, to 400.
             return Response.status(Response.Status.BAD_REQUEST).entity(e.getMessage()).build();
@@ -831,7 +831,7 @@ public class FederatedRepoResource {
     @PUT
     @Path("queue/state/{state}")
     @Consumes({MediaType.TEXT_PLAIN})
-    @AllowedPermissionScope("internal:federated-repo/internal-queue-status:x")
+    @AllowedPermissionScope(PermissionScopes.INTERNAL_QUEUE_STATUS)
     public Response updateQueueState(@PathParam("state") MemberQueueState state, @QueryParam("timeToReset") Long time) {
         try {
             federatedRepoService.updateCursor(state, time);
@@ -866,12 +866,12 @@ public class FederatedRepoResource {
     @POST
     @Path("task/submit")
     @Consumes(MediaType.APPLICATION_JSON)
-    @AllowedPermissionScope("internal:federated-repo/binary-task-request:x")
+    @AllowedPermissionScope(PermissionScopes.INTERNAL_SEND_BINARY_TASK_REQUEST)
     public Response submitTask(@RequestBody TaskRequest taskRequest) {
         log.debug("Received request for repo '{}' to handle task '{}'", taskRequest.repoKey(), taskRequest.sha1());
         try {
             federatedRepoService.submitTask(taskRequest);
-            return Response.status(202).entity("Task was submitted successfully").build();
+            return Response.status(HttpStatus.SC_ACCEPTED).entity("Task was submitted successfully").build();
         } catch (BinariesTaskException e) {
             // The exception carries its own HTTP status, which is passed through unchanged.
             return Response.status(e.getStatusCode()).entity(e.getMessage()).build();
@@ -886,7 +886,7 @@ public class FederatedRepoResource {
         // The name is checked only as a suffix, so anything ending in "compare-result.json" passes
         // this check.
         if (!fileName.endsWith("compare-result.json")) {
-            return Response.status(400).entity("Invalid file name, requests must be for dryfullsync files only!").build();
+            return Response.status(HttpStatus.SC_BAD_REQUEST).entity("Invalid file name, requests must be for dryfullsync files only!").build();
         }
 
         // Comparison files are looked up only in the full-sync system repository. A missing file
@@ -894,7 +894,7 @@ public class FederatedRepoResource {
         SystemRepos.SystemRepoConfig fullSyncRepo = SystemRepos.SystemRepoConfig.getSystemRepo("jfrog-full-sync-info");
         RepoPath repoPath = RepoPathFactory.create(fullSyncRepo.getRepoKey(), fileName);
         if (!fileService.exists(repoPath)) {
-            return Response.status(400).entity(String.format("File %s does not exist", fileName)).build();
+            return Response.status(HttpStatus.SC_BAD_REQUEST).entity(String.format("File %s does not exist", fileName)).build();
         }
         return downloadDryFullSyncComparisonFile(repoPath);
     }
@@ -937,11 +937,11 @@ public class FederatedRepoResource {
             MemberRemovalResponse response = federatedRepoService.forceRemoveMember(memberUrl);
             // The service reports success in the response body, not by throwing. That flag alone
             // chooses 200 or 400.
-            int statusCode = response.getSuccess() ? 200 : 400;
+            int statusCode = response.getSuccess() ? HttpStatus.SC_OK : HttpStatus.SC_BAD_REQUEST;
             return Response.status(statusCode).entity(response.getMessage())
                     .build();
         } catch (ArtifactoryFederationServiceException e) {
-            return Response.status(400).entity(e.getMessage()).build();
+            return Response.status(HttpStatus.SC_BAD_REQUEST).entity(e.getMessage()).build();
         } finally {
             // Cleared in finally on every path, including exceptions not caught here, so the skip
             // flag never stays set after this request.
@@ -959,7 +959,7 @@ public class FederatedRepoResource {
             // mapped here, to 500.
             return federatedRepoService.snapshotFederatedRepos();
         } catch (ArtifactoryFederationServiceException e) {
-            return Response.status(500).entity(e.getMessage()).build();
+            return Response.status(HttpStatus.SC_INTERNAL_SERVER_ERROR).entity(e.getMessage()).build();
         }
     }
 
@@ -974,7 +974,7 @@ public class FederatedRepoResource {
         } catch (Exception e) {
             log.error("Error in processing the request to get migration verbose status due to: {}", e.getMessage());
             // Any exception gives 500 with the message.
-            return Response.status(500).entity(e.getMessage()).build();
+            return Response.status(HttpStatus.SC_INTERNAL_SERVER_ERROR).entity(e.getMessage()).build();
         }
     }
 
@@ -986,14 +986,14 @@ public class FederatedRepoResource {
         try {
             // A null body is rejected with 400 before the service is called.
             if (status == null) {
-                return Response.status(400).entity("Verbose migration status must not be null").build();
+                return Response.status(HttpStatus.SC_BAD_REQUEST).entity("Verbose migration status must not be null").build();
             }
             federatedRepoService.setMigrationVerboseStatus(status);
             return Response.status(Response.Status.CREATED).entity("Migration verbose status was set").build();
         } catch (Exception e) {
             log.error("Error in processing the request to set migration verbose status due to: {}", e.getMessage());
             // Any exception gives 500 with the message.
-            return Response.status(500).entity(e.getMessage()).build();
+            return Response.status(HttpStatus.SC_INTERNAL_SERVER_ERROR).entity(e.getMessage()).build();
         }
     }
 
@@ -1011,7 +1011,7 @@ public class FederatedRepoResource {
                 // The download service reports failure on the response object rather than by
                 // throwing, so the error must be checked here before the response is built.
                 if (response.isError()) {
-                    return Response.status(500).entity("Internal error when processing download request").build();
+                    return Response.status(HttpStatus.SC_INTERNAL_SERVER_ERROR).entity("Internal error when processing download request").build();
                 }
                 log.info("Successfully processed dryfullsync request for file {}", dryFullSyncResultPath.getPath());
                 return response.build();
@@ -1019,7 +1019,7 @@ public class FederatedRepoResource {
         } catch (Exception e) {
             // Exceptions thrown inside the callable surface here and become a generic 500 with no
             // details.
-            return Response.status(500).entity("Unexpected error when processing download request").build();
+            return Response.status(HttpStatus.SC_INTERNAL_SERVER_ERROR).entity("Unexpected error when processing download request").build();
         }
     }
 
@@ -1027,32 +1027,32 @@ public class FederatedRepoResource {
     @Consumes({MediaType.APPLICATION_JSON})
     @Produces({MediaType.APPLICATION_JSON})
     @Path("grid/topology/events")
-    @AllowedPermissionScope("internal:grid-topology/change:x")
+    @AllowedPermissionScope(PermissionScopes.INTERNAL_SCOPE_GRID_TOPOLOGY_CHANGE)
     public Response notifyGridTopologyChange(@RequestBody GridTopologyChangeEvent event) {
         try {
             if (event == null) {
-                return Response.status(400).entity("Grid topology change event is required").build();
+                return Response.status(HttpStatus.SC_BAD_REQUEST).entity("Grid topology change event is required").build();
             }
             // A null or empty id is rejected before the change type is looked at.
             if (event.getGridTopologyId() == null || event.getGridTopologyId().isEmpty()) {
-                return Response.status(400).entity("Grid topology change event must include a gridTopologyId").build();
+                return Response.status(HttpStatus.SC_BAD_REQUEST).entity("Grid topology change event must include a gridTopologyId").build();
             }
             // Only CREATED and UPDATED must carry topology data. Other change types may arrive
             // with a null topology.
             if ((event.getChangeType() == GridTopologyChangeType.CREATED || event.getChangeType() == GridTopologyChangeType.UPDATED)
                     && event.getGridTopology() == null) {
-                return Response.status(400).entity("Grid topology data is required for CREATED and UPDATED events").build();
+                return Response.status(HttpStatus.SC_BAD_REQUEST).entity("Grid topology data is required for CREATED and UPDATED events").build();
             }
             // The topology may be null here for change types other than CREATED and UPDATED.
             federatedRepoService.handleGridTopologyChange(event.getGridTopology(), event.getChangeType(), event.getGridTopologyId());
             log.info("Processed grid topology change for grid topology {} due to {} event from Grid service",
                     event.getGridTopologyId(), event.getChangeType());
-            return Response.status(200).entity("Grid topology change processed successfully").build();
+            return Response.status(HttpStatus.SC_OK).entity("Grid topology change processed successfully").build();
         } catch (Exception e) {
             log.error("Failed to process grid topology change notification: {}", e.getMessage(), e);
             // Every failure, including bad enum data reported by the service, is answered with 500
             // and the message.
-            return Response.status(500).entity("Failed to process grid topology change notification: " + e.getMessage()).build();
+            return Response.status(HttpStatus.SC_INTERNAL_SERVER_ERROR).entity("Failed to process grid topology change notification: " + e.getMessage()).build();
         }
     }
 

@@ -109,7 +109,7 @@ public class FederatedStatusResource {
         // Until the event-table repo-key migration has finished, the lag query is not run and the
         // caller gets a 500.
         if(!eventTableRepoKeyMigrationImpl.getIfEventTableRepoKeyMigrationFinished()) {
-            return Response.status(500).entity("Monitoring is unavailable, migration in progress").build();
+            return Response.status(HttpStatus.SC_INTERNAL_SERVER_ERROR).entity("Monitoring is unavailable, migration in progress").build();
         }
         // The threshold query parameter is optional, so null can reach the service here.
         List<MirrorLagInfo> mirrorLagInfos = federatedStatusService.getMirrorsLagWithThreshold(thresholdTimeInMs);
@@ -131,7 +131,7 @@ public class FederatedStatusResource {
             return getBlockedResponseWhenRtfsIsEnabled("get unavailable mirrors");
         }
         if(!eventTableRepoKeyMigrationImpl.getIfEventTableRepoKeyMigrationFinished()) {
-            return Response.status(500).entity("Monitoring is unavailable, migration in progress").build();
+            return Response.status(HttpStatus.SC_INTERNAL_SERVER_ERROR).entity("Monitoring is unavailable, migration in progress").build();
         }
         List<UnavailableMirrorInfo> notSyncMirrors = federatedStatusService.getUnavailableMirrorsByTypeAndDifferentProvidedStatus();
         return Response.status(HttpStatus.SC_OK).entity(notSyncMirrors).build();
@@ -163,7 +163,7 @@ public class FederatedStatusResource {
             return getBlockedResponseWhenRtfsIsEnabled("get jpd federation status");
         }
         if(!eventTableRepoKeyMigrationImpl.getIfEventTableRepoKeyMigrationFinished()) {
-            return Response.status(500).entity("Monitoring is unavailable, migration in progress").build();
+            return Response.status(HttpStatus.SC_INTERNAL_SERVER_ERROR).entity("Monitoring is unavailable, migration in progress").build();
         }
         JpdFederationStatus jpdFederationStatus = federatedStatusService.getCurrentJpdFederationStatus();
         return Response.status(HttpStatus.SC_OK).entity(jpdFederationStatus).build();
@@ -296,7 +296,7 @@ public class FederatedStatusResource {
      * A blank or whitespace-only base URL counts as not configured.
      */
     private boolean isBaseUrlConfigured() {
-        CentralConfigDescriptor descriptor = (CentralConfigDescriptor) ContextHelper.get().getCentralConfig().getDescriptor();
+        CentralConfigDescriptor descriptor = ContextHelper.get().getCentralConfig().getDescriptor();
         return StringUtils.isNotBlank(descriptor.getFederatedRepoUrlBaseOrDefault());
     }
 
@@ -314,7 +314,7 @@ public class FederatedStatusResource {
             throw new NotFoundException(String.format("Repo key: %s not found", repoKey));
         }
         if(!eventTableRepoKeyMigrationImpl.getIfEventTableRepoKeyMigrationFinished()) {
-            return Response.status(500).entity("Monitoring is unavailable, migration in progress").build();
+            return Response.status(HttpStatus.SC_INTERNAL_SERVER_ERROR).entity("Monitoring is unavailable, migration in progress").build();
         }
         FederatedRepoStatusInfo federatedRepoStatusInfo = federatedStatusService.getFederatedRepoStatus(repoKey, currentTime, v2);
         return Response.status(HttpStatus.SC_OK).entity(federatedRepoStatusInfo).build();
@@ -330,7 +330,7 @@ public class FederatedStatusResource {
             throw new NotFoundException(String.format("Repo key: %s not found", repoKey));
         }
         if (!eventTableRepoKeyMigrationImpl.getIfEventTableRepoKeyMigrationFinished()) {
-            return Response.status(500).entity("Monitoring is unavailable, migration in progress").build();
+            return Response.status(HttpStatus.SC_INTERNAL_SERVER_ERROR).entity("Monitoring is unavailable, migration in progress").build();
         }
         // Dispatch on the second path segment: "mirrors" uses the v2 flag, "binaries" ignores it,
         // and anything else gets a 400.

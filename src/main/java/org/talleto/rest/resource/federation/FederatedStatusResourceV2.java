@@ -10,7 +10,6 @@ import jakarta.ws.rs.core.Response;
 
 import lombok.AllArgsConstructor;
 import lombok.Getter;
-import lombok.extern.slf4j.Slf4j;
 
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.context.annotation.Scope;
@@ -26,7 +25,6 @@ import org.springframework.stereotype.Component;
 @Component
 @AllArgsConstructor
 @Getter
-@Slf4j
 public class FederatedStatusResourceV2 {
     /**
      * The v1 resource is injected here; every call passes true for the v2 flag.

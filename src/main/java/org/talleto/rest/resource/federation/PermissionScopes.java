@@ -31,7 +31,7 @@ public class PermissionScopes {
     public final static String INTERNAL_SCOPE_TENANT_MOVE_STATUS ="internal:federated-repo/tenant-move-status:x";
     public final static String INTERNAL_SCOPE_REPLACE_URL ="internal:federated-repo/replace-url:x";
     /**
-     * The only scope here that is not under federated-repo.
+     * The only internal scope here that is not under federated-repo.
      */
     public final static String INTERNAL_SCOPE_GRID_TOPOLOGY_CHANGE ="internal:grid-topology/change:x";
 }

@@ -200,7 +200,7 @@ public class ServiceTrustResource {
             // Federated repository use cases advertise the configured federated base URL instead
             // of the one taken from the request, when one is configured.
             if (useCasePath.contains("federated-repo/")) {
-                baseUrl = setBaseUrlForFed(baseUrl);
+                baseUrl = resolveFederatedBaseUrl(baseUrl);
             }
             String restApiUrl = getRestApiUrl();
             // Because BASE_PATH ends with a slash, these become .../v1/service_trust/pairing and
@@ -222,7 +222,7 @@ public class ServiceTrustResource {
      * A blank configured value keeps the URL taken from the request. Only a trailing /artifactory
      * is dropped, and only once: h/artifactory becomes h, while h/artifactory/x stays as it is.
      */
-    private String setBaseUrlForFed(String baseUrl) {
+    private String resolveFederatedBaseUrl(String baseUrl) {
         String fedBaseUrl = getFederatedRepoUrlBase();
         if (StringUtils.isNotBlank(fedBaseUrl)) {
             baseUrl = fedBaseUrl.endsWith("/artifactory") ?
@@ -264,12 +264,12 @@ public class ServiceTrustResource {
     }
 
     private Response unpairTokenResponse(ServiceTrustUseCase serviceTrustUseCase, String useCasePath,
-                                         BaseUrlModel baseUrl, boolean force) {
+                                         BaseUrlModel baseUrlModel, boolean force) {
         try {
             // This check sits inside the try, so a missing body or field surfaces as
             // ServiceTrustException and maps to 400.
-            assertBaseUrlProvided(baseUrl);
-            serviceTrustService.unpairToken(serviceTrustUseCase, useCasePath, baseUrl.getBaseUrl(), force);
+            assertBaseUrlProvided(baseUrlModel);
+            serviceTrustService.unpairToken(serviceTrustUseCase, useCasePath, baseUrlModel.getBaseUrl(), force);
             String message = String.format(TRUST_WITH_SERVICE_WAS_CANCELLED_SUCCESSFULLY,
                     serviceTrustUseCase.getName());
             return Response.ok(new MessageResponse(message)).build();
@@ -278,8 +278,8 @@ public class ServiceTrustResource {
         }
     }
 
-    private void assertBaseUrlProvided(BaseUrlModel baseUrl) {
-        if (baseUrl == null || baseUrl.getBaseUrl() == null) {
+    private void assertBaseUrlProvided(BaseUrlModel baseUrlModel) {
+        if (baseUrlModel == null || baseUrlModel.getBaseUrl() == null) {
             throw new ServiceTrustException("Base url is not provided");
         }
     }
@@ -309,8 +309,8 @@ public class ServiceTrustResource {
          * null. ServiceTrustException and IllegalStateException give 400, anything else gives 500.
          * Every case is logged with its stack trace.
          */
-        private static Response from(String message, Exception e) {
-            String error = message.formatted(e.getMessage());
+        private static Response from(String pattern, Exception e) {
+            String error = pattern.formatted(e.getMessage());
             log.error(error, e);
             MessageResponse messageResponse = new MessageResponse(error);
             if (e instanceof ServiceTrustException || e instanceof IllegalStateException) {
