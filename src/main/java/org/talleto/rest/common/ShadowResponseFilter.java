@@ -119,12 +119,12 @@ public class ShadowResponseFilter implements ContainerResponseFilter {
     }
 
     private void executeShadowRequest(
-            ShadowRequestContext shadowRequestContext, ShadowResponseContext response) {
+            ShadowRequestContext shadowRequestContext, ShadowResponseContext shadowResponseContext) {
         try {
             String repoType = String.valueOf(shadowRequestContext.repoType());
 
             ShadowResponseType shadowResponseType =
-                    getShadowRequestService().executeShadow(shadowRequestContext, response);
+                    getShadowRequestService().executeShadow(shadowRequestContext, shadowResponseContext);
 
             // count failures per repo type and endpoint; a not implemented endpoint reaches the backoff limit at once.
             // successful requests are not counted.

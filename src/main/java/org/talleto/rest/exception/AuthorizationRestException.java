@@ -1,8 +1,10 @@
 package org.talleto.rest.exception;
 
+import org.apache.http.HttpStatus;
+
 public class AuthorizationRestException extends RestException {
 
     public AuthorizationRestException() {
-        super(401, "Unauthorized");
+        super(HttpStatus.SC_UNAUTHORIZED, "Unauthorized");
     }
 }

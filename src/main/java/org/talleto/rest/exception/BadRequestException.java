@@ -1,12 +1,14 @@
 package org.talleto.rest.exception;
 
+import org.apache.http.HttpStatus;
+
 public class BadRequestException extends RestException {
 
     public BadRequestException(String message) {
-        super(400, message);
+        super(HttpStatus.SC_BAD_REQUEST, message);
     }
 
     public BadRequestException(String message, Throwable cause) {
-        super(400, message, cause);
+        super(HttpStatus.SC_BAD_REQUEST, message, cause);
     }
 }

@@ -1,8 +1,10 @@
 package org.talleto.rest.exception;
 
+import org.apache.http.HttpStatus;
+
 public class ForbiddenWebAppException extends RestException {
 
     public ForbiddenWebAppException(String message) {
-        super(403, message);
+        super(HttpStatus.SC_FORBIDDEN, message);
     }
 }

@@ -87,15 +87,15 @@ public class AllowedPermissionScopeDynamicFeature implements DynamicFeature {
         String[] allowedScopes = allowedPermissionScope.scopes();
         validateScopeAttributes(scope, allowedScopes);
 
-        List<String> permissionScopes = new ArrayList<>();
+        List<String> scopeStrings = new ArrayList<>();
         if (!scope.isBlank()) {
-            permissionScopes.add(scope);
+            scopeStrings.add(scope);
         } else {
-            permissionScopes.addAll(Arrays.asList(allowedScopes));
+            scopeStrings.addAll(Arrays.asList(allowedScopes));
         }
 
         List<PermissionScope> scopes = new ArrayList<>();
-        for (String permissionScopeString : permissionScopes) {
+        for (String permissionScopeString : scopeStrings) {
             try {
                 scopes.add(PermissionScope.parse(permissionScopeString));
             } catch (Exception e) {

@@ -42,7 +42,7 @@ public class MetadataResponseFilter implements ContainerResponseFilter {
         // This matches when an entity annotation type is MetadataResponse or a supertype of it.
         if (annotations.stream()
                 .map(Annotation::annotationType)
-                .anyMatch(annotation -> annotation.isAssignableFrom(MetadataResponse.class))) {
+                .anyMatch(annotationType -> annotationType.isAssignableFrom(MetadataResponse.class))) {
             // add appends, so any Cache-Control value already set is kept alongside this one.
             responseContext.getHeaders().add(HttpHeaders.CACHE_CONTROL, cacheControlHeader);
         }

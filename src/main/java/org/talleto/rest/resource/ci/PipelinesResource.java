@@ -13,6 +13,7 @@ import jakarta.ws.rs.core.Response;
 
 import java.io.IOException;
 
+import org.apache.http.HttpStatus;
 import org.talleto.api.context.ContextHelper;
 import org.talleto.api.repo.exception.RepoRejectException;
 import org.talleto.pipelines.InternalPipelinesService;
@@ -47,6 +48,6 @@ public class PipelinesResource {
         // string.
         pipelinesService.saveContent(fileName, pipeRepo, projectKey, httpRequest.getInputStream());
 
-        return Response.status(200).build();
+        return Response.status(HttpStatus.SC_OK).build();
     }
 }

@@ -14,8 +14,6 @@ import org.talleto.rest.resource.devopsagent.dto.ErrorCatalogSearchResponse;
 import org.talleto.rest.services.devopsagent.ErrorCatalogEventsRequest;
 import org.talleto.rest.services.devopsagent.ErrorCatalogRestService;
 import org.talleto.rest.services.devopsagent.ErrorCatalogSearchRequest;
-import org.slf4j.Logger;
-import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.context.annotation.Scope;
 import org.springframework.stereotype.Component;
@@ -30,8 +28,6 @@ import org.springframework.stereotype.Component;
 @Path("devopsagent/errors")
 @RolesAllowed({"admin", "ha"})
 public class ErrorCatalogResource {
-
-    private static final Logger log = LoggerFactory.getLogger(ErrorCatalogResource.class);
 
     private final ErrorCatalogRestService service;
 

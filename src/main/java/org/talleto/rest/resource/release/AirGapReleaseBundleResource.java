@@ -22,6 +22,7 @@ import java.io.InputStream;
 import lombok.NonNull;
 import lombok.extern.slf4j.Slf4j;
 
+import org.apache.http.HttpStatus;
 import org.talleto.addon.AddonsManager;
 import org.talleto.addon.ha.HaCommonAddon;
 import org.talleto.addon.release.bundle.ReleaseBundleAddon;
@@ -124,7 +125,7 @@ public class AirGapReleaseBundleResource {
             releaseBundleAddon.triggerAirGapReleaseBundleExport(bundleName, bundleVersion);
             // 202 because the export is only triggered here. Its progress is read from the status
             // endpoint.
-            return Response.status(202).build();
+            return Response.status(HttpStatus.SC_ACCEPTED).build();
         } catch (AirGapReleaseBundleException e) {
             String errorMessage = String.format("An error occurred while triggering release bundle export for %s/%s: %s", bundleName, bundleVersion, e.getMessage());
             log.error(errorMessage);
@@ -143,7 +144,7 @@ public class AirGapReleaseBundleResource {
         try {
             ReleaseBundleAddon releaseBundleAddon = addonsManager.addonByType(ReleaseBundleAddon.class);
             releaseBundleAddon.deleteReleaseBundleExportedFile(bundleName, bundleVersion);
-            return Response.status(200).build();
+            return Response.status(HttpStatus.SC_OK).build();
         } catch (AirGapReleaseBundleException e) {
             String errorMessage = String.format("An error occurred while getting release bundle %s/%s export status: %s", bundleName, bundleVersion, e.getMessage());
             log.error(errorMessage);

@@ -19,6 +19,7 @@ import jakarta.ws.rs.core.Response;
 import lombok.NonNull;
 import lombok.extern.slf4j.Slf4j;
 
+import org.apache.http.HttpStatus;
 import org.talleto.addon.AddonsManager;
 import org.talleto.addon.release.bundle.ReleaseBundleAddon;
 import org.talleto.addon.release.bundle.airgap.AirGapReleaseBundleException;
@@ -65,7 +66,7 @@ public class AirGapReleaseBundleV2Resource {
             releaseBundleAddon.triggerAirGapReleaseBundleV2Export(rbV2Name, rbV2Version,
                     storingRepository, projectKey, airGapV2RequestModel);
             // 202 because the export is only triggered. Poll the status endpoint for the outcome.
-            return Response.status(202).build();
+            return Response.status(HttpStatus.SC_ACCEPTED).build();
         } catch (AirGapReleaseBundleException e) {
             String errorMessage = String.format("An error occurred while triggering release bundle v2 export for %s/%s: %s", rbV2Name, rbV2Version, e.getMessage());
             log.error(errorMessage);
@@ -85,7 +86,7 @@ public class AirGapReleaseBundleV2Resource {
         try {
             ReleaseBundleAddon releaseBundleAddon = addonsManager.addonByType(ReleaseBundleAddon.class);
             releaseBundleAddon.deleteReleaseBundleV2ExportedFile(rbV2Name, rbV2Version, storingRepository, projectKey);
-            return Response.status(200).build();
+            return Response.status(HttpStatus.SC_OK).build();
         } catch (AirGapReleaseBundleException e) {
             String errorMessage = String.format("An error occurred while getting release bundle %s/%s export status: %s", rbV2Name, rbV2Version, e.getMessage());
             log.error(errorMessage);

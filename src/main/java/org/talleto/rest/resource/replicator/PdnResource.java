@@ -48,11 +48,9 @@ public class PdnResource {
         // A null expiry leaves validUntil unset in the response rather than sending an empty
         // value.
         if (licenseValidUntil != null) {
-            DateTime dateTime = new DateTime(licenseValidUntil);
             // Joda's dateTime() format gives yyyy-MM-dd'T'HH:mm:ss.SSSZZ. The offset comes from
             // the JVM default zone because the DateTime was built from a Date.
-            String validUntil = ISODateTimeFormat.dateTime().print(dateTime);
-            builder.validUntil(validUntil);
+            builder.validUntil(ISODateTimeFormat.dateTime().print(new DateTime(licenseValidUntil)));
         }
         return Response.ok(builder.build())
                 .build();

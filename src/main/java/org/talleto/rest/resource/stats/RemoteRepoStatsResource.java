@@ -11,7 +11,6 @@ import jakarta.ws.rs.Produces;
 import jakarta.ws.rs.QueryParam;
 import jakarta.ws.rs.core.MediaType;
 
-import org.talleto.remote.stats.RemoteRepoStatsQueryResult;
 import org.talleto.remote.stats.RemoteRepoStatsService;
 import org.talleto.rest.exception.ForbiddenWebAppException;
 import org.talleto.rest.resource.stats.dto.RemoteRepoStatsRequest;

@@ -4,7 +4,6 @@ import jakarta.annotation.security.RolesAllowed;
 import jakarta.ws.rs.Path;
 
 import org.talleto.activity.ActivityDetails;
-import org.talleto.throtlling.common.service.IRateLimiterConfigService;
 import org.talleto.throtlling.qrl.service.QueryRateLimiterService;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Component;
@@ -19,9 +18,7 @@ public class QueryRateLimiterResource extends RateLimiterResource {
 
     @Autowired
     QueryRateLimiterResource(QueryRateLimiterService qrlService) {
-        // The base class works through IRateLimiterConfigService. If the service does not
-        // implement it, construction fails with ClassCastException.
-        super((IRateLimiterConfigService) qrlService);
+        super(qrlService);
     }
 
     @Override

@@ -3,7 +3,6 @@ package org.talleto.rest.resource.system;
 import jakarta.annotation.security.RolesAllowed;
 import jakarta.ws.rs.Path;
 
-import org.talleto.throtlling.common.service.IRateLimiterConfigService;
 import org.talleto.throtlling.rrl.service.RequestRateLimiterConfigService;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Component;
@@ -20,7 +19,7 @@ public class RequestRateLimiterResource extends RateLimiterResource {
 
     @Autowired
     public RequestRateLimiterResource(RequestRateLimiterConfigService rateLimiterService) {
-        super((IRateLimiterConfigService) rateLimiterService);
+        super(rateLimiterService);
     }
 
     /**

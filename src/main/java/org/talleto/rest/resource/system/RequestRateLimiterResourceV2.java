@@ -44,8 +44,8 @@ public class RequestRateLimiterResourceV2 {
     @Produces(MediaType.APPLICATION_JSON)
     public Response getConfig() {
         try {
-            // The check runs inside the try, so a failed dashboard-user check becomes a 400 rather
-            // than a 403.
+            // The check runs inside the try, so a failed dashboard-user check is also logged and
+            // answered as 400 with its message.
             AolUtils.assertDashboardUser();
             return Response.ok().entity(rrlService.getConfig()).build();
         } catch (Exception e) {

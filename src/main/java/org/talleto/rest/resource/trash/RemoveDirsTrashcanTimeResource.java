@@ -12,6 +12,7 @@ import java.util.Objects;
 
 import lombok.NonNull;
 
+import org.apache.http.HttpStatus;
 import org.talleto.repo.service.trash.rdtt.RemoveDirsTrashcanTimeRequestModel;
 import org.talleto.repo.service.trash.rdtt.RemoveDirsTrashcanTimeService;
 import org.jfrog.storage.common.prune.PruneResponseModel;
@@ -51,7 +52,7 @@ public class RemoveDirsTrashcanTimeResource {
         request = Objects.requireNonNullElse(request, RemoveDirsTrashcanTimeRequestModel.EMPTY);
         // The response only reports that the task was submitted, never how it ended.
         service.execute(request.getBatchSize(), request.getPauseBetweenBatchesMs(), request.getBatchesCount());
-        return Response.status(202)
+        return Response.status(HttpStatus.SC_ACCEPTED)
                 .entity(new PruneResponseModel("Remove Directories Trashcan Time task has been submitted"))
                 .build();
     }

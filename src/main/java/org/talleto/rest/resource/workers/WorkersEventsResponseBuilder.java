@@ -12,9 +12,9 @@ public class WorkersEventsResponseBuilder {
     /**
      * Always answers 200 with JSON, even when the list is empty.
      */
-    Response buildResponse(List<WorkerEventsModel> jsonData){
+    Response buildResponse(List<WorkerEventsModel> workerEvents){
         return Response.status(Response.Status.OK)
-                .entity(jsonData)
+                .entity(workerEvents)
                 .type(MediaType.APPLICATION_JSON)
                 .build();
     }

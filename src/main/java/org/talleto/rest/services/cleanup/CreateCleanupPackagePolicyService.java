@@ -1,5 +1,6 @@
 package org.talleto.rest.services.cleanup;
 
+import jakarta.servlet.http.HttpServletResponse;
 import org.talleto.addon.AddonsManager;
 import org.talleto.addon.cleanup.CleanupPolicyAddon;
 import org.talleto.policy.cleanup.packages.PackageCleanupPolicy;
@@ -38,7 +39,6 @@ public class CreateCleanupPackagePolicyService implements RestService<PackageCle
         // The response echoes the policy returned by the addon, not the request, so any values the
         // addon sets are visible to the caller.
         response.iModel(PackageCleanupPolicyDtoMapper.toDto(createdPolicy));
-        // 201 Created.
-        response.responseCode(201);
+        response.responseCode(HttpServletResponse.SC_CREATED);
     }
 }

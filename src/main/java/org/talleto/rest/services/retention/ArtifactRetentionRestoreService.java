@@ -1,5 +1,6 @@
 package org.talleto.rest.services.retention;
 
+import jakarta.servlet.http.HttpServletResponse;
 import java.io.IOException;
 
 import org.talleto.addon.AddonsManager;
@@ -34,8 +35,8 @@ public class ArtifactRetentionRestoreService implements RestService<ArtifactRete
         ArtifactRetentionRestoreRequest restoreRequest = request.getImodel();
         try {
             BasicStatusHolder statusHolder = new BasicStatusHolder();
-            // Only IOException is caught here; any other exception thrown by the addon leaves
-            // execute unchanged.
+            // Only IOException is caught here; any other exception thrown by the addon propagates
+            // out of execute unchanged.
             ArtifactRetentionAddon artifactRetentionAddon = addonsManager.addonByType(ArtifactRetentionAddon.class);
             artifactRetentionAddon.restore(restoreRequest, statusHolder);
             if (statusHolder.hasErrors()) {
@@ -44,7 +45,7 @@ public class ArtifactRetentionRestoreService implements RestService<ArtifactRete
             }
             response.info("Restore process was initialized successfully.");
             // 202 means the restore was accepted and started, not that it has finished.
-            response.responseCode(202);
+            response.responseCode(HttpServletResponse.SC_ACCEPTED);
         } catch (IOException e) {
             log.error("Failed to restore, caught exception: ", e);
             response.error("Failed to restore - " + e.getMessage());

@@ -1,5 +1,6 @@
 package org.talleto.rest.services.retention;
 
+import jakarta.servlet.http.HttpServletResponse;
 import jakarta.ws.rs.core.StreamingOutput;
 
 import org.talleto.addon.AddonsManager;
@@ -52,12 +53,12 @@ public class ArtifactRetentionSearchService implements RestService<String> {
             handleAqlSearchException(searchRequest.getImodel(), e, response);
         } catch (ArtifactRetentionWrongInstanceException e) {
             response.error(e.getMessage())
-                    .responseCode(400);
+                    .responseCode(HttpServletResponse.SC_BAD_REQUEST);
         } catch (Exception e) {
             // Anything else is logged with its stack trace and answered with a bare 500 that
             // carries no message.
             log.error("Failed to invoke search on Cold Artifact Storage instance. Caught exception: ", e);
-            response.responseCode(500);
+            response.responseCode(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
         }
     }
 
@@ -69,9 +70,9 @@ public class ArtifactRetentionSearchService implements RestService<String> {
         log.error("Failed to execute query: {}: {}", aqlStr, e.getMessage());
         log.debug("Failed to execute query: {}: ", aqlStr, e);
         if (e.getCause() == null) {
-            response.error(e.getMessage()).responseCode(400);
+            response.error(e.getMessage()).responseCode(HttpServletResponse.SC_BAD_REQUEST);
         } else {
-            response.error(e.getMessage() + "\ncause: " + e.getCause().getMessage()).responseCode(400);
+            response.error(e.getMessage() + "\ncause: " + e.getCause().getMessage()).responseCode(HttpServletResponse.SC_BAD_REQUEST);
         }
     }
 }

@@ -1,5 +1,6 @@
 package org.talleto.rest.services.retention;
 
+import jakarta.servlet.http.HttpServletResponse;
 import org.talleto.addon.AddonsManager;
 import org.talleto.addon.retention.ArtifactRetentionAddon;
 import org.talleto.api.common.BasicStatusHolder;
@@ -31,6 +32,6 @@ public class ArtifactRetentionTriggerPolicyService implements RestService {
             return;
         }
         response.iModel("Execution was submitted successfully and will start in the background.")
-                .responseCode(202);
+                .responseCode(HttpServletResponse.SC_ACCEPTED);
     }
 }

@@ -1,5 +1,6 @@
 package org.talleto.rest.services.retention;
 
+import jakarta.servlet.http.HttpServletResponse;
 import org.talleto.addon.AddonsManager;
 import org.talleto.addon.retention.ArtifactRetentionAddon;
 import org.talleto.addon.retention.ArtifactRetentionPolicyBaseModel;
@@ -44,7 +45,7 @@ public class CreateArtifactRetentionPolicyService implements RestService<Artifac
             // is set.
             faService.trackAdoption(FeatureAdoptionFeature.COLD_STORAGE, FeatureAdoptionAction.CREATED, true,
                     ColdStorageLabels.ARCHIVING_POLICY_UI_ADMIN);
-            response.responseCode(201);
+            response.responseCode(HttpServletResponse.SC_CREATED);
         } catch (Exception e) {
             faService.trackAdoption(FeatureAdoptionFeature.COLD_STORAGE, FeatureAdoptionAction.CREATED, false,
                     ColdStorageLabels.ARCHIVING_POLICY_UI_ADMIN);

@@ -4,6 +4,7 @@ import jakarta.ws.rs.core.Response;
 import jakarta.ws.rs.ext.ExceptionMapper;
 import jakarta.ws.rs.ext.Provider;
 
+import org.apache.http.HttpStatus;
 import org.talleto.rest.exception.RestException;
 import org.talleto.storage.StorageException;
 
@@ -16,6 +17,6 @@ public class StorageExceptionMapper implements ExceptionMapper<StorageException>
 
     @Override
     public Response toResponse(StorageException e) {
-        return new RestException(e.getCause() == null ? 400 : 500, e.getMessage()).getResponse();
+        return new RestException(e.getCause() == null ? HttpStatus.SC_BAD_REQUEST : HttpStatus.SC_INTERNAL_SERVER_ERROR, e.getMessage()).getResponse();
     }
 }

@@ -54,7 +54,7 @@ public class DownloadResource {
     @Produces({MediaType.APPLICATION_OCTET_STREAM, MediaType.TEXT_PLAIN})
     @Deprecated(forRemoval = false)
     public Response downloadArtifactOrFolder(@PathParam("path") String path,
-            @QueryParam("content") DownloadResource.Content content, @QueryParam("mark") int mark) throws Exception {
+            @QueryParam("content") Content content, @QueryParam("mark") int mark) throws Exception {
         // The path pattern ".+" lets the value span slashes, so "repo/a/b.jar" arrives whole as
         // one path. A missing "mark" arrives as 0 because it is a primitive int.
         AddonsManager addonsManager = ContextHelper.get().beanForType(AddonsManager.class);

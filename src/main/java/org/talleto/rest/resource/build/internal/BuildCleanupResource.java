@@ -66,8 +66,8 @@ import org.springframework.stereotype.Component;
 @RolesAllowed({"admin", "user"})
 public class BuildCleanupResource {
 
-    // Defaults and maxima for POST /numbers. getBuildNames repeats 1000 and 5000 as literals in
-    // its parameter annotations, so change both places together.
+    // Defaults and maxima for POST /numbers. getBuildNames repeats 1000 as a literal in its
+    // @DefaultValue, so change both places together.
     private static final long BUILD_NUMBERS_LIMIT_DEFAULT = 1000;
     private static final long BUILD_NUMBERS_LIMIT_MAX = 5000;
     // Default and maximum for releaseBundlesLimit in the numbers request. They are checked
@@ -98,7 +98,7 @@ public class BuildCleanupResource {
     public BuildNamesResponse getBuildNames(@QueryParam("projects") String projectKeysStr,
             @QueryParam("name") String buildName,
             @QueryParam("offset") @DefaultValue("0") @Min(0) Long offset,
-            @QueryParam("limit") @DefaultValue("1000") @Min(1) @Max(5000) Long limit) {
+            @QueryParam("limit") @DefaultValue("1000") @Min(1) @Max(BUILD_NUMBERS_LIMIT_MAX) Long limit) {
         verifyNameParam(buildName);
 
         // Collectors.toMap throws IllegalStateException if two projects share a key. The map
@@ -244,8 +244,7 @@ public class BuildCleanupResource {
             @NonNull Map<String, ProjectEntity> projectKeyToEntityMap) {
         // Keys are split on commas and trimmed. An empty segment, as in "a,,b", becomes "" and
         // fails the existence check.
-        String[] projectKeysArr = projectKeysStr.split(",");
-        List<String> projectKeys = Arrays.stream(projectKeysArr).map(String::trim).toList();
+        List<String> projectKeys = Arrays.stream(projectKeysStr.split(",")).map(String::trim).toList();
         // Existence is checked before permissions, so an unknown key yields 404 before any 403 is
         // considered.
         verifyProjectsExist(projectKeys, projectKeyToEntityMap);

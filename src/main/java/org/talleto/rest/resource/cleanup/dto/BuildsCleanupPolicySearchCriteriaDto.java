@@ -29,7 +29,7 @@ public record BuildsCleanupPolicySearchCriteriaDto(Boolean includeAllProjects,
      * time fields are null, createdBeforeInDays becomes 730 before validation sees it.
      */
     public BuildsCleanupPolicySearchCriteriaDto {
-        if (isAllNullOrZero(createdBeforeInDays, createdBeforeInMonths)) {
+        if (isAllNull(createdBeforeInDays, createdBeforeInMonths)) {
             createdBeforeInDays = DEFAULT_DAYS;
         }
     }
@@ -38,7 +38,7 @@ public record BuildsCleanupPolicySearchCriteriaDto(Boolean includeAllProjects,
      * Returns true only when every value is null. A zero counts as set and keeps the default from
      * applying.
      */
-    private boolean isAllNullOrZero(Integer... values) {
+    private boolean isAllNull(Integer... values) {
         for (Integer value : values) {
             if (value != null) {
                 return false;

@@ -5,8 +5,10 @@ import com.fasterxml.jackson.annotation.JsonProperty;
 
 import java.util.List;
 
+import lombok.Getter;
+
 /** Body of {@code GET /api/system/locks/type} (cluster view). */
-@lombok.Getter
+@Getter
 public class ClusterNativeDbLocksMechanismStatusResponse {
 
     @JsonProperty("nodes")

@@ -2,10 +2,12 @@ package org.talleto.rest.resource.system.locks;
 
 import com.fasterxml.jackson.annotation.JsonProperty;
 
+import lombok.Getter;
+
 import org.talleto.lock.NativeDbLocksMechanismStatus;
 
 /** DTO for the lock mechanism status of a single node. */
-@lombok.Getter
+@Getter
 public class NativeDbLocksMechanismStatusResponse {
 
     @JsonProperty("nodeId")

@@ -125,7 +125,7 @@ public final class PackageArchivePolicyDtoMapper {
      * no surrounding whitespace.
      */
     public static PackagePolicySearchCriteria fromCriteriaDto(PackageRetentionPolicySearchCriteriaDto criteriaDto) {
-        PackagePolicySearchCriteria.PackagePolicySearchCriteriaBuilder builder = PackagePolicySearchCriteria.builder()
+        return PackagePolicySearchCriteria.builder()
                 .repos(criteriaDto.repos())
                 .excludedRepos(criteriaDto.excludedRepos())
                 .includedPackages(criteriaDto.includedPackages())
@@ -145,9 +145,8 @@ public final class PackageArchivePolicyDtoMapper {
                 .includedPackageVersions(addIncludedPackageVersions(criteriaDto.includedPackageVersions()))
                 .excludedPackageVersions(addExcludedPackageVersions(criteriaDto.excludedPackageVersions()))
                 .includedFolderPaths(trimFolderPaths(criteriaDto.includedFolderPaths()))
-                .excludedFolderPaths(trimFolderPaths(criteriaDto.excludedFolderPaths()));
-
-        return builder.build();
+                .excludedFolderPaths(trimFolderPaths(criteriaDto.excludedFolderPaths()))
+                .build();
     }
 
     private static List<String> addExcludedPackageVersions(List<String> excludedPackageVersions) {

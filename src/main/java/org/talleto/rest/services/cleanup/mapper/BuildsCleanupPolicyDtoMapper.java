@@ -52,11 +52,11 @@ public class BuildsCleanupPolicyDtoMapper {
                 .builder()
                 .includeAllProjects(criteriaDto.includeAllProjects())
                 .includedProjects(criteriaDto.includedProjects())
-                .includedBuilds(criteriaDto.includedBuilds().stream().map(bundleDto ->
+                .includedBuilds(criteriaDto.includedBuilds().stream().map(buildDto ->
                         BuildCleanupPolicySearchCriteria.Build
                                 .builder()
-                                .name(bundleDto.name())
-                                .projectKey(bundleDto.projectKey())
+                                .name(buildDto.name())
+                                .projectKey(buildDto.projectKey())
                                 .build())
                         .toList())
                 .excludeBuildsWithReleaseBundles(criteriaDto.excludeBuildsWithReleaseBundles())
@@ -92,11 +92,11 @@ public class BuildsCleanupPolicyDtoMapper {
                 .builder()
                 .includeAllProjects(criteria.includeAllProjects())
                 .includedProjects(criteria.includedProjects())
-                .includedBuilds(criteria.includedBuilds().stream().map(bundleDto ->
+                .includedBuilds(criteria.includedBuilds().stream().map(includedBuild ->
                         BuildsCleanupPolicySearchCriteriaDto.Builds
                                 .builder()
-                                .name(bundleDto.name())
-                                .projectKey(bundleDto.projectKey())
+                                .name(includedBuild.name())
+                                .projectKey(includedBuild.projectKey())
                                 .build())
                         .toList())
                 .excludeBuildsWithReleaseBundles(criteria.excludeBuildsWithReleaseBundles())

@@ -124,7 +124,7 @@ public class PackageCleanupPolicyDtoMapper {
      * are trimmed. Every other field is copied unchanged, null lists included.
      */
     public PackagePolicySearchCriteria fromCriteriaDto(PackageCleanupPolicySearchCriteriaDto criteriaDto) {
-        PackagePolicySearchCriteria.PackagePolicySearchCriteriaBuilder builder = PackagePolicySearchCriteria.builder()
+        return PackagePolicySearchCriteria.builder()
                 .repos(criteriaDto.repos())
                 .excludedRepos(criteriaDto.excludedRepos())
                 .includedPackages(criteriaDto.includedPackages())
@@ -146,9 +146,8 @@ public class PackageCleanupPolicyDtoMapper {
                 .includedPackageVersions(addIncludedPackageVersions(criteriaDto.includedPackageVersions()))
                 .excludedPackageVersions(addExcludedPackageVersions(criteriaDto.excludedPackageVersions()))
                 .includedFolderPaths(trimFolderPaths(criteriaDto.includedFolderPaths()))
-                .excludedFolderPaths(trimFolderPaths(criteriaDto.excludedFolderPaths()));
-
-        return builder.build();
+                .excludedFolderPaths(trimFolderPaths(criteriaDto.excludedFolderPaths()))
+                .build();
     }
 
     /**

@@ -65,8 +65,7 @@ public final class RequestLogQueryParamParser {
         if (search != null && search.length() > SEARCH_MAX_LEN) {
             // Length counts UTF-16 chars of the untrimmed text, so 257 characters is rejected even
             // if most are spaces.
-            throw new RequestLogException(400,
-                "'search' length exceeds " + SEARCH_MAX_LEN);
+            throw new RequestLogException(400, SEARCH_QUERY_TOO_LONG_MESSAGE);
         }
         // The trimmed raw text is passed along with the tokenized query.
         String rawSearch = (search == null || search.isBlank()) ? null : search.trim();
