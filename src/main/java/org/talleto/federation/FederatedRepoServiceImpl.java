@@ -20,6 +20,7 @@ import jakarta.ws.rs.core.Response;
 import lombok.RequiredArgsConstructor;
 
 import org.apache.commons.lang3.StringUtils;
+import org.apache.http.HttpStatus;
 import org.jfrog.common.JsonUtils;
 import org.jfrog.rtfs.dto.member.FederatedConfigInfo;
 import org.jfrog.rtfs.dto.member.MemberQueueState;
@@ -368,14 +369,14 @@ public class FederatedRepoServiceImpl implements FederatedRepoService {
     @Override
     public void submitTask(TaskRequest task) {
         if (!isFederatedBinaryProviderV2Active()) {
-            throw new BinariesTaskException(409, "The federated binary provider v2 is not active");
+            throw new BinariesTaskException(HttpStatus.SC_CONFLICT, "The federated binary provider v2 is not active");
         }
         RepoConfig repo = repositoryService.getRepoConfigByKey(task.repoKey());
         if (repo == null || !isFederated(repo)) {
-            throw new BinariesTaskException(404, "Repository '%s' is not federated".formatted(task.repoKey()));
+            throw new BinariesTaskException(HttpStatus.SC_NOT_FOUND, "Repository '%s' is not federated".formatted(task.repoKey()));
         }
         if (task.sha1() == null || !task.sha1().matches("[0-9a-fA-F]{40}")) {
-            throw new BinariesTaskException(400, "Invalid sha1 '%s'".formatted(task.sha1()));
+            throw new BinariesTaskException(HttpStatus.SC_BAD_REQUEST, "Invalid sha1 '%s'".formatted(task.sha1()));
         }
         binaryTasks.run(new FederationState.Task(task.repoKey(), task.sha1(), System.currentTimeMillis()));
     }

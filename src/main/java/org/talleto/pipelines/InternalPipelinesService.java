@@ -4,6 +4,7 @@ import java.io.InputStream;
 
 import lombok.RequiredArgsConstructor;
 
+import org.apache.http.HttpStatus;
 import org.springframework.stereotype.Service;
 import org.talleto.api.repo.RepositoryService;
 import org.talleto.api.repo.exception.RepoRejectException;
@@ -31,10 +32,10 @@ public class InternalPipelinesService {
             throws RepoRejectException {
         RepoConfig repo = repositoryService.getRepoConfigByKey(pipeRepo);
         if (repo == null) {
-            throw new RepoRejectException(404, "Repository " + pipeRepo + " not found");
+            throw new RepoRejectException(HttpStatus.SC_NOT_FOUND, "Repository " + pipeRepo + " not found");
         }
         if (projectKey != null && !projectKey.equals(repo.getProjectKey())) {
-            throw new RepoRejectException(403, "Repository " + pipeRepo + " is not in project " + projectKey);
+            throw new RepoRejectException(HttpStatus.SC_FORBIDDEN, "Repository " + pipeRepo + " is not in project " + projectKey);
         }
         gracefulShutdownService.transferStarted();
         try {

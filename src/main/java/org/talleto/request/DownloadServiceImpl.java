@@ -4,6 +4,7 @@ import java.io.File;
 
 import lombok.RequiredArgsConstructor;
 
+import org.apache.http.HttpStatus;
 import org.springframework.stereotype.Service;
 import org.talleto.api.request.DownloadService;
 import org.talleto.api.request.InternalArtifactoryRequest;
@@ -22,7 +23,7 @@ public class DownloadServiceImpl implements DownloadService {
         if (file.isFile()) {
             response.setFile(file);
         } else {
-            response.sendError(404, "Could not find " + request.repoPath());
+            response.sendError(HttpStatus.SC_NOT_FOUND, "Could not find " + request.repoPath());
         }
     }
 }

@@ -30,6 +30,7 @@ import lombok.RequiredArgsConstructor;
 import lombok.extern.slf4j.Slf4j;
 
 import org.apache.commons.lang3.StringUtils;
+import org.apache.http.HttpStatus;
 import org.springframework.stereotype.Component;
 import org.springframework.util.PatternMatchUtils;
 import org.talleto.addon.retention.ArchiveRepositorySummary;
@@ -219,13 +220,13 @@ public class ArtifactRetentionAddonImpl implements ArtifactRetentionAddon {
     public void triggerPolicy(String policyKey, BasicStatusHolder status) {
         ArtifactRetentionPolicyModel policy = findPolicy(policyKey).orElse(null);
         if (policy == null) {
-            status.error("Retention policy " + policyKey + " not found", 404);
+            status.error("Retention policy " + policyKey + " not found", HttpStatus.SC_NOT_FOUND);
             return;
         }
         ArtifactRetentionExecution execution;
         synchronized (this) {
             if (running(policyKey) != null) {
-                status.error("Retention policy " + policyKey + " is already running", 409);
+                status.error("Retention policy " + policyKey + " is already running", HttpStatus.SC_CONFLICT);
                 return;
             }
             execution = new ArtifactRetentionExecution(executionIds.incrementAndGet(), policyKey);
@@ -274,9 +275,9 @@ public class ArtifactRetentionAddonImpl implements ArtifactRetentionAddon {
     public synchronized void markPolicyExecutionAsStopped(String policyKey, BasicStatusHolder status) {
         ArtifactRetentionExecution execution = running(policyKey);
         if (findPolicy(policyKey).isEmpty()) {
-            status.error("Retention policy " + policyKey + " not found", 404);
+            status.error("Retention policy " + policyKey + " not found", HttpStatus.SC_NOT_FOUND);
         } else if (execution == null) {
-            status.error("Retention policy " + policyKey + " has no running execution", 409);
+            status.error("Retention policy " + policyKey + " has no running execution", HttpStatus.SC_CONFLICT);
         } else {
             execution.setStatus(Status.STOPPED);
         }
@@ -308,7 +309,7 @@ public class ArtifactRetentionAddonImpl implements ArtifactRetentionAddon {
         Map<String, Item> archived = coldInstance.getItems().stream().collect(Collectors.toMap(Item::fullPath, Function.identity()));
         List<String> missing = request.getPaths().stream().filter(path -> !archived.containsKey(path)).toList();
         if (!missing.isEmpty()) {
-            status.error("Not in the archive: " + missing, 404);
+            status.error("Not in the archive: " + missing, HttpStatus.SC_NOT_FOUND);
         }
         List<Item> items = request.getPaths().stream().map(archived::get).filter(Objects::nonNull).toList();
         ArtifactRetentionExecution execution = new ArtifactRetentionExecution(executionIds.incrementAndGet(), null);
@@ -341,7 +342,7 @@ public class ArtifactRetentionAddonImpl implements ArtifactRetentionAddon {
         } catch (IllegalArgumentException e) {
             throw new AqlException("Failed to parse query", e);
         } catch (IOException e) {
-            status.error("The cold storage instance failed: " + e.getMessage(), 500);
+            status.error("The cold storage instance failed: " + e.getMessage(), HttpStatus.SC_INTERNAL_SERVER_ERROR);
             return null;
         }
     }

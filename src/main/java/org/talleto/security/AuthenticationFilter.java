@@ -17,6 +17,7 @@ import org.springframework.http.HttpHeaders;
 import org.springframework.stereotype.Component;
 import org.springframework.web.filter.OncePerRequestFilter;
 import org.talleto.security.access.AccessService;
+import org.talleto.security.access.AccessTokenAuthentication;
 
 /**
  * Signs in each request with its {@code Basic} or {@code Bearer} Authorization header. Wrong credentials are 401; a
@@ -76,7 +77,7 @@ public class AuthenticationFilter extends OncePerRequestFilter {
 
         @Override
         public String getAuthType() {
-            return authentication instanceof org.talleto.security.access.AccessTokenAuthentication ? "Bearer" : BASIC_AUTH;
+            return authentication instanceof AccessTokenAuthentication ? "Bearer" : BASIC_AUTH;
         }
     }
 }

@@ -57,7 +57,7 @@ public class SecurityServiceImpl implements SecurityService, AuthorizationServic
 
     @Override
     public boolean isGrantedByAccessToken(PermissionScope scope) {
-        return AuthenticationHelper.getAuthentication() instanceof AccessTokenAuthentication token
-                && token.getScopes().contains(scope.toString());
+        return AuthenticationHelper.getAuthentication() instanceof AccessTokenAuthentication auth
+                && auth.getScopes().contains(scope.toString());
     }
 }

@@ -20,6 +20,7 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 
 import lombok.RequiredArgsConstructor;
 
+import org.apache.http.HttpStatus;
 import org.jfrog.access.client.AccessClient;
 import org.jfrog.app.service.trust.dto.ExchangeTokenRequest;
 import org.jfrog.app.service.trust.dto.ExchangeTokenResponse;
@@ -112,7 +113,7 @@ public class ServiceTrustService {
                         .header("Content-Type", "application/json")
                         .POST(HttpRequest.BodyPublishers.ofString(mapper.writeValueAsString(request))).build(),
                 HttpResponse.BodyHandlers.ofString(StandardCharsets.UTF_8));
-        if (response.statusCode() != 200) {
+        if (response.statusCode() != HttpStatus.SC_OK) {
             throw new ServiceTrustException("The exchange answered " + response.statusCode() + ": " + response.body());
         }
         return mapper.readValue(response.body(), ExchangeTokenResponse.class);

@@ -11,6 +11,7 @@ import lombok.SneakyThrows;
 import lombok.extern.slf4j.Slf4j;
 
 import org.apache.commons.lang3.StringUtils;
+import org.apache.http.HttpStatus;
 import org.slf4j.MDC;
 import org.springframework.stereotype.Service;
 import org.talleto.http.OutboundHttpClient;
@@ -48,6 +49,6 @@ public class ShadowRequestServiceImpl implements ShadowRequestService {
             return ShadowResponseType.SUCCEEDED;
         }
         log.debug("Shadow of {} {} answered {}", request.method(), request.requestUrl(), status);
-        return status == 404 || status == 501 ? ShadowResponseType.NOT_IMPLEMENTED : ShadowResponseType.FAILED;
+        return status == HttpStatus.SC_NOT_FOUND || status == HttpStatus.SC_NOT_IMPLEMENTED ? ShadowResponseType.NOT_IMPLEMENTED : ShadowResponseType.FAILED;
     }
 }

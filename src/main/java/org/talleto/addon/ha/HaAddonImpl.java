@@ -16,6 +16,7 @@ import lombok.RequiredArgsConstructor;
 import lombok.extern.slf4j.Slf4j;
 
 import org.apache.commons.lang3.StringUtils;
+import org.apache.http.HttpStatus;
 import org.springframework.stereotype.Component;
 import org.talleto.addon.HaAddon;
 import org.talleto.common.ConstantValues;
@@ -54,7 +55,7 @@ public class HaAddonImpl implements HaAddon, HaCommonAddon {
         List<T> answers = new ArrayList<>();
         for (ArtifactoryServer server : servers) {
             HttpResponse<String> response = send(server, request(server, uri, 30).GET().build());
-            answers.add(response != null && response.statusCode() == 200 ? read(response.body(), type) : null);
+            answers.add(response != null && response.statusCode() == HttpStatus.SC_OK ? read(response.body(), type) : null);
         }
         return answers;
     }
@@ -66,7 +67,7 @@ public class HaAddonImpl implements HaAddon, HaCommonAddon {
         return serversService.getOtherRunningHaMembers().stream().anyMatch(server -> {
             HttpResponse<String> response = send(server, request(server, uri, 60)
                     .header("Content-Type", "application/json").POST(HttpRequest.BodyPublishers.noBody()).build());
-            return response != null && response.statusCode() == 202;
+            return response != null && response.statusCode() == HttpStatus.SC_ACCEPTED;
         });
     }
 

@@ -9,6 +9,7 @@ import jakarta.ws.rs.core.Response;
 import lombok.Getter;
 
 import org.apache.commons.lang3.StringUtils;
+import org.apache.http.HttpStatus;
 
 /**
  * Collects what a {@link DownloadService} answers and turns it into a JAX-RS response.
@@ -16,7 +17,7 @@ import org.apache.commons.lang3.StringUtils;
 @Getter
 public class JerseyArtifactoryResponse {
 
-    private int status = 200;
+    private int status = HttpStatus.SC_OK;
     private String message;
     private File file;
 

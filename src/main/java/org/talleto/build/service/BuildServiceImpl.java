@@ -72,7 +72,7 @@ public class BuildServiceImpl implements InternalBuildService, SearchService {
     public List<BuildNameAndRepo> getBuildNames(List<String> repoKeys, String buildName, Long offset, Long limit) {
         Predicate<String> match = StringUtils.isBlank(buildName) ? name -> true
                 : buildName.endsWith("*") ? name -> name.startsWith(StringUtils.chop(buildName)) : buildName::equals;
-        return (repoKeys.isEmpty() ? repoKeys(key -> key.endsWith(BUILD_INFO)) : repoKeys).stream()
+        return (repoKeys.isEmpty() ? storedRepoKeys(key -> key.endsWith(BUILD_INFO)) : repoKeys).stream()
                 .flatMap(repo -> getBuilds(repo).values().stream().map(BuildInfo::name).filter(match)
                         .map(name -> new BuildNameAndRepo(name, repo)))
                 .distinct()
@@ -100,7 +100,7 @@ public class BuildServiceImpl implements InternalBuildService, SearchService {
      */
     private Map<BuildNumberBundleRecord, List<String>> releaseBundles() {
         Map<BuildNumberBundleRecord, List<String>> bundles = new LinkedHashMap<>();
-        for (String repo : repoKeys(key -> key.equals(ReleaseBundleManifest.V1_REPO) || BundleConfigurationUtil.isReleaseBundlesV2RepoKey(key))) {
+        for (String repo : storedRepoKeys(key -> key.equals(ReleaseBundleManifest.V1_REPO) || BundleConfigurationUtil.isReleaseBundlesV2RepoKey(key))) {
             for (RepoPath name : fileService.getChildren(RepoPathFactory.create(repo))) {
                 for (RepoPath version : fileService.getChildren(name)) {
                     File file = fileService.getFile(ReleaseBundleManifest.manifestPath(repo, name.getName(), version.getName()));
@@ -122,7 +122,7 @@ public class BuildServiceImpl implements InternalBuildService, SearchService {
     /**
      * @return the keys of the repositories that hold files (the folders of the file store)
      */
-    private List<String> repoKeys(Predicate<String> filter) {
+    private List<String> storedRepoKeys(Predicate<String> filter) {
         String[] keys = fileService.getFile(RepoPathFactory.create(BUILD_INFO)).getParentFile().list();
         return keys == null ? List.of() : Stream.of(keys).filter(filter).sorted().toList();
     }

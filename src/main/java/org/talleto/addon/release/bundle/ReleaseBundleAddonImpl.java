@@ -52,7 +52,7 @@ import static org.talleto.addon.release.bundle.ReleaseBundleManifest.manifestPat
 @RequiredArgsConstructor
 public class ReleaseBundleAddonImpl implements ReleaseBundleAddon {
 
-    private static final Pattern NAME = Pattern.compile("[\\w+-][\\w.+-]*");
+    private static final Pattern NAME_PATTERN = Pattern.compile("[\\w+-][\\w.+-]*");
     private static final String ARTIFACTS = "artifacts/";
 
     private final FileService fileService;
@@ -177,7 +177,7 @@ public class ReleaseBundleAddonImpl implements ReleaseBundleAddon {
     }
 
     private static boolean isName(String name) {
-        return name != null && NAME.matcher(name).matches();
+        return name != null && NAME_PATTERN.matcher(name).matches();
     }
 
     private void store(File archive, ReleaseBundleManifest manifest, String key, boolean temporary) {

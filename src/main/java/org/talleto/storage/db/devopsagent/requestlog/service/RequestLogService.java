@@ -7,6 +7,7 @@ import java.util.function.Function;
 import lombok.RequiredArgsConstructor;
 import lombok.extern.slf4j.Slf4j;
 
+import org.apache.http.HttpStatus;
 import org.springframework.dao.DataAccessException;
 import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.jdbc.core.RowMapper;
@@ -115,12 +116,12 @@ public class RequestLogService {
     <T> T query(Function<JdbcTemplate, T> work) {
         JdbcTemplate jdbc = db.jdbc();
         if (jdbc == null) {
-            throw new RequestLogException(501, "Request logs need the database (setting artifactory.db.url)");
+            throw new RequestLogException(HttpStatus.SC_NOT_IMPLEMENTED, "Request logs need the database (setting artifactory.db.url)");
         }
         try {
             return work.apply(jdbc);
         } catch (DataAccessException e) {
-            throw new RequestLogException(500, "Request log query failed: " + e.getMostSpecificCause().getMessage(), e);
+            throw new RequestLogException(HttpStatus.SC_INTERNAL_SERVER_ERROR, "Request log query failed: " + e.getMostSpecificCause().getMessage(), e);
         }
     }
 }
